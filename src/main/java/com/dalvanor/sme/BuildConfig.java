@@ -1,0 +1,7 @@
+package com.dalvanor.sme;
+
+public final class BuildConfig {
+	
+	  public static final boolean DEBUG = true;
+	
+}

@@ -1,0 +1,9 @@
+package com.zalnolia.tools.ui;
+
+public interface OnWheelScrollListener {
+	
+	void onScrollingStarted(WheelView wheel);
+	
+	void onScrollingFinished(WheelView wheel);
+
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+import android.app.Activity;
+
+import com.zalnolia.tools.ui.LPWebView;
+
+/**
+ * Holds a web view, its inner view and an activity; it has no behaviour of its own.
+ */
+public class ActivityWebViewBinder {
+
+    final LPWebView owner;
+    private final LPWebView.MyLPWebView innerWebView;
+    private final Activity activity;
+
+    public ActivityWebViewBinder(LPWebView owner, LPWebView.MyLPWebView webView, Activity activity) {
+        this.owner = owner;
+        this.innerWebView = webView;
+        this.activity = activity;
+    }
+}

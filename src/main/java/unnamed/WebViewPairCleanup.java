@@ -1,0 +1,17 @@
+package unnamed;
+
+import com.zalnolia.tools.ui.LPWebView;
+
+/**
+ * Holds a web view and its inner view; no behaviour.
+ */
+public class WebViewPairCleanup {
+
+    final LPWebView owner;
+    private final LPWebView.MyLPWebView innerWebView;
+
+    public WebViewPairCleanup(LPWebView owner, LPWebView.MyLPWebView webView) {
+        this.owner = owner;
+        this.innerWebView = webView;
+    }
+}
