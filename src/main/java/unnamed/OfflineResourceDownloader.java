@@ -73,7 +73,7 @@ public class OfflineResourceDownloader implements Runnable
 	      			//server desc
 	      			OffStoreDownload.parseServerDesc(download, jsonStr);
 	      			//show download prompt
-	      			OffStoreDownload.runShowPrompt(download);		
+	      			OffStoreDownload.showPrompt(download);		
 	      		}
 	      		else
 	      		{

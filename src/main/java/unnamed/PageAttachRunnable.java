@@ -51,9 +51,9 @@ class PageAttachRunnable implements Runnable {
         // The layout counters are reset so layout starts from the top rather than after old
         // content.
         task.component.hSelfMax_ = 0;
-        task.component.layoutOffsetX_ = 0;
-        task.component.layoutOffsetY_ = 0;
-        task.component.layoutRowMax_ = 0;
+        task.component.xCursor_ = 0;
+        task.component.yCursor_ = 0;
+        task.component.rowCount_ = 0;
         int count = task.component.getChildCount();
         for (int i = 0; i < count; i++) {
             item = task.component.getChildAt(i);

@@ -14,6 +14,7 @@ import cn.com.fmsh.DeviceException;
 import cn.com.fmsh.cube.device.AudioDevice;
 import cn.com.fmsh.cube.device.DeviceManager;
 import cn.com.fmsh.util.Utility;
+import com.fenvetix.receiver.Receiver;
 
 import java.security.SecureRandom;
 import java.util.Random;
@@ -893,13 +894,14 @@ public class CardReader extends BroadcastReceiver {
 			Random random = new SecureRandom();
 
 			String randomString;
-			for(randomString = ""; randomString.length() < 16; randomString = randomString + Character.toString(i)) {
+			for(randomString = ""; randomString.length() < 16; ) {
 				char i;
 				if (random.nextInt() % 2 == 1) {
 					i = (char)(48 + Math.abs(random.nextInt()) % 10);
 				} else {
 					i = (char)(65 + Math.abs(random.nextInt()) % 6);
 				}
+				randomString = randomString + Character.toString(i);
 			}
 
 			return randomString;

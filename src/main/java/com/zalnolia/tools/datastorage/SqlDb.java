@@ -221,6 +221,14 @@ public class SqlDb extends SQLiteOpenHelper {
 	}
 
 	/**
+	 * For jsinterface 插入数据，成功后回调页面的 successCallBackName()
+	 */
+	public void insertData(LPWebView.MyLPWebView view, String name, String value, String successCallBackName) {
+		addData(name, value);
+		view.loadUrl("javascript:".concat(successCallBackName).concat("();"));
+	}
+
+	/**
 	 * 更新数据
 	 */
 	public void updateData(String name, String value) {

@@ -255,7 +255,7 @@ public abstract class Component {
 
 	public Paint paint_;
 	public static LuaState LUASTATE;
-	public static Stack ACTIONV;
+	public static Stack<String> ACTIONV;
 	public static ArrayList VWIDGETARRAY;
 
 	public static ArrayList radioList_;

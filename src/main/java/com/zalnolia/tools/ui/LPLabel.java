@@ -60,7 +60,7 @@ public class LPLabel extends Component {
 		}
 	}
 
-	protected void mouldCssStyleByName(String key, String value) {
+	public void mouldCssStyleByName(String key, String value) {
 		super.mouldCssStyleByName(key, value);
 		if (!TextUtils.isEmpty(value)) {
 			if (key.equalsIgnoreCase("text-align")) {

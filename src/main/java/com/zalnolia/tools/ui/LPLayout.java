@@ -1405,6 +1405,12 @@ public class LPLayout extends Component {
         }
     }
 
+    /** 子控件位置重新计算后，重新测量并重绘 */
+    public void refreshLayout() {
+        realView_.requestLayout();
+        realView_.invalidate();
+    }
+
     public void setWMax(int wMax) {
         this.wSelfMax_ = wMax;
     }

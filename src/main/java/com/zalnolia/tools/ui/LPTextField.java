@@ -109,7 +109,7 @@ public class LPTextField extends Component {
 		// css样式
 		if(cssStyle_!=null){
 			// 有背景色
-			if(cssStyle().relaDisable_!=null&&cssStyle().relaDisable_.indexOf("background-image")<cssStyle().relaDisable_
+			if(cssStyle().cssText!=null&&cssStyle().cssText.indexOf("background-image")<cssStyle().cssText
 					.indexOf("background-color")){
 				String bg = cssStyle_.getProperty("background-color") ; 
 				if(bg!=null&&!bg.equals("")){
@@ -121,7 +121,7 @@ public class LPTextField extends Component {
 						realView_.setDrawingCacheBackgroundColor(Color.parseColor(bg));
 					}
 				}
-			}else if(cssStyle().relaDisable_!=null&&cssStyle().relaDisable_.indexOf("background-image")>cssStyle().relaDisable_.indexOf("background-color")){
+			}else if(cssStyle().cssText!=null&&cssStyle().cssText.indexOf("background-image")>cssStyle().cssText.indexOf("background-color")){
 				setBackgroundDrawableByCssStyle() ;
 			}
 			//对齐方式

@@ -1,0 +1,49 @@
+// Stand-in for the WeChat (Tencent mm) open SDK's WXAPIFactory (outside code that can't be had): the IWXAPI
+// it makes answers as on a device without the WeChat app, and keeps the last request sent.
+package com.tencent.mm.sdk.openapi;
+
+import android.content.Context;
+import android.content.Intent;
+
+public class WXAPIFactory {
+    public static IWXAPI createWXAPI(Context context, String appId) {
+        return createWXAPI(context, appId, false);
+    }
+
+    public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
+        return new NoAppWXAPI(appId);
+    }
+
+    /** IWXAPI without WeChat on the device: not installed, support API 0, every request refused. */
+    public static class NoAppWXAPI implements IWXAPI {
+        public String appId;
+        /** The last request handed to sendReq */
+        public BaseReq lastReq;
+
+        NoAppWXAPI(String appId) {
+            this.appId = appId;
+        }
+
+        public int getWXAppSupportAPI() {
+            return 0;
+        }
+
+        public boolean sendReq(BaseReq req) {
+            lastReq = req;
+            return false;
+        }
+
+        /** Hands a response carried in the intent extras ("errCode", "errStr", "transaction") to the handler. */
+        public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
+            if (intent == null || !intent.hasExtra("errCode")) {
+                return false;
+            }
+            BaseResp resp = new BaseResp();
+            resp.errCode = intent.getIntExtra("errCode", BaseResp.ErrCode.ERR_COMM);
+            resp.errStr = intent.getStringExtra("errStr");
+            resp.transaction = intent.getStringExtra("transaction");
+            handler.onResp(resp);
+            return true;
+        }
+    }
+}
