@@ -157,7 +157,7 @@ public class LuaDatabase {
 	 */
 	public void insertData(String id, String value) {
 		if (dbHelper_ != null) {
-			dbHelper_.insertData(id, value);
+			dbHelper_.addData(id, value);
 		}
 	}
 

@@ -56,9 +56,9 @@ public class LuaLib {
 	 */
 	public LuaLib() {
 		// 非主线程需先准备Looper
-		if (Thread.currentThread().getId() != 1) {
-			// Looper.prepare is skipped only when the current thread id is 1. Calling prepare
-			// twice on the same thread throws.
+		if (Looper.myLooper() == null) {
+			// Looper.prepare is skipped on a thread that already has a Looper, such as the main
+			// thread. Calling prepare twice on the same thread throws.
 			Looper.prepare();
 		}
 

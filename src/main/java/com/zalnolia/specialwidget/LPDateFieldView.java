@@ -7,6 +7,8 @@ import android.widget.LinearLayout;
 
 import com.zalnolia.tools.ui.LPTextField;
 import com.zalnolia.tools.ui.NumericWheelAdapter;
+import com.zalnolia.tools.ui.OnWheelScrollListener;
+import com.zalnolia.tools.ui.WheelView;
 import com.zalnolia.tools.utils.Utils;
 
 import java.util.Calendar;

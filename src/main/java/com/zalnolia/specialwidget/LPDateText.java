@@ -16,6 +16,7 @@ import com.dalvanor.sme.R;
 import com.zalnolia.tools.ui.Component;
 import com.zalnolia.tools.ui.LPTextField;
 import com.zalnolia.tools.ui.NumericWheelAdapter;
+import com.zalnolia.tools.ui.WheelView;
 import com.zalnolia.tools.utils.Utils;
 
 import java.util.Calendar;

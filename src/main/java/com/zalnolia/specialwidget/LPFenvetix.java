@@ -200,7 +200,6 @@ public class LPFenvetix extends Component implements ISwiperStateListener {
 		for (int i = 0; i < threadArray_.size(); i++) {
 			SwiperThread st = threadArray_.get(i);
 			st.stop();
-			st.destroy();
 		}
 	}
 

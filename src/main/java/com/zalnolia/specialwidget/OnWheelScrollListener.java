@@ -1,5 +1,7 @@
 package com.zalnolia.specialwidget;
 
+import com.zalnolia.tools.ui.WheelView;
+
 public interface OnWheelScrollListener {
 
 	void onScrollingStarted(WheelView wheel);
