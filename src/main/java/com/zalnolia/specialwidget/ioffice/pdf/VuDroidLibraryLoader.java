@@ -1,5 +1,7 @@
 package com.zalnolia.specialwidget.ioffice.pdf;
 
+import com.zalnolia.tools.utils.Utils;
+
 public class VuDroidLibraryLoader {
 
     /**
@@ -9,7 +11,12 @@ public class VuDroidLibraryLoader {
 
     public static void load() {
         if (!alreadyLoaded) {
-            System.loadLibrary("vudroid");
+            try {
+                System.loadLibrary("vudroid");
+            } catch (Throwable e) {
+                Utils.printOutToConsole("Load libvudroid failed");
+                Utils.printThrowable(e);
+            }
             alreadyLoaded = true;
         }
     }
