@@ -8,6 +8,8 @@ import android.os.Bundle;
 
 public class Tencent {
     private final String appId_;
+    /** The params of the last shareToQQ */
+    public Bundle lastParams;
 
     private Tencent(String appId) {
         appId_ = appId;
@@ -19,6 +21,7 @@ public class Tencent {
 
     /** QQ is not installed: the listener gets onError at once. */
     public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
+        lastParams = params;
         listener.onError(new UiError(-1, "QQ is not installed", "appId " + appId_ + " cannot share"));
     }
 }

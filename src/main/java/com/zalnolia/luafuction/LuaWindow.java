@@ -256,8 +256,9 @@ public class LuaWindow {
 	public void close() {
 		Intent intent = new Intent();
 		// The action string is this class's package name, so stopService targets a service
-		// filtered on that action.
+		// filtered on that action, in this app (an implicit service intent is refused since API 21).
 		intent.setAction(this.getClass().getPackage().getName());
+		intent.setPackage(ConfigManager.currentView_.getPackageName());
 		ConfigManager.currentView_.stopService(intent);
 		Sina.sina_access_token = null;
 		// Terminates the whole process, so nothing after this line runs.

@@ -1,5 +1,6 @@
 // Stand-in for the WeChat (Tencent mm) open SDK's WXAPIFactory (outside code that can't be had): the IWXAPI
-// it makes answers as on a device without the WeChat app, and keeps the last request sent.
+// it makes answers as on a device without the WeChat app, and keeps the last request sent. (Whether WeChat is
+// installed is the package manager's answer for com.tencent.mm; a test that installs it may set supportAPI.)
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
@@ -10,9 +11,11 @@ public class WXAPIFactory {
         return new NoAppWXAPI(appId);
     }
 
-    /** IWXAPI without WeChat on the device: not installed, support API 0, every request refused. */
+    /** IWXAPI without WeChat on the device: support API 0, every request refused. */
     public static class NoAppWXAPI implements IWXAPI {
         public String appId;
+        /** The API level of the installed WeChat, 0 when there is none */
+        public int supportAPI;
         /** The last request handed to sendReq */
         public BaseReq lastReq;
 
@@ -21,7 +24,7 @@ public class WXAPIFactory {
         }
 
         public int getWXAppSupportAPI() {
-            return 0;
+            return supportAPI;
         }
 
         public boolean sendReq(BaseReq req) {

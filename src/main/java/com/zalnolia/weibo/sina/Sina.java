@@ -351,9 +351,9 @@ public class Sina extends LinearLayout implements AsyncWeiboRunner.RequestListen
                     } catch (Exception ex) {
                         Utils.printOutToConsole(ex.getMessage());
                     } finally {
-                        // The downloaded image file is deleted once this click is handled,
-                        // whatever the outcome.
-                        if (null != imgSrc && null != picFile) {
+                        // The downloaded image file is deleted once this click is handled, unless
+                        // a post started: its upload reads the file, onComplete or onError deletes it.
+                        if (null != imgSrc && null != picFile && allowPost_) {
                             File delFile = new File(picFile.getAbsolutePath());
                             if(delFile.exists()) delFile.delete();
                         }
@@ -628,6 +628,7 @@ public class Sina extends LinearLayout implements AsyncWeiboRunner.RequestListen
      */
     @Override
     public void onComplete(String response) {
+        if (null != picFile) picFile.delete();
         empView_.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -646,6 +647,7 @@ public class Sina extends LinearLayout implements AsyncWeiboRunner.RequestListen
 
     @Override
     public void onError(WeiboException e) {
+        if (null != picFile) picFile.delete();
         empView_.runOnUiThread(new Runnable() {
             @Override
             public void run() {
