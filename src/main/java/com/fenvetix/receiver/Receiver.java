@@ -2,10 +2,12 @@ package com.fenvetix.receiver;
 
 import android.content.Context;
 
-import com.fenvetix.audio.AudioCardReader;
+import com.fenvetix.cardreader.api.ReaderListener;
+import com.fenvetix.reader.status.ResultCode;
+import com.newland.mobjack.reader.CardSwipeReader;
 
 /**
- * 音频口刷卡器(Q2_03/QL_01/QL_02/QT168适配器使用). 读卡与回调由{@link AudioCardReader}完成, 本类只做转接.
+ * 音频口刷卡器(Q2_03/QL_01/QL_02/QT168适配器使用). 读卡与回调由{@link CardSwipeReader}完成, 本类只做转接.
  * 
  */
 public class Receiver {
@@ -54,16 +56,21 @@ public class Receiver {
 	/** 机型增益: {Build.MODEL, "gain"}. */
 	public static String[][] VOLUME_PARAMS = {};
 
-	private final AudioCardReader reader_;
+	private final CardSwipeReader reader_;
+	private volatile boolean detectDeviceChange_ = true;
 
 	public Receiver(Context context, final Listener listener) {
-		this.reader_ = new AudioCardReader(context, new AudioCardReader.Listener() {
+		this.reader_ = new CardSwipeReader(context, new ReaderListener() {
 			public void onDevicePlugged() {
-				listener.onDevicePlugged();
+				if (detectDeviceChange_) {
+					listener.onDevicePlugged();
+				}
 			}
 
 			public void onDeviceUnplugged() {
-				listener.onDeviceUnplugged();
+				if (detectDeviceChange_) {
+					listener.onDeviceUnplugged();
+				}
 			}
 
 			public void onWaitingForDevice() {
@@ -86,8 +93,8 @@ public class Receiver {
 				listener.onDecodingStart();
 			}
 
-			public void onDecodeError(AudioCardReader.DecodeResult decodeResult) {
-				listener.onDecodeError(DecodeResult.valueOf(decodeResult.name()));
+			public void onDecodeError(ResultCode resultCode) {
+				listener.onDecodeError(DecodeResult.valueOf(resultCode.name()));
 			}
 
 			public void onError(int errorCode, String message) {
@@ -112,19 +119,20 @@ public class Receiver {
 	}
 
 	public void start() {
-		this.reader_.start();
+		this.reader_.startReading();
 	}
 
 	public void stop() {
-		this.reader_.stop();
+		this.reader_.stopReading();
 	}
 
 	public void close() {
-		this.reader_.close();
+		this.reader_.release();
 	}
 
+	/** 耳机口是否插入设备. */
 	public boolean isDevicePresent() {
-		return this.reader_.isDevicePresent();
+		return this.reader_.isRecording();
 	}
 
 	public State getState() {
@@ -132,14 +140,20 @@ public class Receiver {
 	}
 
 	public void setDetectDeviceChange(boolean detect) {
-		this.reader_.setDetectDeviceChange(detect);
+		this.detectDeviceChange_ = detect;
 	}
 
 	public boolean detectDeviceChange() {
-		return this.reader_.detectDeviceChange();
+		return this.detectDeviceChange_;
 	}
 
+	/**
+	 * 读取KSN(阻塞至应答或超时), 读完即结束这次上电, 以便随后开始刷卡.
+	 * @return KSN, 失败返回"".
+	 */
 	public String getKsn() {
-		return this.reader_.getKsn();
+		String ksn = this.reader_.getKsn();
+		this.reader_.stopReading();
+		return ksn;
 	}
 }
