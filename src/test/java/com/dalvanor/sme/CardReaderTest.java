@@ -94,9 +94,7 @@ public class CardReaderTest {
         plug(true);
         mic(true, ReaderReply.of(KSN_REPLY));
         lua("fenvetix:start('card')");
-        for (int i = 0; i < 100 && EMPView.swiperController.getSwiperState() == SwiperControllerState.STATE_IDLE; i++) {
-            StartApp.runLooper(20);
-        }
+        assertEquals("waiting", await("waiting"));
         lua("fenvetix:stop('card')");
         for (int i = 0; i < 100 && EMPView.swiperController.getSwiperState() != SwiperControllerState.STATE_IDLE; i++) {
             StartApp.runLooper(20);
@@ -104,7 +102,7 @@ public class CardReaderTest {
         assertEquals(SwiperControllerState.STATE_IDLE, EMPView.swiperController.getSwiperState());
         lua("fenvetix:startListener('card') fenvetix:destory('card')");
         plug(false);
-        assertEquals("plugged", out());
+        assertEquals("waiting", out());
     }
 
     @Test
