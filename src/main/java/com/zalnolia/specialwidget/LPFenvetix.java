@@ -87,7 +87,7 @@ public class LPFenvetix extends Component implements ISwiperStateListener {
 	}
 	/**
 	 * 设置刷卡器型号.
-	 * @param type 刷卡器型号（可能值:Q2_01、Q2_02、Q2_03，默认为Q2_01）
+	 * @param type 刷卡器型号（可能值:Q2_01、Q2_02、Q2_03、PAYFi，默认为Q2_01）
 	 */
 	public void setType(String type) {
 		if (type != null && !curType_.equals(type)) {
@@ -99,6 +99,8 @@ public class LPFenvetix extends Component implements ISwiperStateListener {
 				curSwiperType = SwiperType.Q2_02;
 			} else if (type.equals("Q2_03") || type.equals("Q3_03")) {
 				curSwiperType = SwiperType.Q2_03;
+			} else if (type.equals("PAYFi")) {
+				curSwiperType = SwiperType.PAYFi;
 			} else {
 				curSwiperType = SwiperType.UNKNOWN;
 			}

@@ -60,6 +60,13 @@ public class CardReaderTest {
         assertEquals(SwiperType.Q2_02, EMPView.swiperController.getSwiperType());
         lua("fenvetix:setType('card', 'Q2_03')");
         assertEquals(SwiperType.Q2_03, EMPView.swiperController.getSwiperType());
+        // The PAY-Fi reader sits behind the Wi-Fi's DHCP gateway.
+        android.net.DhcpInfo dhcp = new android.net.DhcpInfo();
+        dhcp.gateway = 0x0100007f;
+        org.robolectric.Shadows.shadowOf((android.net.wifi.WifiManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        lua("fenvetix:setType('card', 'PAYFi')");
+        assertEquals(SwiperType.PAYFi, EMPView.swiperController.getSwiperType());
     }
 
     @Test
