@@ -18,9 +18,9 @@ public class ConnectionResetTask implements Runnable
 	@Override
 	public void run()
 	{
-		  if (XmppManager.isConnected(xmppManager))
+		  if (XmppManager.isConnectionOpen(xmppManager))
 		  {
-			   Utils.LogD(XmppManager.getLogTag(), "terminatePersistentConnection()... run()");
+			   Utils.LogD(XmppManager.getTag(), "terminatePersistentConnection()... run()");
 		       // The listener is removed before disconnecting, so that no notification packets are
 		       // handled during teardown.
 		       xmppManager.getConnection().removePacketListener(xmppManager.getNotificationPacketListener());

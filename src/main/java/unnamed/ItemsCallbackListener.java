@@ -45,7 +45,7 @@ public class ItemsCallbackListener implements PacketListener
 				else
 					if(itemIQ.getType() == IQ.Type.RESULT)
 					{
-						LuaObject result = XMPPUtil.toLuaItemList(itemIQ.itemList);
+						LuaObject result = XMPPUtil.toLuaObject(itemIQ.itemList);
 						// The second argument is the last id from the result, which the caller can
 						// use to resume paging.
 						callback.call(new Object[] { result, itemIQ.last_ });

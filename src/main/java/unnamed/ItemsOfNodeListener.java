@@ -164,7 +164,7 @@ public class ItemsOfNodeListener implements PacketListener
 						// The last id is saved only when the result held at least one item, even
 						// if every item was skipped.
 						if(itemIQ.itemList.size() > 0)
-							XMPPUtil.saveLastItemId(nodeId, itemIQ.last_);
+							XMPPUtil.updateLastIndex(nodeId, itemIQ.last_);
 						
 						if(callback != null && callback.isFunction())
 						{

@@ -59,7 +59,7 @@ public class PushRegisterTask extends WaitDialog.Task
 	@Override
 	public void run(WaitDialog dialog) throws Exception
 	{
-		String host = "http://".concat(XmppManager.getXmppHost(xmppManager)).concat(":")
+		String host = "http://".concat(XmppManager.getHost(xmppManager)).concat(":")
 				.concat(String.valueOf(4002)).concat("/push/register?")
 				.concat("token=").concat(XmppManager.token)
 				.concat("&os=").concat("android")

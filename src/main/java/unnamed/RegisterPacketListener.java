@@ -38,7 +38,7 @@ public class RegisterPacketListener implements PacketListener
             if (response.getType() == IQ.Type.ERROR) {
                 if (!response.getError().toString().contains("409")) 
                 {
-                	Utils.LogD(XmppManager.getLogTag(), "Unknown error while registering XMPP account! " + response.getError().getCondition()); 
+                	Utils.LogD(XmppManager.getTag(), "Unknown error while registering XMPP account! " + response.getError().getCondition()); 
                }
                else
                {
@@ -58,10 +58,10 @@ public class RegisterPacketListener implements PacketListener
                 // Register
                 registration.xmppManager.setUsername(username);
                 registration.xmppManager.setPassword(password);
-                Utils.LogD(XmppManager.getLogTag(), "username=" + username);
+                Utils.LogD(XmppManager.getTag(), "username=" + username);
             
                 // Save credentials
-                SharedPreferences.Editor editor = XmppManager.getSharedPrefs(XmppManager.RegisterTask.getXmppManager(registration)).edit();
+                SharedPreferences.Editor editor = XmppManager.getPreferences(XmppManager.RegisterTask.getXmppManager(registration)).edit();
                 editor.putString("XMPP_USERNAME", username);
                 editor.putString("XMPP_PASSWORD", password);
                 // commit writes synchronously, so the saved name is available when the token is
@@ -69,11 +69,11 @@ public class RegisterPacketListener implements PacketListener
                 editor.commit();
                 
                 //set token
-                XmppManager.token = XmppManager.getStoredUsername(XmppManager.RegisterTask.getXmppManager(registration))
-                        .concat("@").concat(XmppManager.getXmppHost(XmppManager.RegisterTask.getXmppManager(registration)))
-                        .concat("/").concat(XmppManager.getResourceName());
+                XmppManager.token = XmppManager.getUsername2(XmppManager.RegisterTask.getXmppManager(registration))
+                        .concat("@").concat(XmppManager.getHost(XmppManager.RegisterTask.getXmppManager(registration)))
+                        .concat("/").concat(XmppManager.getClientId());
                
-                Utils.LogI(XmppManager.getLogTag(), "Account registered successfully");
+                Utils.LogI(XmppManager.getTag(), "Account registered successfully");
 
                 // Continues with the next queued connection task, for example the login.
                 registration.xmppManager.runTask();

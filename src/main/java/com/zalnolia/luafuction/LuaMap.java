@@ -29,6 +29,7 @@ import com.zalnolia.specialwidget.LPPassword;
 import com.zalnolia.specialwidget.LPTextFieldView;
 import com.zalnolia.specialwidget.Select;
 import com.zalnolia.specialwidget.SelectOption;
+import com.zalnolia.tools.androidpn.client.ServiceManager;
 import com.zalnolia.tools.ui.Component;
 import com.zalnolia.tools.ui.ComponentCopy;
 import com.zalnolia.tools.utils.Utils;
@@ -355,6 +356,9 @@ public class LuaMap {
     public void isLogin(String tag) {
         ConfigManager.app_LoginStatus = true;
         Utils.printOutToConsole("登录成功...");
+        // Signed in to the bank: push signs in too, its account being the user's id (also its
+        // password, as no other secret reaches the app).
+        new ServiceManager(ConfigManager.currentView_).startService(tag, tag);
     }
 
     public void hasLogin() {

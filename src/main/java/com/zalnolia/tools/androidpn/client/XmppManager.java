@@ -13,6 +13,7 @@ import com.zalnolia.tools.httpconnect.WaitDialog;
 import com.zalnolia.tools.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Future;
 
@@ -449,6 +450,12 @@ public class XmppManager {
 	 * 
 	 */
 	public class RegisterTask implements Runnable {
+		public final XmppManager xmppManager = XmppManager.this;
+
+		public static XmppManager getXmppManager(RegisterTask task) {
+			return task.xmppManager;
+		}
+
 		public void run() {
 			Utils.LogI(logTag, "RegisterTask.run()...");
 
@@ -470,8 +477,10 @@ public class XmppManager {
 
 				registration.setType(IQ.Type.SET);
 
-				registration.addAttribute("username", newUsername);
-				registration.addAttribute("password", newPassword);
+				HashMap<String, String> attributes = new HashMap<String, String>();
+				attributes.put("username", newUsername);
+				attributes.put("password", newPassword);
+				registration.setAttributes(attributes);
 				connection.sendPacket(registration);
 
 			} else {
@@ -525,6 +534,7 @@ public class XmppManager {
 						
 						//同步 节点.(从xmpp服务器而非ewp服务器)
 						syncNodes();
+						registerToEWP(activity);
 
 						// The queue advances only after a successful login. The failure paths
 						// start the reconnection thread instead.

@@ -90,8 +90,8 @@ public class MessageExtensionProvider implements PacketExtensionProvider {
        
     }
 	/**
-	 * Reads until the enclosing message end tag, so all fields of one message go into a single
-	 * item; a later repeated element overwrites an earlier one.
+	 * Reads until the event end tag, so all fields of one event go into a single item; a later
+	 * repeated element overwrites an earlier one.
 	 */
 	public PacketExtension parseExtension(XmlPullParser parser)
 			throws Exception {
@@ -139,9 +139,9 @@ public class MessageExtensionProvider implements PacketExtensionProvider {
 				
 				
 			} else if (t == XmlPullParser.END_TAG) {
-				// Only the message end tag stops the loop; the item is saved as a side effect of
-				// parsing.
-				if ("message".equalsIgnoreCase(parser.getName())){
+				// Only the event end tag stops the loop (the message end tag is Smack's); the item is
+				// saved as a side effect of parsing.
+				if ("event".equalsIgnoreCase(parser.getName())){
 	    			saveItem(item);
 	    			return item;
 				}
