@@ -476,9 +476,11 @@ public class LuaHTTP {
     protected void setParamsToLuaFuction(LuaObject callback, Object table) {
         if (callback != null && table!=null && callback.isFunction()) {
             try {
-                Looper.prepare();
+                // WaitDialog calls back on the UI thread, whose Looper already runs
+                boolean ownLooper = Looper.myLooper() == null;
+                if (ownLooper) Looper.prepare();
                 callback.call(new Object[]{table}, 0);
-                Looper.loop();
+                if (ownLooper) Looper.loop();
             } catch (LuaException e) {
                 Utils.printException(e);
             }

@@ -1220,6 +1220,11 @@ public class LPLayout extends Component {
      * 如果body中有llv，把llv放入scrollview；如果body高度大于屏幕高度，把body放入scrollview
      */
     public void insertScrollView() {
+        // 分页的表格（nextUrl）放入scrollview，滑到底部时加载下一页
+        if (getTag().equalsIgnoreCase("table") && !getPropertyByName("nextUrl").equals("")
+                && realView_.getParent() != null && !(realView_.getParent() instanceof ScrollView)) {
+            addSCasParent(hSelfMax_);
+        }
         if (getTag().equalsIgnoreCase("table") || getTag().equalsIgnoreCase("tr")
                 || getTag().equalsIgnoreCase("td") || getTag().equalsIgnoreCase("th")) {
             return;
