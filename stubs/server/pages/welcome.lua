@@ -1,3 +1,5 @@
+-- Signed in: the platform is told, and push signs in for this user.
+event:isLogin("6222020001")
 function balance()
   http:postAsyn(nil, "/balance.txt", "account=6222020001", function(r)
     document:getElementsByName("balanceText")[1]:setPropertyByName("text", r.responseBody)
