@@ -3,11 +3,15 @@
 // Java objects as userdata (fields and methods through __index/__newindex) and the luajava library.
 package org.keplerproject.luajava;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.math.BigDecimal;
+import java.math.MathContext;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -16,6 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.luaj.vm2.LuaError;
+import org.luaj.vm2.LuaString;
 import org.luaj.vm2.LuaTable;
 import org.luaj.vm2.LuaUserdata;
 import org.luaj.vm2.LuaValue;
@@ -391,5 +396,175 @@ final class LuaJavaBridge {
             }
         });
         return t;
+    }
+
+    // ---- string.format: LuaJ 2.0.3 ignores width and precision and prints %e/%f/%g with Double.toString;
+    // C Lua 5.1 hands each item to sprintf
+
+    /** string.format with sprintf's flags (-+ #0), width, precision and conversions; %q is LuaJ's own */
+    static LuaValue stringFormat(final LuaValue luajFormat) {
+        return new VarArgFunction() {
+            public Varargs invoke(Varargs args) {
+                LuaString fmt = args.checkstring(1);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                int n = fmt.length();
+                int arg = 1;
+                for (int i = 0; i < n;) {
+                    int c = fmt.luaByte(i++);
+                    if (c != '%') {
+                        out.write(c);
+                    } else if (i < n && fmt.luaByte(i) == '%') {
+                        out.write('%');
+                        i++;
+                    } else {
+                        int start = i;
+                        while (i < n && "-+ #0".indexOf(fmt.luaByte(i)) >= 0) {
+                            i++;
+                        }
+                        String flags = fmt.substring(start, i).tojstring();
+                        int width = -1;
+                        int precision = -1;
+                        for (; i < n && Character.isDigit(fmt.luaByte(i)); i++) {
+                            width = Math.max(width, 0) * 10 + fmt.luaByte(i) - '0';
+                        }
+                        if (i < n && fmt.luaByte(i) == '.') {
+                            for (precision = 0, i++; i < n && Character.isDigit(fmt.luaByte(i)); i++) {
+                                precision = precision * 10 + fmt.luaByte(i) - '0';
+                            }
+                        }
+                        char conv = (char) (i < n ? fmt.luaByte(i++) : 0);
+                        arg++;
+                        byte[] item;
+                        if (conv == 'q') {
+                            LuaString q = luajFormat.call(valueOf("%q"), args.arg(arg)).checkstring();
+                            item = new byte[q.length()];
+                            q.copyInto(0, item, 0, item.length);
+                        } else if (conv == 's') {
+                            LuaString s = args.checkstring(arg);
+                            int len = precision >= 0 ? Math.min(precision, s.length()) : s.length();
+                            item = new byte[len];
+                            s.copyInto(0, item, 0, len);
+                            item = pad(item, "", flags.replace("0", ""), width);
+                        } else {
+                            item = pad(number(conv, flags, precision, args.checkdouble(arg)), signOf(conv, flags,
+                                    args.checkdouble(arg)), "diouxXc".indexOf(conv) >= 0 && precision >= 0
+                                    ? flags.replace("0", "") : flags, width);
+                        }
+                        out.write(item, 0, item.length);
+                    }
+                }
+                return LuaString.valueOf(out.toByteArray());
+            }
+        };
+    }
+
+    private static final java.nio.charset.Charset UTF8 = java.nio.charset.Charset.forName("UTF-8");
+
+    /** The sign sprintf puts before a signed conversion */
+    private static String signOf(char conv, String flags, double d) {
+        if ("dieEfFgG".indexOf(conv) < 0) {
+            return "";
+        }
+        boolean negative = "di".indexOf(conv) >= 0 ? (long) d < 0 : d < 0 || d == 0 && 1 / d < 0;
+        return negative ? "-" : flags.indexOf('+') >= 0 ? "+" : flags.indexOf(' ') >= 0 ? " " : "";
+    }
+
+    /** The digits of one numeric conversion, without sign or padding */
+    private static byte[] number(char conv, String flags, int precision, double d) {
+        boolean alt = flags.indexOf('#') >= 0;
+        String s;
+        switch (conv) {
+        case 'c':
+            return new byte[] { (byte) (long) d };
+        case 'd':
+        case 'i':
+        case 'o':
+        case 'u':
+        case 'x':
+        case 'X':
+            long l = (long) d;
+            int radix = conv == 'o' ? 8 : conv == 'x' || conv == 'X' ? 16 : 10;
+            s = "di".indexOf(conv) >= 0 ? new BigDecimal(l).abs().toString() : Long.toUnsignedString(l, radix);
+            if (precision == 0 && l == 0) {
+                s = "";
+            }
+            while (s.length() < precision) {
+                s = "0" + s;
+            }
+            if (alt && conv == 'o' && !s.startsWith("0")) {
+                s = "0" + s;
+            } else if (alt && l != 0 && (conv == 'x' || conv == 'X')) {
+                s = "0x" + s;
+            }
+            return (conv == 'X' ? s.toUpperCase() : s).getBytes(UTF8);
+        case 'e':
+        case 'E':
+        case 'f':
+        case 'F':
+        case 'g':
+        case 'G':
+            double a = Math.abs(d);
+            if (Double.isNaN(d) || Double.isInfinite(d)) {
+                s = Double.isNaN(d) ? "nan" : "inf";
+            } else if (conv == 'f' || conv == 'F') {
+                s = fixed(a, precision < 0 ? 6 : precision, alt);
+            } else if (conv == 'e' || conv == 'E') {
+                s = exponent(a, precision < 0 ? 6 : precision, alt);
+            } else {
+                int p = precision < 0 ? 6 : precision == 0 ? 1 : precision;
+                int x = a == 0 ? 0 : exponentOf(new BigDecimal(a).round(new MathContext(p, RoundingMode.HALF_EVEN)));
+                s = p > x && x >= -4 ? fixed(a, p - 1 - x, alt) : exponent(a, p - 1, alt);
+                if (!alt && s.indexOf('.') >= 0) {
+                    int e = s.indexOf('e') >= 0 ? s.indexOf('e') : s.length();
+                    String m = s.substring(0, e).replaceAll("0+$", "");
+                    s = (m.endsWith(".") ? m.substring(0, m.length() - 1) : m) + s.substring(e);
+                }
+            }
+            return (Character.isUpperCase(conv) ? s.toUpperCase() : s).getBytes(UTF8);
+        default:
+            throw new LuaError("invalid option '%" + conv + "' to 'format'");
+        }
+    }
+
+    private static int exponentOf(BigDecimal b) {
+        return b.precision() - b.scale() - 1;
+    }
+
+    /** %f of a non-negative value, rounded as C does (the exact binary value, ties to even) */
+    private static String fixed(double a, int precision, boolean alt) {
+        String s = new BigDecimal(a).setScale(precision, RoundingMode.HALF_EVEN).toPlainString();
+        return alt && precision == 0 ? s + "." : s;
+    }
+
+    /** %e of a non-negative value: d.ddde+XX */
+    private static String exponent(double a, int precision, boolean alt) {
+        BigDecimal b = new BigDecimal(a).round(new MathContext(precision + 1, RoundingMode.HALF_EVEN));
+        int x = a == 0 ? 0 : exponentOf(b);
+        StringBuilder digits = new StringBuilder(a == 0 ? "0" : b.unscaledValue().toString());
+        while (digits.length() < precision + 1) {
+            digits.append('0');
+        }
+        String m = digits.substring(0, 1) + (precision > 0 || alt ? "." : "") + digits.substring(1, precision + 1);
+        return m + "e" + (x < 0 ? "-" : "+") + (Math.abs(x) < 10 ? "0" : "") + Math.abs(x);
+    }
+
+    /** sign + body padded to width: '-' pads right with spaces, '0' pads with zeros after the sign, else spaces left */
+    private static byte[] pad(byte[] body, String sign, String flags, int width) {
+        int fill = Math.max(0, width - sign.length() - body.length);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        boolean left = flags.indexOf('-') >= 0;
+        boolean zeros = !left && flags.indexOf('0') >= 0;
+        for (int i = 0; !left && !zeros && i < fill; i++) {
+            out.write(' ');
+        }
+        out.write(sign.getBytes(UTF8), 0, sign.length());
+        for (int i = 0; zeros && i < fill; i++) {
+            out.write('0');
+        }
+        out.write(body, 0, body.length);
+        for (int i = 0; left && i < fill; i++) {
+            out.write(' ');
+        }
+        return out.toByteArray();
     }
 }

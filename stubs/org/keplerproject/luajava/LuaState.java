@@ -4,10 +4,9 @@
 package org.keplerproject.luajava;
 
 import java.io.ByteArrayInputStream;
-import java.math.BigDecimal;
-import java.math.MathContext;
 
 import org.luaj.vm2.LoadState;
+import org.luaj.vm2.LuaString;
 import org.luaj.vm2.LuaTable;
 import org.luaj.vm2.LuaThread;
 import org.luaj.vm2.LuaValue;
@@ -54,12 +53,16 @@ public class LuaState {
         LuaC.install();
     }
 
-    /** The standard libraries plus luajava (bindClass/newInstance/new over the bridge) */
+    /** The standard libraries plus luajava (bindClass/newInstance/new over the bridge); string.format as C's sprintf */
     public void openLibs() {
         globals_.load(new JseBaseLib());
         globals_.load(new PackageLib());
         globals_.load(new TableLib());
         globals_.load(new StringLib());
+        // also in the table behind ("%d"):format, which LuaJ sets once for all states
+        LuaValue format = LuaJavaBridge.stringFormat(globals_.get("string").get("format"));
+        globals_.get("string").set("format", format);
+        LuaString.s_metatable.get(LuaValue.INDEX).set("format", format);
         globals_.load(new CoroutineLib());
         globals_.load(new JseMathLib());
         globals_.load(new JseIoLib());
@@ -177,7 +180,7 @@ public class LuaState {
         return n.isnil() ? 0 : n.todouble();
     }
 
-    /** lua_tostring: strings as they are, numbers as "%.14g", anything else null */
+    /** lua_tostring: strings as they are, numbers as "%.14g" (LuaDouble), anything else null */
     public String toString(int idx) {
         LuaValue v = LuaJavaBridge.at(idx);
         if (v == null) {
@@ -185,7 +188,7 @@ public class LuaState {
         } else if (v.type() == LuaValue.TSTRING) {
             return v.tojstring();
         } else if (v.type() == LuaValue.TNUMBER) {
-            return formatNumber(v.todouble());
+            return v.tojstring();
         }
         return null;
     }
@@ -194,21 +197,5 @@ public class LuaState {
     public Object toJavaObject(int idx) throws LuaException {
         LuaValue v = LuaJavaBridge.at(idx);
         return v == null ? null : LuaJavaBridge.toJava(v);
-    }
-
-    /** C's "%.14g" (LUA_NUMBER_FMT) */
-    private static String formatNumber(double d) {
-        if (Double.isNaN(d) || Double.isInfinite(d)) {
-            return Double.isNaN(d) ? "nan" : d > 0 ? "inf" : "-inf";
-        }
-        BigDecimal b = new BigDecimal(d).round(new MathContext(14)).stripTrailingZeros();
-        int exp = b.precision() - b.scale() - 1;
-        if (exp >= -4 && exp < 14) {
-            return b.toPlainString();
-        }
-        String digits = b.unscaledValue().abs().toString();
-        String mantissa = digits.length() > 1 ? digits.charAt(0) + "." + digits.substring(1) : digits;
-        return (b.signum() < 0 ? "-" : "") + mantissa + "e" + (exp < 0 ? "-" : "+")
-                + (Math.abs(exp) < 10 ? "0" : "") + Math.abs(exp);
     }
 }

@@ -64,7 +64,7 @@ public class LuaFile {
 				// caught below.
 				bytes = (byte[]) data;
 			}
-			Utils.saveFile(name1.concat(name_), bytes);
+			Utils.saveFileByEncrypt(name1.concat(name_), bytes);
 		} catch (Exception e) {
 			Utils.printException(e);
 		}

@@ -522,7 +522,7 @@ public class LuaUtility {
                 });
     }
 
-    public ArrayList<?> array_;
+    public ArrayList<?> array_ = new ArrayList<Object>();
     public int arraySize_;
 
     /**
@@ -629,7 +629,6 @@ public class LuaUtility {
      * object 数组清空
      */
     public void clear() {
-        // Throws when array_ was never set.
         array_.removeAll(array_);
     }
 

@@ -1,0 +1,142 @@
+package com.dalvanor.sme;
+
+import static com.dalvanor.sme.LuaPage.open;
+import static com.dalvanor.sme.LuaPage.out;
+import static com.dalvanor.sme.LuaPage.run;
+import static com.dalvanor.sme.LuaPage.widget;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import com.zalnolia.tools.crypto.Base64;
+import com.zalnolia.tools.ui.Component;
+import com.zalnolia.tools.utils.Utils;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PublicKey;
+import java.security.cert.Certificate;
+
+import javax.crypto.Cipher;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** utility, secrecy, database, file and json from page scripts. */
+@RunWith(RobolectricTestRunner.class)
+public class LuaDataTest {
+
+    @Before
+    public void start() throws Exception {
+        StartApp.launch();
+        StartApp.runLooper(100);
+    }
+
+    @Test
+    public void utility() throws Exception {
+        open("", "local b = utility:base64Encode('中文ab') utility:clear()"
+                + " out(b, utility:base64Decode(b), utility:escapeURI('a b&中'), utility:unescapeURI('a%20b%26c'),"
+                + " utility:unescapeURL('a+b%26c'), utility:trim('  x y '), utility:length('中文ab'), utility:length(nil))");
+        assertEquals("5Lit5paHYWI=,中文ab,a%20b%26%e4%b8%ad,a b&c,a b&c,x y,4,-1", out());
+    }
+
+    @Test
+    public void secrecyEncryptsAPasswordField() throws Exception {
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        Component.RSACipherServerCer_ = new Certificate("X.509") {
+            public PublicKey getPublicKey() {
+                return keys.getPublic();
+            }
+
+            public byte[] getEncoded() {
+                return new byte[0];
+            }
+
+            public void verify(PublicKey key) {
+            }
+
+            public void verify(PublicKey key, String sigProvider) {
+            }
+
+            public String toString() {
+                return "server certificate";
+            }
+        };
+        open("<input type='password' name='pw'/>", "");
+        View field = widget("pw").realView_;
+        field.requestFocus();
+        StartApp.runLooper(50);
+        press("1");
+        press("abc");
+        press("a");
+        run("secrecy:onetimepadding({pw = document:getElementsByName('pw')[1]:getPropertyByName('value')}, {pw = 'A0'},"
+                + " 'pw', function(t) out(t.pw) end)");
+        StartApp.runLooper(500);
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.DECRYPT_MODE, keys.getPrivate());
+        assertEquals("1a", new String(rsa.doFinal(Base64.decodeToBytes(Utils.unescapeURIComponent(out()))), "UTF-8"));
+    }
+
+    /** Presses the key with that label on the secure keyboard */
+    private static void press(String label) throws InterruptedException {
+        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+            View key = find(WindowManagerGlobal.getInstance().getRootView(name), label);
+            if (key != null) {
+                key.performClick();
+                StartApp.runLooper(20);
+                return;
+            }
+        }
+        throw new AssertionError("no key " + label);
+    }
+
+    private static View find(View view, String label) {
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText()) && view.hasOnClickListeners()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), label);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void database() throws Exception {
+        open("", "local db = database:open('bank.db')"
+                + " database:exec(db, 'create table payee(name text, card text)')"
+                + " database:exec(db, \"insert into payee values('张三', '6222')\")"
+                + " local rows = database:exec(db, 'select * from payee')"
+                + " local bad = database:exec(db, 'selec * from payee')"
+                + " database:close(db)"
+                + " database:addData('k1', 'v1') database:insertData('k2', 'v2') database:updateData('k1', 'v1b')"
+                + " out(rows[0].name, rows[0].card, rows[1], bad:find('syntax error', 1, true) ~= nil, database:getData('k1'),"
+                + " database:getData('k2'),"
+                + " database:deleteData('k2'), database:getData('k2'))");
+        assertEquals("张三,6222,nil,true,v1b,v2,true,nil", out());
+    }
+
+    @Test
+    public void file() throws Exception {
+        open("", "file:write('note.txt', '余额 100') local text = file:read('note.txt', 'text')"
+                + " local image = file:read('note.txt', 'image') local there = file:isExist('note.txt')"
+                + " file:remove('note.txt') file:write('../out.txt', 'x')"
+                + " out(text, #image, there, file:isExist('note.txt'), file:read('note.txt', 'text'), file:isExist('../out.txt'))");
+        assertEquals("余额 100,10,true,false,nil,false", out());
+    }
+
+    @Test
+    public void json() throws Exception {
+        open("", "local t = json:objectFromJSON('{\"a\":1.5,\"b\":[1,{\"c\":\"d\"}],\"e\":true}')"
+                + " out(t.a, t.b[1], t.b[2].c, t.e, json:jsonFromObject({x = {y = 'z'}}), json:jsonFromObject({1, 2}),"
+                + " json:objectFromJSON(nil))");
+        assertEquals("1.5,1,d,true,{\"x\":{\"y\":\"z\"}},{\"1\":1,\"2\":2},", out());
+    }
+}
