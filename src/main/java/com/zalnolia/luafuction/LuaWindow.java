@@ -258,6 +258,8 @@ public class LuaWindow {
 		// The action string is this class's package name, so stopService targets a service
 		// filtered on that action.
 		intent.setAction(this.getClass().getPackage().getName());
+		// a service intent names its package (Android 5 refuses implicit ones)
+		intent.setPackage(ConfigManager.currentView_.getPackageName());
 		ConfigManager.currentView_.stopService(intent);
 		Sina.sina_access_token = null;
 		// Terminates the whole process, so nothing after this line runs.

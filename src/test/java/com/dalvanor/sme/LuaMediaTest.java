@@ -4,19 +4,25 @@ import static com.dalvanor.sme.LuaPage.open;
 import static com.dalvanor.sme.LuaPage.out;
 import static com.dalvanor.sme.LuaPage.run;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
 
 import com.zalnolia.tools.offstore.OffStoreDownload;
 import com.zalnolia.tools.ui.Component;
@@ -25,6 +31,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,10 +41,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSoundPool;
 
-/** audio, photo and accelerometer from page scripts, with the host's sound pool, camera and album, and sensor. */
+/** audio, video, photo and accelerometer from page scripts, with the host's sound pool, media player, camera and album, and sensor. */
 @RunWith(RobolectricTestRunner.class)
 public class LuaMediaTest {
     private EMPView activity;
@@ -61,6 +72,40 @@ public class LuaMediaTest {
         List<ShadowSoundPool.Playback> played = pool.getPathPlaybacks(OffStoreDownload.FILEROOT + "write-resources/ding.mp3");
         assertEquals(2, played.get(0).loop);
         assertEquals(7, ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void video() throws Exception {
+        // an asset package holding assets/video/clip.mp4 (stored), added as the host adds an app's asset package
+        File apk = new File(activity.getCacheDir(), "media.apk");
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
+        ZipEntry clip = new ZipEntry("assets/video/clip.mp4");
+        clip.setMethod(ZipEntry.STORED);
+        clip.setSize(64);
+        CRC32 crc = new CRC32();
+        crc.update(new byte[64]);
+        clip.setCrc(crc.getValue());
+        zip.putNextEntry(clip);
+        zip.write(new byte[64]);
+        zip.close();
+        activity.getAssets().addAssetPath(apk.getPath());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+
+        open("", "v = video:load('clip.mp4') seen:add(v) video:play(v) video:play(nil)");
+        MediaPlayer player = (MediaPlayer) seen.get(0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        SurfaceView surface = (SurfaceView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        // the host's surface comes up
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        StartApp.runLooper(50);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+        run("video:pause(v)");
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player).getState());
+        run("video:stop(v)");
+        assertFalse(dialog.isShowing());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
