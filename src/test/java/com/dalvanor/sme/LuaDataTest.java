@@ -67,16 +67,19 @@ public class LuaDataTest {
                 return "server certificate";
             }
         };
-        open("<input type='password' name='pw'/>", "");
-        View field = widget("pw").realView_;
-        field.requestFocus();
-        StartApp.runLooper(50);
-        press("1");
-        press("abc");
-        press("a");
-        run("secrecy:onetimepadding({pw = document:getElementsByName('pw')[1]:getPropertyByName('value')}, {pw = 'A0'},"
-                + " 'pw', function(t) out(t.pw) end)");
-        StartApp.runLooper(500);
+        try {
+            open("<input type='password' name='pw'/>", "");
+            widget("pw").realView_.requestFocus();
+            StartApp.runLooper(50);
+            press("1");
+            press("abc");
+            press("a");
+            run("secrecy:onetimepadding({pw = document:getElementsByName('pw')[1]:getPropertyByName('value')}, {pw = 'A0'},"
+                    + " 'pw', function(t) out(t.pw) end)");
+            StartApp.runLooper(500);
+        } finally {
+            Component.RSACipherServerCer_ = null;
+        }
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsa.init(Cipher.DECRYPT_MODE, keys.getPrivate());
         assertEquals("1a", new String(rsa.doFinal(Base64.decodeToBytes(Utils.unescapeURIComponent(out()))), "UTF-8"));

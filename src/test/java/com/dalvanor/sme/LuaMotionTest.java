@@ -39,10 +39,9 @@ public class LuaMotionTest {
     @Test
     public void timer() throws Exception {
         StartApp.launch();
-        open("", "one = 0 timer:startTimer(5, false, function() one = one + 1 end)");
+        open("", "one = 0 timer:startTimer(0.05, false, function() one = one + 1 end)");
         StartApp.runLooper(300);
-        run("n = 0 h = timer:startTimer(0.05, true, function() n = n + 1 end) timer:startTimer(1, false, 'no function')");
-        run("h = timer:startTimer(0.05, true, function() n = n + 1 end)");
+        run("n = 0 timer:startTimer(0.05, false, {}) h = timer:startTimer(0.05, true, function() n = n + 1 end)");
         StartApp.runLooper(400);
         run("timer:stopTimer(h) timer:stopTimer(nil) stopped = n");
         StartApp.runLooper(300);
@@ -81,9 +80,11 @@ public class LuaMotionTest {
     @Test
     public void transition() throws Exception {
         StartApp.launch();
-        open("<style>.a{position:absolute;left:0px;top:0px;width:100px;height:30px;}</style>" + PAGE, "");
+        open("<style>.a{position:absolute;left:0px;top:0px;width:100px;height:30px;}"
+                + " .box{position:absolute;left:0px;top:40px;width:100px;height:100px;}</style>" + PAGE, "");
         assertEquals(0, Component.LUASTATE.LdoString("local a = document:getElementsByName('a')[1]"
-                + " transition:setCurve(a, curve.ease_in) transition:setRepeatCount(a, 2) transition:rotate(a, 90, 'z', 1)"
+                + " transition:setCurve(a, curve.ease_in) transition:setRepeatCount(a, 2) transition:setRepeatCount('a', 5)"
+                + " transition:rotate(a, 90, 'z', 1)"
                 + " transition:setStartListener(a, function(c) out('start', c == a) end)"
                 + " anim = animation:new(function() end) transition:to(anim, {x = '50'}, 500, 'linear')"
                 + " transition:from(anim, {x = '0'}) animation:add(anim, document:getElementsByName('box')[1])"));
@@ -97,11 +98,17 @@ public class LuaMotionTest {
         assertEquals(500, to.getDuration());
         assertTrue(to.getInterpolator() instanceof LinearInterpolator);
 
+        assertEquals(0, Component.LUASTATE.LdoString("transition:alpha(document:getElementsByName('a')[1], 0.5, 1)"));
+        assertTrue(widget("a").realView_.getAnimation() instanceof AlphaAnimation);
         int left = widget("a").left_;
+        int width = widget("box").getLayoutParams().width;
         assertEquals(0, Component.LUASTATE.LdoString("local a = document:getElementsByName('a')[1]"
-                + " transition:alpha(a, 0.5, 1) transition:translateX(a, 10, 1)"));
+                + " transition:scale(document:getElementsByName('box')[1], 2, 2, 1) transition:translateX(a, 10, 1)"
+                + " transition:setStopListener(a, function(c) out('stop', c == a) end)"));
+        assertEquals("stop,true", out());
         StartApp.runLooper(1000);
         assertEquals(left + Utils.getScaledValueX(10), widget("a").left_);
+        assertEquals(2 * width, widget("box").getLayoutParams().width);
     }
 
     @Test

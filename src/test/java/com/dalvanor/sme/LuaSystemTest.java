@@ -28,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,12 @@ public class LuaSystemTest {
     public void start() throws Exception {
         activity = StartApp.launch();
         StartApp.runLooper(100);
+    }
+
+    @After
+    public void restore() {
+        ConfigManager.app_LoginStatus = false;
+        EMPView.APP_ID = "";
     }
 
     @Test
@@ -126,7 +133,9 @@ public class LuaSystemTest {
         assertEquals(0, scroll.getScrollY());
         run("event:postValues('账户信息', '活期_@1000.00', '14')");
         assertTrue(dialog().contains("1000.00"));
-        run("event:closeDialog() event:ebankNotice('公告', '16', '系统升级^', '14')");
+        run("event:closeDialog()");
+        assertFalse(LPAlert.singleInfoDialog_.isShowing());
+        run("event:ebankNotice('公告', '16', '系统升级^', '14')");
         assertTrue(dialog().contains("系统升级"));
         assertFalse(dialog().contains("^"));
         EMPView.taskList.add(new WaitDialog.Task(0) {

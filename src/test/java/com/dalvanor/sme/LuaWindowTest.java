@@ -17,8 +17,9 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.inputmethod.InputMethodManager;
 
-import com.zalnolia.tools.ui.Component;
+import com.zalnolia.luafuction.LuaWindow;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class LuaWindowTest {
     public void start() throws Exception {
         activity = StartApp.launch();
         StartApp.runLooper(100);
+    }
+
+    @After
+    public void restore() {
+        LuaWindow.keyHash_ = null;
     }
 
     @Test
