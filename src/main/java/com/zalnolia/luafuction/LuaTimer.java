@@ -49,7 +49,7 @@ public class LuaTimer{
 				public void run() {
 					setParamsToLuaFuction((LuaObject)run);
 				}
-			}, 0L);
+			}, (long)(interval*1000));
 		}
 		return timer_;
  	}

@@ -43,10 +43,10 @@ public class LuaMotionTest {
         StartApp.runLooper(300);
         run("n = 0 timer:startTimer(0.05, false, {}) h = timer:startTimer(0.05, true, function() n = n + 1 end)");
         StartApp.runLooper(400);
-        run("timer:stopTimer(h) timer:stopTimer(nil) stopped = n");
+        run("timer:stopTimer(h) timer:stopTimer(nil) stopped = n timer:startTimer(5, false, function() late = 1 end)");
         StartApp.runLooper(300);
-        run("out(one, n == stopped, n > 3)");
-        assertEquals("1,true,true", out());
+        run("out(one, n == stopped, n > 3, late == nil)");
+        assertEquals("1,true,true,true", out());
     }
 
     @Test

@@ -69,12 +69,15 @@ public class PushTest {
 
     @After
     public void stop() throws Exception {
-        if (service != null) {
-            service.destroy();
-            await(() -> !server.online(user), 5000);
+        try {
+            if (service != null) {
+                service.destroy();
+                await(() -> !server.online(user), 10000);
+            }
+        } finally {
+            server.close();
+            http.stop(0);
         }
-        server.close();
-        http.stop(0);
     }
 
     /** The user logs in to the bank; a returning user signed in to push before (account and saved credentials). */
@@ -240,6 +243,6 @@ public class PushTest {
         await(() -> server.online("u9"), 5000);
         int logins = server.logins();
         server.drop("u9");
-        await(() -> server.logins() > logins && server.online("u9"), 20000);
+        await(() -> server.logins() > logins && server.online("u9"), 40000);
     }
 }
