@@ -3,6 +3,7 @@ package com.veltebex.mapapi;
 import android.util.Log;
 import android.util.Xml;
 
+import com.veltebex.lingtumap.constants.Constant;
 import com.veltebex.lingtumap.net.NetRequestFunc;
 
 import java.io.FileInputStream;
@@ -46,7 +47,7 @@ public class BusSegment extends Segment {
 	protected List mLstPassStopPos = new ArrayList();	//途经公交站位置
 	protected String mCity;		//启航，终点所在城市
 	
-	private static String baseUrl = "http://mbus.engine.map-service.example/bus?";
+	private static String baseUrl = Constant.MAP_SERVER_URI + "/bus?";
 	public BusSegment()
 	{
 		super();

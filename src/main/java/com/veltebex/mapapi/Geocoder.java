@@ -3,6 +3,7 @@ package com.veltebex.mapapi;
 import android.util.Log;
 import android.util.Xml;
 
+import com.veltebex.lingtumap.constants.Constant;
 import com.veltebex.lingtumap.net.NetRequestFunc;
 
 import java.io.FileInputStream;
@@ -12,7 +13,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 public class Geocoder {
 
-	private String serviceUrl = "http://rgc.map-service.example/rgc?";
+	private String serviceUrl = Constant.MAP_SERVER_URI + "/rgc?";
 
 	/**
 	 * 地理编码.

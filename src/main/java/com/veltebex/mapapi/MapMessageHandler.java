@@ -21,7 +21,7 @@ class MapMessageHandler extends Handler {
 		}
 		if (msg.what == 9 || msg.what == 11) {
 			mapView.isFirstFrame = true;
-			mapView.initFirst((GridMap) msg.obj);
+			mapView.updateMapCache((GridMap) msg.obj);
 			mapView.invalidate();
 		}
 		else if (msg.what == 10 || msg.what == 12) {

@@ -71,13 +71,14 @@ public class MapView extends ViewGroup implements
 
 	/*保存瓦片下载的服务器地址。
 	 */
-	public static String GRIDMAP_HOST = "m01.map.example";
+	public static String GRIDMAP_HOST = Constant.MAP_SERVER_URI.replaceFirst("^http://", "");
 
 	private static final double inverseLogZoomBase = 1.0 / Math.log(1.5384615384615383);
 
 	private Canvas canvas;
 
 	long mLastTapTime;
+	long mLastDrawTime;
 	long mTapTime;
 
 	private LinearLayout zoomControlLayout;
@@ -176,7 +177,7 @@ public class MapView extends ViewGroup implements
 
 		String sdcard = Environment.getExternalStorageState();
 		if (sdcard.equals(Environment.MEDIA_MOUNTED)) {
-			File dir = new File("/sdcard/lingtumap");
+			File dir = new File(Environment.getExternalStorageDirectory(), "lingtumap");
 
 			if (!dir.exists()) {
 				dir.mkdir();
@@ -315,6 +316,7 @@ public class MapView extends ViewGroup implements
 		}
 		loadDefaultDomain();
 		state = State.getSingleton();
+		state.setState(this.defaultScale, defaultLng, defaultLat);
 		state.mPreCenterLng = defaultLng - 1; // 防止在刚启动时就响应centerChanged事件
 		state.mPremCenterLat = defaultLat - 1;
 		state.mPreScale = this.defaultScale;
@@ -797,7 +799,7 @@ public class MapView extends ViewGroup implements
 			{
 				Matrix matrix = this.canvas.getMatrix();
 				this.canvas.setMatrix(buildZoomMatrix(matrix,
-						controller.mZoomTimeTask.scaleRate));
+						controller.mZoomTimeTask.scale));
 			}
 			drawMaps(lastDrawnScale);
 			this.canvas.restore();
@@ -881,7 +883,7 @@ public class MapView extends ViewGroup implements
 	 * 移除非当前缩放级别的瓦片。 （2） 移除不可见的瓦片。 （3）仍超过最大值时，移除队列的首位元素。 （4）发出刷新瓦片队列信号。
 	 * 3. 新的瓦片加入队列：data为空时为占位状态，否则为2。
 	 */
-	private void updateMapCache(GridMap map) {
+	void updateMapCache(GridMap map) {
 		
 		if(map.data != null){
 			//把所有data为null的tile从Vector中删除

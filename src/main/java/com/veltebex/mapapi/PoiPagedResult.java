@@ -4,6 +4,7 @@ import android.util.Log;
 import android.util.Xml;
 import android.widget.Toast;
 
+import com.veltebex.lingtumap.constants.Constant;
 import com.veltebex.lingtumap.net.NetRequestFunc;
 
 import java.io.IOException;
@@ -19,7 +20,7 @@ import org.xmlpull.v1.XmlPullParser;
  * pages of ten.
  */
 public class PoiPagedResult {
-	private static String searchUrl = "http://mls.engine.search.example/LocalSearch?LocalSearch3";
+	private static String searchUrl = Constant.MAP_SERVER_URI + "/LocalSearch?LocalSearch3";
 
 	private PoiSearch.Query query;
 	private ArrayList poiResults = null;

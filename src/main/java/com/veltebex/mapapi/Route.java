@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Xml;
 import android.widget.Toast;
 
+import com.veltebex.lingtumap.constants.Constant;
 import com.veltebex.lingtumap.net.NetRequestFunc;
 
 import java.io.FileInputStream;
@@ -37,7 +38,7 @@ public class Route {
 		return false;
 	}
 	
-	public static String BUSSEARCH_HOST = "http://mbus.engine.example/bus?";
+	public static String BUSSEARCH_HOST = Constant.MAP_SERVER_URI + "/bus?";
 	/**
 	 * Pull parser for the bus search reply. Only bus results (type 0) are parsed; each changeroute
 	 * becomes a Route and each line inside it becomes a BusSegment.

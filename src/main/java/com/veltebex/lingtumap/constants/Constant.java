@@ -2,12 +2,16 @@ package com.veltebex.lingtumap.constants;
 
 import android.view.KeyEvent;
 
+import com.zalnolia.tools.utils.Utils;
+
 public final class Constant {
     public static String SEARCH_HOST = "http://mls.engine.map.example/LocalSearch?LocalSearch";
 
     public static String CURRENTPOINT_HOST = "http://mld.map.example/gc?pos=";
 
     public static String BUSSEARCH_HOST = "http://mbus.engine.map.example/bus?";
+    // 地图服务地址（Config.txt 的 MAP_SERVER_URI）：瓦片、路况、POI 搜索、公交和逆地理编码
+    public static String MAP_SERVER_URI = Utils.getConfigStringFormAsset(null, "MAP_SERVER_URI");
     // 格网图路径
     public static String GRID_MAP_SERVER_ROOT_DIR = "/";
     // 地图移动速度
@@ -230,6 +234,12 @@ public final class Constant {
             {10641473, 10667668, 2943561, 2966399},
             {11307813, 11351563, 2298958, 2323958},
     };
+
+    // 发给客户端 Handler 的地图消息
+    public static final class MapMsg {
+        // 长按地图，obj 为 MotionEvent
+        public static final int MSG_LONGPRESS = 4013;
+    }
 
     // 防止构造方法被调用
     private Constant() {

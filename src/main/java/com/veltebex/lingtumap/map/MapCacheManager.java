@@ -215,15 +215,15 @@ public class MapCacheManager {
      */
     public static void init() {
         try {
-            // Fixed external paths; when a file cannot be opened its writer stays null and caching
+            // Fixed paths on the external storage; when a file cannot be opened its writer stays null and caching
             // is turned off.
-            dataWriter = new RandomAccessFile("/sdcard/lingtumap/ltmap.dat", "rw");
+            dataWriter = new RandomAccessFile(Environment.getExternalStorageDirectory() + "/lingtumap/ltmap.dat", "rw");
             lDataEnd = dataWriter.length();
         } catch (Exception e) {
             dataWriter = null;
         }
         try {
-            indexWriter = new RandomAccessFile("/sdcard/lingtumap/ltmap.index", "rw");
+            indexWriter = new RandomAccessFile(Environment.getExternalStorageDirectory() + "/lingtumap/ltmap.index", "rw");
             lIndexEnd = indexWriter.length();
         } catch (Exception e) {
             e.printStackTrace();
@@ -233,7 +233,7 @@ public class MapCacheManager {
         try {
             if (dataWriter != null && indexWriter != null) {
                 //计算SD卡上可利用的空间
-                File sdcard = new File("/sdcard/lingtumap");
+                File sdcard = new File(Environment.getExternalStorageDirectory() + "/lingtumap");
                 StatFs stat = new StatFs(sdcard.getPath());
                 availableBytes = ((long) stat.getAvailableBlocks() * (long) stat.getBlockSize());
                 //计算data和index文件长度总和
@@ -250,13 +250,13 @@ public class MapCacheManager {
             e.printStackTrace();
         }
         try {
-            dataReader = new RandomAccessFile("/sdcard/lingtumap/ltmap.dat", "r");
+            dataReader = new RandomAccessFile(Environment.getExternalStorageDirectory() + "/lingtumap/ltmap.dat", "r");
         } catch (Exception e) {
             e.printStackTrace();
             dataReader = null;
         }
         try {
-            indexReader = new RandomAccessFile("/sdcard/lingtumap/ltmap.index", "r");
+            indexReader = new RandomAccessFile(Environment.getExternalStorageDirectory() + "/lingtumap/ltmap.index", "r");
         } catch (Exception e) {
             indexReader = null;
         }

@@ -154,7 +154,7 @@ public class MapCurrTrafficRequestManager {
 				if (this.map != null) {
 					try {
 						//访问URL获取实时交通信息
-						String url = "http://traffic.mapservice.example/traffic?pid=";
+						String url = Constant.MAP_SERVER_URI + "/traffic?pid=";
 						url += map.key;
 						HttpGet hGet = new HttpGet(url);
 						HttpParams hParams = new BasicHttpParams();

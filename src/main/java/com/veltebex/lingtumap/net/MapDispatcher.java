@@ -31,13 +31,14 @@ class MapDispatcher extends Thread {
 				}
 			}
 			else {
-				//按顺序轮流分配给加载线程
-				if (id >= mgr.threadCount)
-					id = 0;
-				
-				MapRequestManager.MapFetchThread t = (MapRequestManager.MapFetchThread)mgr.workers.elementAt(id);
-				t.assignMap(map);
-				id++;
+				//按顺序轮流分配给加载线程，跳过还没放下上一张图的线程
+				MapRequestManager.MapFetchThread t;
+				do {
+					if (id >= mgr.threadCount)
+						id = 0;
+					t = (MapRequestManager.MapFetchThread)mgr.workers.elementAt(id);
+					id++;
+				} while (!t.assignMap(map));
 			}
 		}
 	}
