@@ -87,6 +87,8 @@ public class BankServer {
         routes();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
+        // Branch-map tiles are plain GETs of ConfigManager.MAP_URI, drawn by the map stand-in.
+        http.createContext(mapserver.BranchTileHandler.PATH, new mapserver.BranchTileHandler());
     }
 
     /**
