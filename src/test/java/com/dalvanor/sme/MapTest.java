@@ -49,6 +49,7 @@ import com.zalnolia.tools.utils.Utils;
 
 import mapserver.MapServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +82,17 @@ public class MapTest {
         ShadowStatFs.registerStats(new File(Environment.getExternalStorageDirectory(), "lingtumap"), 1 << 20, 1 << 19,
                 1 << 19); // free space for the tile cache
         StartApp.runLooper(100);
+    }
+
+    /** Dialogs a test leaves showing are closed, so their windows don't outlive it. */
+    @After
+    public void closeDialogs() throws Exception {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                d.dismiss();
+            }
+        }
+        StartApp.runLooper(50);
     }
 
     /** The map servers' stand-in, at the address of the MAP_SERVER_URI setting. */
