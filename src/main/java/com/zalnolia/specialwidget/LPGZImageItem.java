@@ -182,9 +182,9 @@ public class LPGZImageItem extends LPImageItem {
 
 								// Keys are url plus hashCode so several items loading the same url
 								// keep separate entries.
-								EMPView.mid_.cgbUtils.bitmapResults
+								EMPView.mid_.cgbUtils.m
 										.remove(imgUrl + "" + hashCode);
-								EMPView.mid_.cgbUtils.loadDoneFlags
+								EMPView.mid_.cgbUtils.h
 										.remove(imgUrl + "" + hashCode);
 								try {
 									realView_.postInvalidate();

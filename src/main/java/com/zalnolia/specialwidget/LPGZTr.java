@@ -78,11 +78,11 @@ public class LPGZTr extends LPLayout {
 		if (ref.contains("cusv_select://")) {
 			String selectID = ref.replace("cusv_select://", "");
 			for (int i = 0; i < childrenList_.size(); i++) {
-				Component component = childrenList_.get(i);
+				Component component = (Component) childrenList_.get(i);
 				// Only grandchildren (controls inside each cell) are searched, and every control
 				// whose name matches is opened, not just the first.
 				for (int j = 0; j < component.childrenList_.size(); j++) {
-					Component comp = component.childrenList_.get(j);
+					Component comp = (Component) component.childrenList_.get(j);
 					String name_ = comp.getPropertyByName("name");
 					if (name_ != null && name_.equals(selectID)) {
 						if (comp instanceof Select) {

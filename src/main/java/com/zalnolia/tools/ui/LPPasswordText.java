@@ -363,6 +363,10 @@ public class LPPasswordText extends Component {
 			return LPPasswordText.this;
 		}
 
+		public static LPPasswordText getOwner(MyLPPasswordText t) {
+			return (LPPasswordText) t.composited();
+		}
+
 	}
 	
 	/**

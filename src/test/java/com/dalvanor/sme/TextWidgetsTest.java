@@ -1,0 +1,61 @@
+package com.dalvanor.sme;
+
+import static com.dalvanor.sme.Pages.tap;
+import static com.dalvanor.sme.Pages.text;
+import static com.dalvanor.sme.Pages.widget;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ViewFlipper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Labels, html text, images, the carousel and buttons on a page the program loads. */
+@RunWith(RobolectricTestRunner.class)
+public class TextWidgetsTest {
+
+    @Before
+    public void start() throws Exception {
+        StartApp.launch();
+        StartApp.runLooper(200);
+    }
+
+    @Test
+    public void labelsImagesAndButtonsRunLua() throws Exception {
+        Pages.open(".t{font-size:15px;width:300px;height:28px;}.adv{height:120px;}"
+                + ".back{background-image:back_button.png;width:80px;height:32px;}",
+                "<label class='t' name='lab'>普通文字</label><br/>"
+                + "<label type='gz' class='t' name='gzlab' br='true'>第一行^第二行~完</label><br/>"
+                + "<a class='t' name='link' onclick=\"mark('link')\">链接</a><br/>"
+                + "<a type='gz' class='t' name='gzlink' onclick=\"mark('gzlink')\">广发链接</a><br/>"
+                + "<img name='pic' src='local:icon.png'/><img type='gz' name='gzpic' src='local:icon.png'/><br/>"
+                + "<adv name='adv' src='local:icon.png;local:icon1.png' url='a;b' class='adv'/><br/>"
+                + "<input type='button' class='t' name='btn' value='确定' onclick=\"mark('btn')\"/>"
+                + "<input type='gzbutton' class='back' name='gzbtn' value='提交' onclick=\"mark('gzbtn')\"/>"
+                + "<label class='t' name='out'></label>"
+                + "<script>function mark(v) document:getElementsByName('out')[1]:setPropertyByName('text', v) end</script>");
+        assertEquals("普通文字", ((android.widget.TextView) widget("lab").realView_).getText().toString());
+        assertEquals("第一行\n第二行 完", ((android.widget.TextView) widget("gzlab").realView_).getText().toString());
+        assertTrue(widget("pic").realView_.getBackground() instanceof BitmapDrawable);
+        assertTrue(widget("gzpic").realView_.getBackground() instanceof BitmapDrawable);
+        for (String name : new String[] {"link", "gzlink", "btn", "gzbtn"}) {
+            tap(widget(name).realView_);
+            assertEquals(name, text("out"));
+        }
+        // a swipe to the left turns the carousel to its second slide
+        View adv = widget("adv").realView_;
+        ViewFlipper flipper = (ViewFlipper) ((android.view.ViewGroup) ((android.view.ViewGroup) adv).getChildAt(0)).getChildAt(0);
+        assertEquals(2, flipper.getChildCount());
+        long t = SystemClock.uptimeMillis();
+        adv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 80, 0));
+        adv.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 80, 0));
+        assertEquals(1, flipper.getDisplayedChild());
+    }
+}
