@@ -14,10 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.nio.file.Files;
+import java.time.Duration;
 
 /**
  * Starts the program under Robolectric, its host here: creates EMPView as Android would, lets the
@@ -37,14 +39,23 @@ public class StartApp {
     /** The host's part: a device with an SD card, and EMPView created, started and resumed. */
     static EMPView launch() throws Exception {
         ShadowEnvironment.setExternalStorageDirectory(Files.createTempDirectory("sdcard"));
-        return Robolectric.buildActivity(EMPView.class).setup().get();
+        // Frames come with the clock (runLooper), so a view that redraws itself without end cannot stall the looper.
+        ShadowChoreographer.setPaused(true);
+        EMPView activity = Robolectric.buildActivity(EMPView.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        // The host leaves the app's window hidden (views see GONE); Android shows it once resumed.
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        // Robolectric's getCurrentFocus answers only what a test set: follow the window's focus as Android does.
+        activity.getWindow().getDecorView().getViewTreeObserver()
+                .addOnGlobalFocusChangeListener((from, to) -> shadowOf(activity).setCurrentFocus(to));
+        return activity;
     }
 
     /** Runs the main looper for the given time, so that tasks posted by worker threads run too. */
     static void runLooper(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
     }

@@ -1,0 +1,67 @@
+package com.dalvanor.sme;
+
+import static com.dalvanor.sme.Pages.tap;
+import static com.dalvanor.sme.Pages.text;
+import static com.dalvanor.sme.Pages.widget;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Text fields and areas: hint, max length, typing back to the page's Lua, the soft keyboard. */
+@RunWith(RobolectricTestRunner.class)
+public class TextEntryTest {
+
+    @Before
+    public void start() throws Exception {
+        StartApp.launch();
+        StartApp.runLooper(200);
+    }
+
+    @Test
+    public void typedTextReachesLua() throws Exception {
+        Pages.open(".t{font-size:15px;width:300px;height:32px;}.a{font-size:15px;width:300px;height:60px;}",
+                "<input type='text' class='t' name='tf' hold='户名' maxleng='6' onchange=\"echo('tf')\"/><br/>"
+                + "<textarea class='a' name='ta' hold='备注' maxleng='8' onchange=\"echo('ta')\"></textarea><br/>"
+                + "<textarea type='gz' class='a' name='gzta' hold='第一行^第二行' border='0'></textarea><br/>"
+                + "<textarea type='contact' class='a' name='ev' hold='收件人' maxleng='5'></textarea><br/>"
+                + "<textarea type='gzedit' class='a' name='ge' hold='留言' maxleng='4'></textarea><br/>"
+                + "<input type='button' class='t' name='ok' value='确定' onclick=\"echo('ev') echo('ge')\"/>"
+                + "<label class='t' name='out'></label>"
+                + "<script>function echo(n) local w = document:getElementsByName(n)[1]"
+                + " document:getElementsByName('out')[1]:setPropertyByName('text', n .. '=' .. w:getPropertyByName('value')) end</script>");
+        EditText tf = (EditText) widget("tf").realView_;
+        assertEquals("户名", tf.getHint().toString());
+        tf.getText().append("12345678");
+        assertEquals("tf=123456", text("out"));
+        EditText ta = (EditText) widget("ta").realView_;
+        assertEquals("备注", ta.getHint().toString());
+        ta.getText().append("备注超过八个字的文字");
+        assertEquals("ta=备注超过八个字的", text("out"));
+        assertEquals("第一行\n第二行", ((EditText) widget("gzta").realView_).getText().toString());
+        EditText ev = (EditText) widget("ev").realView_;
+        EditText ge = (EditText) widget("ge").realView_;
+        assertEquals("收件人", ev.getHint().toString());
+        assertEquals("留言", ge.getHint().toString());
+        ev.getText().append("abcdefg");
+        ge.getText().append("abcdefg");
+        tap(widget("ok").realView_);
+        assertEquals("ge=abcd", text("out"));
+        assertEquals("abcde", widget("ev").getPropertyByName("value"));
+        // a tap on a field brings up the soft keyboard, a button takes it away
+        InputMethodManager imm = (InputMethodManager) tf.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        tap(tf);
+        assertTrue(shadowOf(imm).isSoftInputVisible());
+        tap(widget("ok").realView_);
+        assertFalse(shadowOf(imm).isSoftInputVisible());
+    }
+}
