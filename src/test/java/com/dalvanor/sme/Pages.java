@@ -25,15 +25,22 @@ final class Pages {
         }
     }
 
-    /** The widget the page names so (the last one built). */
+    /** The widget the page names so: the last one built, preferring one on screen. */
     static Component widget(String name) {
+        Component found = null;
         for (int i = Component.VWIDGETARRAY.size() - 1; i >= 0; i--) {
             Component c = (Component) Component.VWIDGETARRAY.get(i);
             if (name.equals(c.getPropertyByName("name"))) {
-                return c;
+                if (c.realView_ != null && c.realView_.isShown()) {
+                    return c;
+                }
+                found = found == null ? c : found;
             }
         }
-        throw new AssertionError("no widget " + name);
+        if (found == null) {
+            throw new AssertionError("no widget " + name);
+        }
+        return found;
     }
 
     static String text(String name) {

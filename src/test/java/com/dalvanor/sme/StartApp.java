@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.nio.file.Files;
 import java.time.Duration;
@@ -41,6 +45,8 @@ public class StartApp {
         ShadowEnvironment.setExternalStorageDirectory(Files.createTempDirectory("sdcard"));
         // Frames come with the clock (runLooper), so a view that redraws itself without end cannot stall the looper.
         ShadowChoreographer.setPaused(true);
+        // A phone is used by touch: its windows are in touch mode.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         EMPView activity = Robolectric.buildActivity(EMPView.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         // The host leaves the app's window hidden (views see GONE); Android shows it once resumed.
@@ -54,8 +60,19 @@ public class StartApp {
     /** Runs the main looper for the given time, so that tasks posted by worker threads run too. */
     static void runLooper(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            // 20 ms of the app's clock. Each message takes a millisecond as on a device, so a chain
+            // of messages (a scroll animation) moves on with the clock instead of spinning at one instant.
+            long until = SystemClock.uptimeMillis() + 20;
+            Duration next;
+            while (!(next = main.getNextScheduledTaskTime()).isZero() && next.toMillis() <= until) {
+                main.runOneTask();
+                ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+            }
+            if (SystemClock.uptimeMillis() < until) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(until - SystemClock.uptimeMillis()));
+            }
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
     }
