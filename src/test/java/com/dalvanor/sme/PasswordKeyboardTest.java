@@ -46,7 +46,7 @@ public class PasswordKeyboardTest {
         find(root, label).performClick();
     }
 
-    private static View find(View v, String label) {
+    static View find(View v, String label) {
         if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) {
             return v;
         }
