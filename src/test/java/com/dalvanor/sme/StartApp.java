@@ -9,19 +9,20 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -43,12 +44,13 @@ public class StartApp {
     /** The host's part: a device with an SD card, and EMPView created, started and resumed. */
     static EMPView launch() throws Exception {
         ShadowEnvironment.setExternalStorageDirectory(Files.createTempDirectory("sdcard"));
-        // Frames come with the clock (runLooper), so a view that redraws itself without end cannot stall the looper.
-        ShadowChoreographer.setPaused(true);
+        // Each test starts the clock afresh; the animation clock, which never runs back, must start afresh too.
+        Field animationState = AnimationUtils.class.getDeclaredField("sAnimationState");
+        animationState.setAccessible(true);
+        ((ThreadLocal<?>) animationState.get(null)).remove();
         // A phone is used by touch: its windows are in touch mode.
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         EMPView activity = Robolectric.buildActivity(EMPView.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         // The host leaves the app's window hidden (views see GONE); Android shows it once resumed.
         activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         // Robolectric's getCurrentFocus answers only what a test set: follow the window's focus as Android does.
