@@ -3,9 +3,10 @@ package unnamed;
 import android.app.Activity;
 
 import com.zalnolia.tools.ui.LPWebView;
+import android.webkit.JavascriptInterface;
 
 /**
- * Holds a web view, its inner view and an activity; it has no behaviour of its own.
+ * The page script's geolocation object, served by the web view's EmpGPS.
  */
 public class ActivityWebViewBinder {
 
@@ -17,5 +18,15 @@ public class ActivityWebViewBinder {
         this.owner = owner;
         this.innerWebView = webView;
         this.activity = activity;
+    }
+
+    /** 页面 JS 的 geolocation.getCurrentLocation(callback, radius): callback(0, Position); 在界面线程里回调 */
+    @JavascriptInterface
+    public void getCurrentLocation(final String callBack, final double radius) {
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                LPWebView.getGps(owner).getCurrentLocation(innerWebView, activity, callBack, radius);
+            }
+        });
     }
 }

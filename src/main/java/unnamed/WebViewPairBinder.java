@@ -1,9 +1,10 @@
 package unnamed;
 
 import com.zalnolia.tools.ui.LPWebView;
+import android.webkit.JavascriptInterface;
 
 /**
- * Holds a web view and its inner view; no behaviour.
+ * The page script's camera object, served by the web view's EmpCamera.
  */
 public class WebViewPairBinder {
 
@@ -13,5 +14,11 @@ public class WebViewPairBinder {
     public WebViewPairBinder(LPWebView owner, LPWebView.MyLPWebView webView) {
         this.owner = owner;
         this.innerWebView = webView;
+    }
+
+    /** 页面 JS 的 camera.takePicture(callback) */
+    @JavascriptInterface
+    public void takePicture(String callBack) {
+        LPWebView.getCamera(owner).takePicture(innerWebView, callBack);
     }
 }

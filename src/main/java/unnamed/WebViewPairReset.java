@@ -1,9 +1,10 @@
 package unnamed;
 
 import com.zalnolia.tools.ui.LPWebView;
+import android.webkit.JavascriptInterface;
 
 /**
- * Holds a web view and its inner view; no behaviour.
+ * The page script's accelerometer object, served by the web view's EmpAccelerometer.
  */
 public class WebViewPairReset {
 
@@ -13,5 +14,27 @@ public class WebViewPairReset {
     public WebViewPairReset(LPWebView owner, LPWebView.MyLPWebView webView) {
         this.owner = owner;
         this.innerWebView = webView;
+    }
+
+    // 页面 JS 的 accelerometer 对象
+
+    @JavascriptInterface
+    public void setListener(String callBack) {
+        LPWebView.getAccelerometer(owner).setListener(innerWebView, callBack);
+    }
+
+    @JavascriptInterface
+    public void startAccelerometer() {
+        LPWebView.getAccelerometer(owner).startAccelerometer();
+    }
+
+    @JavascriptInterface
+    public void setAccelerometerInterval(float time) {
+        LPWebView.getAccelerometer(owner).setAccelerometerInterval(time);
+    }
+
+    @JavascriptInterface
+    public void stopAccelerometer() {
+        LPWebView.getAccelerometer(owner).stopAccelerometer();
     }
 }

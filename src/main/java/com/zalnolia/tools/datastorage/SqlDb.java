@@ -322,7 +322,8 @@ public class SqlDb extends SQLiteOpenHelper {
 
 		SQLiteDatabase db = getReadableDatabase();
 
-		Cursor cursor = db.rawQuery("select value from emp_table where name = ?", new String[] { name });
+		Cursor cursor = db.rawQuery("select ".concat(COLUMN_VALUE).concat(" from ").concat(TABLE_NAME).concat(" where ")
+				.concat(COLUMN_NAME).concat(" = ?"), new String[] { name });
 		try {
 			if (cursor.moveToNext()) {// 判断游标是否有数据
 				int valueIndex = cursor.getColumnIndex(COLUMN_VALUE);

@@ -221,6 +221,40 @@ public class LPWebView extends Component {
 		}
 	}
 	
+	// 供 unnamed 中的 JS 接口对象使用
+
+	public static EmpAccelerometer getAccelerometer(LPWebView v) {
+		return v.accelerometer;
+	}
+
+	public static EmpAudio getAudio(LPWebView v) {
+		return v.audio;
+	}
+
+	public static EmpCamera getCamera(LPWebView v) {
+		return v.camera;
+	}
+
+	public static EmpContact getContact(LPWebView v) {
+		return v.contact;
+	}
+
+	public static EmpFile getFile(LPWebView v) {
+		return v.file;
+	}
+
+	public static EmpGPS getGps(LPWebView v) {
+		return v.gps;
+	}
+
+	public static EmpVideo getVideo(LPWebView v) {
+		return v.video;
+	}
+
+	public static SqlDb getSqlDb(LPWebView v) {
+		return v.sqlDb;
+	}
+
 	public void loadUrl(String str) {
 		MyLPWebView webView = (MyLPWebView)realView_;
 		if (webView!=null) {
