@@ -8,8 +8,10 @@ import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,8 +23,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /**
  * Starts the program under Robolectric, its host here: creates EMPView as Android would, lets the
@@ -46,14 +53,37 @@ public class StartApp {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI"); // Robolectric leaves the type name out
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
-        return Robolectric.buildActivity(EMPView.class).setup().get();
+        // Each test starts the clock afresh; the animation clock, which never runs back, must start afresh too.
+        Field animationState = AnimationUtils.class.getDeclaredField("sAnimationState");
+        animationState.setAccessible(true);
+        ((ThreadLocal<?>) animationState.get(null)).remove();
+        // A phone is used by touch: its windows are in touch mode.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        EMPView activity = Robolectric.buildActivity(EMPView.class).setup().get();
+        // The host leaves the app's window hidden (views see GONE); Android shows it once resumed.
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        // Robolectric's getCurrentFocus answers only what a test set: follow the window's focus as Android does.
+        activity.getWindow().getDecorView().getViewTreeObserver()
+                .addOnGlobalFocusChangeListener((from, to) -> shadowOf(activity).setCurrentFocus(to));
+        return activity;
     }
 
     /** Runs the main looper for the given time, so that tasks posted by worker threads run too. */
     static void runLooper(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            // 20 ms of the app's clock. Each message takes a millisecond as on a device, so a chain
+            // of messages (a scroll animation) moves on with the clock instead of spinning at one instant.
+            long until = SystemClock.uptimeMillis() + 20;
+            Duration next;
+            while (!(next = main.getNextScheduledTaskTime()).isZero() && next.toMillis() <= until) {
+                main.runOneTask();
+                ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+            }
+            if (SystemClock.uptimeMillis() < until) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(until - SystemClock.uptimeMillis()));
+            }
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
     }
