@@ -72,7 +72,7 @@ public class LuaSystemTest {
 
     @Test
     public void selectValues() throws Exception {
-        open("<select type='double' target='1' name='city' pickerinfo='[{\"广东\":[{\"广州\":{\"vin\":\"3\",\"ein\":\"4\"}},"
+        open("<style>.sel{width:160px;height:32px;}</style><select type='double' class='sel' target='1' name='city' pickerinfo='[{\"广东\":[{\"广州\":{\"vin\":\"3\",\"ein\":\"4\"}},"
                         + "{\"深圳\":{\"vin\":\"5\"}}]},{\"广西\":[{\"南宁\":{\"vin\":\"7\"}}]}]'><option type='gz' value='广东_广州'>广州</option></select>",
                 "local s = document:getElementsByName('city')[1] local before = {sel:getVin(s), sel:getVinNum(s), sel:getEinNum(s)}"
                         + " sel:setDefaultValue('city', '广西_南宁') sel:setDefaultValue('nothing', 'x')"
@@ -103,9 +103,9 @@ public class LuaSystemTest {
         LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         open("<input type='gztext' name='amount' value='100'/>"
-                + "<select type='gz' name='card'><option type='gz' value='1' ref='a'>借记卡</option>"
+                + "<select type='gz' class='sel' name='card'><option type='gz' value='1' ref='a'>借记卡</option>"
                 + "<option type='gz' value='2' ref='b'>信用卡</option></select>"
-                + "<style>.list{width:300px;height:200px;} .tall{width:300px;height:2000px;}</style>"
+                + "<style>.sel{width:160px;height:32px;} .list{width:300px;height:200px;} .tall{width:300px;height:2000px;}</style>"
                 + "<llv name='list' class='list'><div class='tall'></div></llv>",
                 "event:initGPS() event:cleanInput('amount') event:cleanInput('nothing') event:setSelectGroup('card', 'b')"
                         + " event:isLogin('1') event:getWXAppid('wx0001') event:callTel('tel:95508') event:callSms('您好', '95508')");

@@ -77,6 +77,8 @@ public class MapTest {
     @Before
     public void start() throws Exception {
         LPAmap.mLocation = null; // as in a new process
+        com.zalnolia.tools.ui.jsfunction.EmpGPS.LATITUDE = 0;
+        com.zalnolia.tools.ui.jsfunction.EmpGPS.LONGITUDE = 0;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         activity = StartApp.launch();
         ShadowStatFs.registerStats(new File(Environment.getExternalStorageDirectory(), "lingtumap"), 1 << 20, 1 << 19,
