@@ -30,7 +30,7 @@ public class TextWidgetsTest {
     @Test
     public void labelsImagesAndButtonsRunLua() throws Exception {
         Pages.open(".t{font-size:15px;width:300px;height:28px;}.adv{height:120px;}"
-                + ".back{background-image:back_button.png;width:80px;height:32px;}",
+                + ".back{background-image:url(back_button.png);width:80px;height:32px;}",
                 "<label class='t' name='lab'>普通文字</label><br/>"
                 + "<label type='gz' class='t' name='gzlab' br='true'>第一行^第二行~完</label><br/>"
                 + "<a class='t' name='link' onclick=\"mark('link')\">链接</a><br/>"
