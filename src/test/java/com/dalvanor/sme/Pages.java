@@ -11,7 +11,6 @@ final class Pages {
 
     /** Opens a page (body and optional style) as a page script does, and lets it lay out. */
     static void open(String style, String body) throws Exception {
-        if (Boolean.getBoolean("dbg")) { java.lang.reflect.Field f = com.zalnolia.tools.utils.Utils.class.getDeclaredField("printMessage"); f.setAccessible(true); f.set(null, true); } //DBG
         String page = "<html><head><style>" + style + "</style></head><body>" + body + "</body></html>";
         Component.LUASTATE.pushObjectValue(page);
         Component.LUASTATE.setGlobal("testpage");

@@ -40,7 +40,7 @@ public class PhoneContacts extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        return ContentUris.withAppendedId(uri, db.insert(uri.getPathSegments().get(0), null, values));
+        return ContentUris.withAppendedId(uri, db.insert(uri.getPathSegments().get(0), "_id", values));
     }
 
     @Override
