@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.dalvanor.sme.ConfigManager;
 import com.zalnolia.tools.clienthello.ClientHello;
 import com.zalnolia.tools.crypto.AESCipher;
 import com.zalnolia.tools.crypto.Base64;
@@ -31,13 +32,13 @@ public class ImageLoadTask extends WaitDialog.Task {
         String temp = url;
         if (url.indexOf("ewp_local") == -1 && url.indexOf("http") == -1) {
             if (url.indexOf("http") == -1) {
-                temp.concat(Utils.getConfigStringFormAsset(item.getActivity(), "SERVER_URI"));
+                temp.concat(ConfigManager.SERVER_URI);
                 temp.concat(Utils.getConfigStringFormAsset(item.getActivity(), "GET_PIC_URI"));
             }
         } else {
             // URLs containing "ewp_local" or "http" are fetched through the server's picture
             // endpoint made from SERVER_URI plus GET_PIC_URI.
-            temp = Utils.getConfigStringFormAsset(item.getActivity(), "SERVER_URI");
+            temp = ConfigManager.SERVER_URI;
             // Only one trailing slash is dropped from SERVER_URI before GET_PIC_URI is appended.
             if (temp.endsWith("/")) {
                 temp = temp.substring(0, temp.length() - 1);

@@ -71,7 +71,7 @@ public class CGBUtils {
 
 	Bitmap unFocusImg_;
 	public static String imgPath = Environment.getExternalStorageDirectory().getPath() + File.separator + "eBank/shotImgs/";
-	static String filePath = "/data/data/com.dalvanor.sme/files/images";
+	static String filePath;
 	public static String wapHost = "http://10.0.0.172:80";
 	static
 	{
@@ -86,6 +86,7 @@ public class CGBUtils {
 	public static float DM_DENSITY = 0;
 	public CGBUtils(Activity activity) {
 		empView=(EMPView)activity;
+		filePath = activity.getFilesDir().getPath() + "/images";
 	}
 	public EMPView empView;
 
@@ -807,7 +808,7 @@ public class CGBUtils {
 			StringBuffer url = new StringBuffer();
 			StringBuffer body = new StringBuffer();
 			byte[] imageBytes = null;
-			url.append(Utils.getConfigStringFormAsset(empView, "SERVER_URI"));
+			url.append(ConfigManager.SERVER_URI);
 			url.append(Utils.getConfigStringFormAsset(empView, "GET_PIC_URI"));
 			body.append("url=");
 			body.append(Utils.escapeHTML(imgUrl));
@@ -862,7 +863,7 @@ public class CGBUtils {
 					StringBuffer url = new StringBuffer();
 					StringBuffer body = new StringBuffer();
 					byte[] imageBytes = null;
-					url.append(Utils.getConfigStringFormAsset(empView, "SERVER_URI"));
+					url.append(ConfigManager.SERVER_URI);
 					url.append(Utils.getConfigStringFormAsset(empView, "GET_PIC_URI"));
 					body.append("url=");
 
@@ -962,7 +963,7 @@ public class CGBUtils {
 	public void  saveImage(String url,byte []data) throws IOException {
 		String name=mixHashStr(url);
 		saveData(filePath,name,data);
-		File file=new File("/data/data/com.dalvanor.sme/files/");
+		File file=empView.getFilesDir();
 		File[] files=file.listFiles();
 		// Pruning runs only when the files directory holds more than 100 entries; listFiles order
 		// is not defined, so which entries beyond the first 50 get deleted is arbitrary, and only

@@ -88,7 +88,7 @@ public class LuaDatabase {
 			if (sql.toLowerCase().startsWith("select")) {// 使用查询
 				try {
 					List<Map<String, String>> value = dbhelper
-							.executeQuery(sqldatabase, sql.toLowerCase());
+							.executeQuery(sqldatabase, sql);
 
 					Component.LUASTATE.newTable();
 					LuaObject luaTemp = Component.LUASTATE.getLuaObject(-1);
@@ -122,13 +122,13 @@ public class LuaDatabase {
 				}
 			} else {
 				String error_code = dbhelper.exec(sqldatabase,
-						sql.toLowerCase());
+						sql);
 				// 只是单步 数据库操作
 				String finalerror_;
 				if (error_code == null || "".equals(error_code)) {
 					finalerror_ = error_code;
 				} else {
-					error_code = error_code.replace(sql.toLowerCase(), "");
+					error_code = error_code.replace(sql, "");
 					finalerror_ = error_code.substring(0,
 							error_code.lastIndexOf(":"));
 				}

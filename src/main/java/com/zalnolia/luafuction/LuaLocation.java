@@ -32,9 +32,9 @@ public class LuaLocation {
 			String luahead = "location = {}; ";
 			// reload刷新
 			final String luafc1 = "function location:reload(...) "
-					+ "if arg.n == 1 then    "
+					+ "if arg.n == 0 then    "
 					+ "lualocation:reload();"
-					+ "elseif arg.n == 2 then lualocation:reload(arg[1]);  end;  end;";
+					+ "elseif arg.n == 1 then lualocation:reload(arg[1]);  end;  end;";
 			// replace函数，替换文档内容
 			final String luafc2 = "function location:replace(...) "
 					+ "if arg.n == 1 then lualocation:replace(arg[1]); "

@@ -67,7 +67,7 @@ public class LuaMap {
                     .concat("function event:setSelectGroup(name,number) luaevent:setSelectGroup(name,number); end;")
                     .concat("function event:scrollToTop() luaevent:scrollToTop(); end;")
                     .concat("function event:isLogin(tag) luaevent:isLogin(tag); end;")
-                    .concat("function event:hasLogin() luaevent:hasLogin(); end;")
+                    .concat("function event:hasLogin() return luaevent:hasLogin(); end;")
                     .concat("function event:postValues(...)   if arg.n == 3 then luaevent:postValues1(arg[1], arg[2], arg[3]) elseif arg.n > 3 then luaevent:postValues2(arg[1], arg[2], arg[3], arg[4]) end; end;")
                     .concat("function event:closeDialog() luaevent:closeDialog(); end;")
                     .concat("function event:closePhysicalkeyListener() luaevent:closePhysicalkeyListener(); end;")
@@ -361,12 +361,8 @@ public class LuaMap {
         new ServiceManager(ConfigManager.currentView_).startService(tag, tag);
     }
 
-    public void hasLogin() {
-        try {
-            Component.LUASTATE.pushObjectValue(ConfigManager.app_LoginStatus);
-        } catch (LuaException e) {
-            e.printStackTrace();
-        }
+    public boolean hasLogin() {
+        return ConfigManager.app_LoginStatus;
     }
 
     public void closeDialog() {

@@ -403,8 +403,10 @@ public class LuaUtility {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent();
                         // this.getClass() here is the anonymous listener class, so the action is
-                        // that class's package name.
+                        // that class's package name; the intent names this app's package, since an
+                        // implicit service intent is refused.
                         intent.setAction(this.getClass().getPackage().getName());
+                        intent.setPackage(ConfigManager.currentView_.getPackageName());
                         ConfigManager.currentView_.stopService(intent);
                         System.exit(0);
                     }

@@ -121,13 +121,11 @@ public class LuaWindow {
 			ConfigManager.currentView_.runOnUiThread(new Runnable() {
 				public void run() {
 					String title = text.toString();
-					// This cast runs before the instanceof check below. A func that is neither
-					// null nor a LuaObject throws ClassCastException here, on the UI thread.
-					final LuaObject lo = (LuaObject) func;
 					final String button1 = button.toString();
 					AlertDialog.Builder ad = new AlertDialog.Builder(ConfigManager.currentView_);
 					ad.setTitle("提示").setMessage(title).setCancelable(false);
 					if(func instanceof LuaObject){
+						final LuaObject lo = (LuaObject) func;
 						ad.setPositiveButton(button1, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int n) {						
 								try {
@@ -571,9 +569,9 @@ public class LuaWindow {
 	 */
 	public void open(String content) {
 		if (content != null && !content.equals("")) {
-			// Any content containing "http" anywhere is loaded as a URL. Everything else is parsed
-			// as page markup.
-			if (content.indexOf("http") != -1){
+			// Content that starts with an http:// or https:// address is loaded as a URL. Everything
+			// else is parsed as page markup.
+			if (content.trim().startsWith("http://") || content.trim().startsWith("https://")){
 				LPWebView wv = new LPWebView();
 				wv.initRealView(ConfigManager.currentView_, "");
 				wv.loadUrl(content);

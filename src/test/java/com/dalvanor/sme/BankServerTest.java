@@ -5,12 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ScrollView;
 
 import com.zalnolia.tools.clienthello.ClientHello;
@@ -18,9 +22,11 @@ import com.zalnolia.tools.offstore.OffStoreDB;
 import com.zalnolia.tools.ui.Component;
 import com.zalnolia.tools.ui.ComponentCopy;
 import com.zalnolia.tools.ui.LPImageItem;
+import com.zalnolia.tools.utils.Utils;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -31,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.BankServer;
 
@@ -91,6 +98,20 @@ public class BankServerTest {
         StartApp.runLooper(100);
     }
 
+    /** The width of the picture the view (or the first image view in it) shows, 0 for none */
+    private static int pictureWidth(View view) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
+            return ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap().getWidth();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            int width = pictureWidth(((ViewGroup) view).getChildAt(i));
+            if (width > 0) {
+                return width;
+            }
+        }
+        return 0;
+    }
+
     private void login(String password) throws Exception {
         ((EditText) widget("pwd").realView_).setText(password);
         tap("submit");
@@ -114,6 +135,42 @@ public class BankServerTest {
         LPImageItem logo = (LPImageItem) widget("logo");
         waitFor(() -> logo.unFocusImg_ != null);
         assertEquals(48, logo.unFocusImg_.getWidth());
+        // the welcome page's carousel shows its picture once downloaded and cached
+        loggedIn();
+        waitFor(() -> pictureWidth(widget("banner").realView_) == 48);
+    }
+
+    @Test
+    public void serverChosenInDevelopmentModeGetsEveryRequest() throws Exception {
+        server.stop();
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        server = new BankServer(port, new File("stubs/server/pages"));
+        server.start();
+        Field developmentMode = Utils.class.getDeclaredField("developmentMode");
+        developmentMode.setAccessible(true);
+        developmentMode.set(null, true);
+        try {
+            activity = StartApp.launch();
+            StartApp.runLooper(100);
+            waitFor(() -> shows("手动输入"));
+            ViewGroup picker = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+            picker.getChildAt(0).performClick();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) dialog.findViewById(R.id.ip_address)).setText("127.0.0.1:" + port);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> shows("手机银行登录"));
+            LPImageItem logo = (LPImageItem) widget("logo");
+            waitFor(() -> logo.unFocusImg_ != null);
+            loggedIn();
+            waitFor(() -> pictureWidth(widget("banner").realView_) == 48);
+            tap("balance");
+            waitFor(() -> shows("可用余额 12,345.67 元"));
+        } finally {
+            developmentMode.set(null, false);
+        }
     }
 
     @Test

@@ -115,15 +115,15 @@ public class LuaDataTest {
     public void database() throws Exception {
         open("", "local db = database:open('bank.db')"
                 + " database:exec(db, 'create table payee(name text, card text)')"
-                + " database:exec(db, \"insert into payee values('张三', '6222')\")"
-                + " local rows = database:exec(db, 'select * from payee')"
+                + " database:exec(db, \"insert into payee values('Alice Wong', '6222')\")"
+                + " local rows = database:exec(db, \"select * from payee where name = 'Alice Wong'\")"
                 + " local bad = database:exec(db, 'selec * from payee')"
                 + " database:close(db)"
                 + " database:addData('k1', 'v1') database:insertData('k2', 'v2') database:updateData('k1', 'v1b')"
                 + " out(rows[0].name, rows[0].card, rows[1], bad:find('syntax error', 1, true) ~= nil, database:getData('k1'),"
                 + " database:getData('k2'),"
                 + " database:deleteData('k2'), database:getData('k2'))");
-        assertEquals("张三,6222,nil,true,v1b,v2,true,nil", out());
+        assertEquals("Alice Wong,6222,nil,true,v1b,v2,true,nil", out());
     }
 
     @Test

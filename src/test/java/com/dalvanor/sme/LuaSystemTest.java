@@ -114,8 +114,9 @@ public class LuaSystemTest {
         fix.setLongitude(113.26436);
         shadowOf(locations).simulateLocation(fix);
         StartApp.runLooper(50);
-        run("out(event:getGPSLocationLat(), event:getGPSLocationLon(), event:getGPSLocationLatInt(), event:getGPSLocationLonInt())");
-        assertEquals("23.12908,113.26436,26476362,126085309", out());
+        run("out(event:getGPSLocationLat(), event:getGPSLocationLon(), event:getGPSLocationLatInt(), event:getGPSLocationLonInt(),"
+                + " event:hasLogin())");
+        assertEquals("23.12908,113.26436,26476362,126085309,true", out());
         assertEquals("", widget("amount").getPropertyByName("value"));
         assertEquals("2", widget("card").getPropertyByName("value"));
         assertTrue(ConfigManager.app_LoginStatus);

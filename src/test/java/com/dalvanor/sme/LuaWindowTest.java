@@ -56,6 +56,8 @@ public class LuaWindowTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         StartApp.runLooper(50);
         assertEquals("1", out());
+        run("window:alert('稍后再转?', 'OK', 'Later')");
+        assertEquals("提示|稍后再转?|OK|Later", dialog());
         // two arguments: no dialog
         AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
         run("window:alert('a', 'b')");
@@ -110,5 +112,12 @@ public class LuaWindowTest {
         shadowOf(activity.getWindow().getDecorView()).clearWasInvalidated();
         run("location:reload(true)");
         assertTrue(shadowOf(activity.getWindow().getDecorView()).wasInvalidated());
+        shadowOf(activity.getWindow().getDecorView()).clearWasInvalidated();
+        run("location:reload()");
+        assertTrue(shadowOf(activity.getWindow().getDecorView()).wasInvalidated());
+
+        // a page that mentions an address is still a page
+        run("window:open([[<html><body><label name='h'>详见 http://bank.example</label></body></html>]])");
+        assertEquals("详见 http://bank.example", widget("h").getPropertyByName("text"));
     }
 }

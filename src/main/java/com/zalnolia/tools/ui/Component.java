@@ -34,6 +34,7 @@ import android.widget.RadioButton;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.dalvanor.sme.ConfigManager;
 import com.zalnolia.tools.animation.EmpAnimation;
 import com.zalnolia.tools.clienthello.ClientHello;
 import com.zalnolia.tools.crypto.AESCipher;
@@ -1066,8 +1067,7 @@ public abstract class Component {
 					HttpManager hp = new HttpManager(Utils.getActivity());
 					clientRandom = "clientrandom=" + Utils.escapeURIComponent(clientRandom);
 					String mCurrentData = AESCipher.encrypt(clientRandom, AESCipher.clientKey_, AESCipher.clientIv_);
-					clientRandom = (String) hp.sendPostRequest(Utils.getConfigStringFormAsset(Utils.getActivity(),
-							"SERVER_URI")
+					clientRandom = (String) hp.sendPostRequest(ConfigManager.SERVER_URI
 							+ Utils.getConfigStringFormAsset(Utils.getActivity(), "dynamickey"), mCurrentData, task,
 							null, null);
 

@@ -24,6 +24,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.dalvanor.sme.ConfigManager;
 import com.zalnolia.tools.clienthello.ClientHello;
 import com.zalnolia.tools.crypto.AESCipher;
 import com.zalnolia.tools.crypto.Base64;
@@ -3306,7 +3307,7 @@ public final class Utils
       {
         String getResUri = getConfigStringFormAsset(activity,
             "GET_RESFILE_URI");
-        String uri = getConfigStringFormAsset(activity, "SERVER_URI");
+        String uri = ConfigManager.SERVER_URI;
         uri = uri.concat(getResUri);
         if (!fileName.startsWith("/"))
         {
