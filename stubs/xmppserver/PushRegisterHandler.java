@@ -1,17 +1,19 @@
 /*
  * Stand-in for the bank platform's (EWP) route push/register, which the client calls with its push
  * token after signing in to the push server (GET http://<xmppHost>:4002/push/register?token=..&os=..&app=..).
- * Self-contained so that the bank server stand-in can register it as its handler of that path; as
- * an HttpHandler it answers in plain text, where the bank server would AES-encrypt the answer of
- * register() with the session key like its other replies.
+ * Served on its own HttpServer at 127.0.0.1 (tests start it in-process; by hand: main, with the
+ * port as its argument, 4002 by default). It answers in plain text, where the bank server would
+ * AES-encrypt the answer of register() with the session key like its other replies.
  */
 package xmppserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -19,6 +21,12 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class PushRegisterHandler implements HttpHandler {
+    public static void main(String[] args) throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", args.length > 0 ? Integer.parseInt(args[0]) : 4002), 0);
+        http.createContext("/push/register", new PushRegisterHandler());
+        http.start();
+    }
+
     /** registered token -> "os/app" */
     public final Map<String, String> tokens = new ConcurrentHashMap<>();
 

@@ -20,12 +20,11 @@ import com.zalnolia.tools.utils.Utils;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
 /**
- * 安全密码输入框 (input type="password"): 不用系统输入法, 弹出自带的乱序键盘.
+ * 安全密码输入框 (input type="password"): 不用系统输入法, 弹出自带的键盘.
  * <p>
  * 框内只显示 '*'; 每个字符按 randomNum 在所属字符类内循环右移后存入 value (属性 value 与 attrValue_),
  * Lua 取到的 value 由 secrecy:onetimepadding (LuaSecrecy.getPassWordValue) 还原后再加密.
@@ -99,7 +98,7 @@ public class LPPassword extends Component {
 	}
 
 	/**
-	 * 按当前页重排按键, 字符键每次随机排列
+	 * 按当前页重排按键
 	 */
 	private void fillKeys() {
 		Context context = keys_.getContext();
@@ -109,7 +108,6 @@ public class LPPassword extends Component {
 		for (char c : chars.toCharArray()) {
 			list.add(c);
 		}
-		Collections.shuffle(list, new SecureRandom());
 		int style = page_ == 0 ? R.drawable.gf_num_style : page_ == 1 ? R.drawable.gf_str_style
 				: R.drawable.gf_sp_str_style;
 		int perRow = page_ == 0 ? 5 : 10;

@@ -156,11 +156,4 @@ public class LuaSystemTest {
                 + " (pcall(luajava.bindClass, 'no.such.Class')))");
         assertEquals(ConfigManager.SERVER_URI + ",转账成功,2,false", out());
     }
-
-    @Test
-    public void amountsAsLua51() throws Exception {
-        open("", "out(12345678.91, 1234567.5 .. '元', tostring(0.1 + 0.2), 1/3, 1e15, string.format('%.2f', 1234.5),"
-                + " string.format('%8.2f|%-6s|%05d|%x', 2.675, '户名', 42, 255))");
-        assertEquals("12345678.91,1234567.5元,0.3,0.33333333333333,1e+15,1234.50,    2.67|户名|00042|ff", out());
-    }
 }

@@ -1,7 +1,5 @@
 package com.zalnolia.specialwidget.ioffice.pdf;
 
-import com.zalnolia.tools.utils.Utils;
-
 public class VuDroidLibraryLoader {
 
     /**
@@ -11,12 +9,7 @@ public class VuDroidLibraryLoader {
 
     public static void load() {
         if (!alreadyLoaded) {
-            try {
-                System.loadLibrary("vudroid");
-            } catch (Throwable e) {
-                Utils.printOutToConsole("Load libvudroid failed");
-                Utils.printThrowable(e);
-            }
+            System.loadLibrary("vudroid");
             alreadyLoaded = true;
         }
     }
