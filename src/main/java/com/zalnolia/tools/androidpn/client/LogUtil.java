@@ -1,15 +1,12 @@
 package com.zalnolia.tools.androidpn.client;
 
 /**
- * Log tags of the push client.
+ * Tags of the push classes' log lines.
  */
 public class LogUtil {
 
-	/**
-	 * "Androidpn_" and the simple class name, cut to the 23 characters Android allows a tag.
-	 */
+	/** The class's own simple name. */
 	public static String makeLogTag(Class cls) {
-		String tag = "Androidpn_" + cls.getSimpleName();
-		return tag.length() > 23 ? tag.substring(0, 23) : tag;
+		return cls.getSimpleName();
 	}
 }

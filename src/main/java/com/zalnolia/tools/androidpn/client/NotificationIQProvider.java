@@ -5,29 +5,20 @@ import org.jivesoftware.smack.provider.IQProvider;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * Parses the androidpn notification IQ, registered for ("notification", "androidpn:iq:notification").
+ * Reads a push notice: the text of each child element of notification, by the element's name.
  */
 public class NotificationIQProvider implements IQProvider {
 
 	public IQ parseIQ(XmlPullParser parser) throws Exception {
-		NotificationIQ notification = new NotificationIQ();
-		while (true) {
-			int t = parser.next();
-			if (t == XmlPullParser.START_TAG) {
-				if ("id".equals(parser.getName())) {
-					notification.setId(parser.nextText());
-				} else if ("apiKey".equals(parser.getName())) {
-					notification.setApiKey(parser.nextText());
-				} else if ("title".equals(parser.getName())) {
-					notification.setTitle(parser.nextText());
-				} else if ("message".equals(parser.getName())) {
-					notification.setMessage(parser.nextText());
-				} else if ("uri".equals(parser.getName())) {
-					notification.setUri(parser.nextText());
-				}
-			} else if (t == XmlPullParser.END_TAG && "notification".equals(parser.getName())) {
-				return notification;
+		NotificationIQ iq = new NotificationIQ();
+		int depth = parser.getDepth();
+		int event = parser.next();
+		while (event != XmlPullParser.END_TAG || parser.getDepth() > depth) {
+			if (event == XmlPullParser.START_TAG) {
+				iq.fields.put(parser.getName(), parser.nextText());
 			}
+			event = parser.next();
 		}
+		return iq;
 	}
 }

@@ -5,18 +5,17 @@ import android.content.Intent;
 import com.zalnolia.tools.utils.Utils;
 
 import org.jivesoftware.smack.PacketListener;
-import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 
 /**
- * Receives the notification IQs and messages of the logged-in connection. A notification is
- * broadcast as SHOW_NOTIFICATION; a pubsub event message was already stored and broadcast by
- * MessageExtensionProvider while it was parsed.
+ * Hands each push notice the server sends to NotificationService, which shows it. Messages pass
+ * too; their pubsub events were already stored and shown while MessageExtensionProvider read them.
  */
 public class NotificationPacketListener implements PacketListener {
 
 	private static final String logTag = LogUtil.makeLogTag(NotificationPacketListener.class);
 
+	/** The broadcast NotificationService listens for; MessageExtensionProvider sends it as well. */
 	public static final String ACTION_SHOW_NOTIFICATION = "com.zalnolia.tools.androidpn.client.SHOW_NOTIFICATION";
 
 	private final XmppManager xmppManager;
@@ -26,22 +25,14 @@ public class NotificationPacketListener implements PacketListener {
 	}
 
 	public void processPacket(Packet packet) {
-		Utils.LogD(logTag, "NotificationPacketListener.processPacket()...");
-		Utils.LogD(logTag, "packet.toXML()=" + packet.toXML());
-
 		if (packet instanceof NotificationIQ) {
-			NotificationIQ notification = (NotificationIQ) packet;
-			if (notification.getChildElementXML().contains("androidpn:iq:notification")) {
-				Intent intent = new Intent(ACTION_SHOW_NOTIFICATION);
-				intent.putExtra("NOTIFICATION_ID", notification.getId());
-				intent.putExtra("NOTIFICATION_API_KEY", notification.getApiKey());
-				intent.putExtra("NOTIFICATION_TITLE", notification.getTitle());
-				intent.putExtra("NOTIFICATION_MESSAGE", notification.getMessage());
-				intent.putExtra("NOTIFICATION_URI", notification.getUri());
-				xmppManager.getContext().sendBroadcast(intent);
-			}
-		} else if (packet instanceof Message) {
-			Utils.LogD(logTag, "message from " + packet.getFrom());
+			NotificationIQ notice = (NotificationIQ) packet;
+			Utils.LogD(logTag, "push notice: " + notice.get("title"));
+			Intent intent = new Intent(ACTION_SHOW_NOTIFICATION);
+			intent.putExtra("NOTIFICATION_TITLE", notice.get("title"));
+			intent.putExtra("NOTIFICATION_MESSAGE", notice.get("message"));
+			intent.putExtra("NOTIFICATION_URI", notice.get("uri"));
+			xmppManager.getContext().sendBroadcast(intent);
 		}
 	}
 }

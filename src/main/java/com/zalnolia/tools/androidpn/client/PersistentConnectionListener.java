@@ -5,8 +5,8 @@ import com.zalnolia.tools.utils.Utils;
 import org.jivesoftware.smack.ConnectionListener;
 
 /**
- * Keeps the push connection up: a connection closed on an error is dropped and the reconnection
- * thread takes over.
+ * Signs in again when the push connection breaks: the broken connection is closed, so that
+ * XmppManager's connect task opens a new one, and the reconnection thread starts.
  */
 public class PersistentConnectionListener implements ConnectionListener {
 
@@ -18,27 +18,23 @@ public class PersistentConnectionListener implements ConnectionListener {
 		this.xmppManager = xmppManager;
 	}
 
-	public void connectionClosed() {
-		Utils.LogD(logTag, "connectionClosed()...");
-	}
-
 	public void connectionClosedOnError(Exception e) {
-		Utils.LogD(logTag, "connectionClosedOnError()...");
+		Utils.LogD(logTag, "push connection broken: " + e);
 		if (xmppManager.getConnection() != null && xmppManager.getConnection().isConnected()) {
 			xmppManager.getConnection().disconnect();
 		}
 		xmppManager.startReconnectionThread();
 	}
 
+	public void connectionClosed() {
+	}
+
 	public void reconnectingIn(int seconds) {
-		Utils.LogD(logTag, "reconnectingIn()...");
 	}
 
 	public void reconnectionFailed(Exception e) {
-		Utils.LogD(logTag, "reconnectionFailed()...");
 	}
 
 	public void reconnectionSuccessful() {
-		Utils.LogD(logTag, "reconnectionSuccessful()...");
 	}
 }
