@@ -64,18 +64,6 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 		blinking = false;
 	}
 
-	public boolean isMyLocationEnabled() {
-		return enabled;
-	}
-
-	public GeoPoint getMyLocation() {
-		return myLocation;
-	}
-
-	public Location getLastFix() {
-		return lastFix;
-	}
-
 	/** 已有位置时立即执行并返回 true，否则排到首次定位后执行 */
 	public synchronized boolean runOnFirstFix(Runnable runnable) {
 		if (myLocation != null) {

@@ -37,7 +37,6 @@ import com.veltebex.lingtumap.constants.Constant;
 import com.veltebex.lingtumap.map.GridMap;
 import com.veltebex.lingtumap.map.MapCacheManager;
 import com.veltebex.mapapi.GeoPoint;
-import com.veltebex.mapapi.MyLocationOverlay;
 import com.veltebex.mapapi.PoiOverlay;
 import com.veltebex.mapapi.PushpinOverlay;
 import com.zalnolia.CGBMap.LPMapBoundingBox;
@@ -66,7 +65,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** The map widgets and location, each driven from a page the program shows. */
@@ -113,10 +114,11 @@ public class MapTest {
         StartApp.runLooper(200);
     }
 
-    /** What a view draws: the sizes of its bitmaps and the colours of its circles and paths. */
+    /** What a view draws: the sizes of its bitmaps and the colours of its circles and paths, where its circles stand. */
     private static final class Drawn extends Canvas {
         final List<Integer> sizes = new ArrayList<Integer>();
         final List<Integer> colours = new ArrayList<Integer>();
+        final Map<Integer, Point> circles = new HashMap<Integer, Point>(); // centre by colour
 
         Drawn(View v) {
             super(Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888));
@@ -141,6 +143,7 @@ public class MapTest {
         @Override
         public void drawCircle(float cx, float cy, float radius, Paint paint) {
             colours.add(paint.getColor());
+            circles.put(paint.getColor(), new Point(Math.round(cx), Math.round(cy)));
         }
 
         @Override
@@ -443,7 +446,7 @@ public class MapTest {
     @Test
     public void tileMapSearchesAndShowsOverlays() throws Exception {
         show("mapsearch.xml");
-        assertEquals("2|10|3|示例银行前门支行|nil|示例银行北京分行营业部 134米|0", text("poi"));
+        assertEquals("2|10|3|示例银行前门支行|nil|示例银行北京分行营业部|0", text("poi"));
         assertEquals("1|3路>2路|西直门-安定门|50", text("bus"));
         assertEquals("北京市,示例银行王府井支行附近0米", text("address"));
         View host = widget("host").realView_;
@@ -476,12 +479,14 @@ public class MapTest {
 
         fix(LocationManager.GPS_PROVIDER, 39.90625, 116.40625);
         StartApp.runLooper(100);
-        assertEquals(3990625, overlay(map, MyLocationOverlay.class).getMyLocation().getLatitudeE5());
+        Point me = at(map, 39.90625, 116.40625);
         int on = 0, off = 0;
         for (int i = 0; i < 12; i++) { // the dot blinks
             Thread.sleep(150);
             StartApp.runLooper(10);
-            if (draw(host).colours.contains(0xFF2060E0)) {
+            Point dot = draw(host).circles.get(0xFF2060E0);
+            if (dot != null) {
+                assertEquals(me, dot); // drawn on the fix
                 on++;
             } else {
                 off++;

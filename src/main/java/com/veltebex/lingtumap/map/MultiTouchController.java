@@ -113,14 +113,6 @@ public class MultiTouchController {
 			return y;
 		}
 
-		public float getMultiTouchDiameter() {
-			return span;
-		}
-
-		public int getNumTouchPoints() {
-			return numPoints;
-		}
-
 		public boolean isDown() {
 			return isDown;
 		}

@@ -88,10 +88,6 @@ public class WheelView extends View {
 		invalidate();
 	}
 
-	public int getVisibleItems() {
-		return visibleItems_;
-	}
-
 	public void setVisibleItems(int count) {
 		visibleItems_ = count;
 		requestLayout();

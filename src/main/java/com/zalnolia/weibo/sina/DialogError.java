@@ -7,22 +7,7 @@ public class DialogError extends Throwable {
 
     private static final long serialVersionUID = 1L;
 
-    /** WebViewClient error code. */
-    private int mErrorCode;
-
-    private String mFailingUrl;
-
-    public DialogError(String message, int errorCode, String failingUrl) {
+    public DialogError(String message) {
         super(message);
-        mErrorCode = errorCode;
-        mFailingUrl = failingUrl;
-    }
-
-    public int getErrorCode() {
-        return mErrorCode;
-    }
-
-    public String getFailingUrl() {
-        return mFailingUrl;
     }
 }

@@ -121,7 +121,7 @@ public class WebOauth {
             if (mDone) return;
             mDone = true;
             if (null != mSpinner) mSpinner.dismiss();
-            mListener.onError(new DialogError(description, errorCode, failingUrl));
+            mListener.onError(new DialogError(description));
         }
     }
 }

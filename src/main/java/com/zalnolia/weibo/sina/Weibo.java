@@ -68,10 +68,6 @@ public class Weibo {
         mRedirectUrl = redirectUrl;
     }
 
-    public String getRedirectUrl() {
-        return mRedirectUrl;
-    }
-
     public void setAccessToken(Token token) {
         mAccessToken = token;
     }
