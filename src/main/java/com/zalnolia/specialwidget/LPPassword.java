@@ -119,26 +119,45 @@ public class LPPassword extends Component {
 				row = addRow(context);
 			}
 			final char c = list.get(i);
-			addKey(row, String.valueOf(c), style, v -> press(c));
+			addKey(row, String.valueOf(c), style, new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					press(c);
+				}
+			});
 		}
 		row = addRow(context);
 		if (page_ == 1) {
-			addKey(row, upper_ ? "abc" : "ABC", R.drawable.gf_str_up_style, v -> {
-				upper_ = !upper_;
-				fillKeys();
+			addKey(row, upper_ ? "abc" : "ABC", R.drawable.gf_str_up_style, new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					upper_ = !upper_;
+					fillKeys();
+				}
 			});
 		}
-		addKey(row, PAGE_LABELS[(page_ + 1) % PAGES.length], R.drawable.gf_str_login_num_style, v -> {
-			page_ = (page_ + 1) % PAGES.length;
-			upper_ = false;
-			fillKeys();
-		});
-		addKey(row, "删除", R.drawable.gf_num_del_style, v -> {
-			if (value_.length() > 0) {
-				show(value_.length() - 1);
+		addKey(row, PAGE_LABELS[(page_ + 1) % PAGES.length], R.drawable.gf_str_login_num_style, new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				page_ = (page_ + 1) % PAGES.length;
+				upper_ = false;
+				fillKeys();
 			}
 		});
-		addKey(row, "完成", R.drawable.gf_num_ok_style, v -> keyboard_.dismiss());
+		addKey(row, "删除", R.drawable.gf_num_del_style, new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (value_.length() > 0) {
+					show(value_.length() - 1);
+				}
+			}
+		});
+		addKey(row, "完成", R.drawable.gf_num_ok_style, new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				keyboard_.dismiss();
+			}
+		});
 	}
 
 	private LinearLayout addRow(Context context) {

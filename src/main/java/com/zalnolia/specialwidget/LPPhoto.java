@@ -67,7 +67,12 @@ public class LPPhoto {
 
 	private static void start(Intent intent) {
 		Activity activity = ConfigManager.currentView_;
-		((BaseView) activity).cameraHandler_ = new Handler(Looper.getMainLooper(), LPPhoto::onResult);
+		((BaseView) activity).cameraHandler_ = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+			@Override
+			public boolean handleMessage(Message msg) {
+				return onResult(msg);
+			}
+		});
 		activity.startActivityForResult(intent, Utils.REQUEST_CODE_CAMERA);
 	}
 
