@@ -180,7 +180,7 @@ public class LuaState {
         return n.isnil() ? 0 : n.todouble();
     }
 
-    /** lua_tostring: strings as they are, numbers as "%.14g" (LuaDouble), anything else null */
+    /** lua_tostring: strings as they are, numbers as LuaJ writes them, anything else null */
     public String toString(int idx) {
         LuaValue v = LuaJavaBridge.at(idx);
         if (v == null) {
