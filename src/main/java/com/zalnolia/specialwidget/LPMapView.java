@@ -25,6 +25,13 @@ import java.util.List;
  */
 public class LPMapView extends Component {
     
+    @Override
+    public void initRealView(Activity activity, String type) {
+        super.initRealView(activity, type);
+        realView_ = new MyLPMapView(activity);
+        setLocation();
+    }
+    
     protected void setMapType(String mapType) {
         MyLPMapView temp = (MyLPMapView)realView_;
         if (mapType.equalsIgnoreCase("road")) {

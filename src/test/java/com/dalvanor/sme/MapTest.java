@@ -61,12 +61,16 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** The map widgets and location, each driven from a page the program shows. */
@@ -393,6 +397,16 @@ public class MapTest {
         map.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 100, 0));
         assertTrue(told.contains(Constant.MapMsg.MSG_LONGPRESS));
 
+        // The traffic workers are held with their tiles (the race is otherwise microseconds wide): the dispatcher
+        // must hand out a tile while none is free, one worker having left the request list but not let its tile go
+        List<Thread> fetchers = new ArrayList<Thread>();
+        for (Thread th : Thread.getAllStackTraces().keySet()) {
+            if (th.getClass().getSimpleName().equals("TrafficFetchThread")) {
+                fetchers.add(th);
+            }
+        }
+        assertEquals(4, fetchers.size());
+        fetchers.forEach(Thread::suspend);
         find(map, ImageButton.class).performClick(); // zoom in
         frames(host, 10);
         assertEquals(16, map.getZoomLevel());
@@ -404,6 +418,21 @@ public class MapTest {
         map.dispatchTouchEvent(fingers(t, t + 40, MotionEvent.ACTION_UP, 100, 200));
         frames(host, 10);
         assertEquals(17, map.getZoomLevel()); // pinched open
+        drag(map, 300, 300, 20, 20); // and more tiles of level 17
+        frames(host, 10);
+        Thread.sleep(500); // each worker got a tile
+        Thread w = fetchers.get(0);
+        synchronized (w) { // w fetches its tile, leaves the request list, and is held before it lets the tile go
+            w.resume();
+            while (!waitsFor(w, w)) {
+                Thread.sleep(5);
+            }
+            w.suspend();
+        }
+        Thread.sleep(500); // the next tile is handed out meanwhile
+        fetchers.forEach(Thread::resume);
+        until(host, () -> trafficArrived(17));
+        assertTrue(trafficArrived(17)); // every traffic tile requested
 
         tap(widget("save").realView_, 5, 5);
         GeoPoint saved = map.getMapCenter();
@@ -412,6 +441,28 @@ public class MapTest {
         map = find(widget("host").realView_, com.veltebex.mapapi.MapView.class);
         assertEquals(17, map.getZoomLevel()); // the last view again
         assertNear(saved.getLatitudeE5(), saved.getLongitudeE5(), map.getMapCenter());
+    }
+
+    /** Whether the thread waits to enter the monitor of lock. */
+    private static boolean waitsFor(Thread t, Object lock) {
+        ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(t.getId());
+        return info.getThreadState() == Thread.State.BLOCKED
+                && info.getLockInfo().getIdentityHashCode() == System.identityHashCode(lock);
+    }
+
+    /** Whether each tile of that level the map holds has its traffic layer (a tile may be held twice, once with it). */
+    private static boolean trafficArrived(int level) {
+        Set<String> tiles = new HashSet<String>(), traffic = new HashSet<String>();
+        for (Object o : new ArrayList<Object>(com.veltebex.mapapi.MapView.mapVector)) {
+            GridMap tile = (GridMap) o;
+            if (tile.scale == level) {
+                tiles.add(tile.url);
+                if (tile.trafficdata != null) {
+                    traffic.add(tile.url);
+                }
+            }
+        }
+        return !tiles.isEmpty() && traffic.equals(tiles);
     }
 
     /** The image buttons under root, in order. */
@@ -492,7 +543,12 @@ public class MapTest {
 
     @Test
     public void googlePointViewerAndWebPageGeolocation() throws Exception {
+        activity.getIntent().putExtra("latitude", "39.9088").putExtra("longitude", "116.4102").putExtra("title", "北京分行营业部");
         show("geo.xml");
+        com.google.android.maps.MapView viewer = (com.google.android.maps.MapView) widget("gmap").realView_;
+        Point pin = viewer.getProjection().toPixels(new com.google.android.maps.GeoPoint(39908800, 116410200), null);
+        assertEquals(new Point(viewer.getWidth() / 2, viewer.getHeight() / 2), pin); // the point of the extras in the middle
+        assertEquals(1, draw(viewer).bitmaps(20, 20)); // under its pin
         assertEquals("0,0", text("viewerAt")); // no fix yet
         assertEquals("0,0", text("pageAt"));
         fix(LocationManager.GPS_PROVIDER, 39.90625, 116.40625);

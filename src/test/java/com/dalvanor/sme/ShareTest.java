@@ -138,9 +138,18 @@ public class ShareTest {
     public void weiboMistakesAnEmptyStatusAndAFailedSignIn() throws Exception {
         Sina.sina_access_token = "cached";
         open(weiboPage("k1", null));
-        find(activity.getWindow().getDecorView(), EditText.class, null).setText("");
-        find(activity.getWindow().getDecorView(), Button.class, "分享").performClick();
+        EditText status = find(activity.getWindow().getDecorView(), EditText.class, null);
+        Button share = find(activity.getWindow().getDecorView(), Button.class, "分享");
+        status.setText("");
+        share.performClick();
         assertEquals("请输入内容", ShadowToast.getTextOfLatestToast());
+        share.performClick(); // a double tap
+        assertTrue(share.isEnabled() && find(activity.getWindow().getDecorView(), Button.class, "取消").isEnabled());
+        StartApp.runLooper(1100);
+        status.setText(new String(new char[150]).replace('\0', '字'));
+        share.performClick();
+        assertEquals("微博内容不能超过140字", ShadowToast.getTextOfLatestToast());
+        assertTrue(share.isEnabled());
         Sina.sina_access_token = "";
         open(weiboPage("k2", null));
         browse();

@@ -83,6 +83,10 @@ public class WebWidgetsTest {
         assertEquals("javascript:saved();", answer());
         database.getData("acct", "show");
         assertEquals("javascript:show('6222');", answer());
+        database.updateData("acct", "'6228'", "changed");
+        assertEquals("javascript:changed();", answer());
+        database.getData("acct", "show");
+        assertEquals("javascript:show('6228');", answer());
         WebViewPairSync file = (WebViewPairSync) web.getJavascriptInterface("file");
         file.write("note.txt", "你好", "done");
         assertEquals("javascript:var writemp = done;  writemp(0);", answer());

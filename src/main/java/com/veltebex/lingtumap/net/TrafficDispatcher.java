@@ -15,8 +15,8 @@ class TrafficDispatcher extends Thread {
 			GridMap map = null;
 			synchronized (mgr.lock) {
 				if (mgr.waitList.size() > 0) {
-					// In-flight maps never exceed threadCount, so a dispatched map normally finds
-					// an idle worker.
+					// In-flight maps never exceed threadCount; a worker may still hold the map it
+					// just took out of the request list, so the dispatch below waits for it.
 					if (mgr.requestList.size() < mgr.threadCount) {
 						map = (GridMap)mgr.waitList.firstElement();
 						mgr.waitList.remove(0);
@@ -32,17 +32,15 @@ class TrafficDispatcher extends Thread {
 				}
 			}
 			else {
-				//交给第一个空闲的加载线程
-				for (int i = 0; i < mgr.threadCount; i++) {
-					
-					MapCurrTrafficRequestManager.TrafficFetchThread t = (MapCurrTrafficRequestManager.TrafficFetchThread)mgr.workers.elementAt(i);
-					
-					// assignMap returns false for a busy worker, so the next one is tried; if all
-					// are busy the map stays only in the request list.
-					if (t.assignMap(map)) {
-						break;
-					}
-				}
+				//交给第一个空闲的加载线程，都还没放下上一张图时再从头找
+				MapCurrTrafficRequestManager.TrafficFetchThread t;
+				int i = 0;
+				do {
+					if (i >= mgr.threadCount)
+						i = 0;
+					t = (MapCurrTrafficRequestManager.TrafficFetchThread)mgr.workers.elementAt(i);
+					i++;
+				} while (!t.assignMap(map));
 			}
 		}
 	}

@@ -256,12 +256,11 @@ public class SqlDb extends SQLiteOpenHelper {
 			SQLiteDatabase db = getWritableDatabase();
 
 			// 对字段进行了限制
-			String where = FIELD_id + " = ?";
+			String where = COLUMN_NAME + " = ?";
 			String[] whereValue = { name };
 			// 方法同插入
 			ContentValues values = new ContentValues();
-			values.put(FIELD_TEXT, value);
-			values.put(FIELD_DATE, System.currentTimeMillis());
+			values.put(COLUMN_VALUE, value);
 
 			db.update(TABLE_NAME, values, where, whereValue);
 			view.loadUrl("javascript:".concat(successCallBackName).concat("();"));

@@ -305,13 +305,6 @@ public class Sina extends LinearLayout implements AsyncWeiboRunner.RequestListen
         shareWeibo_.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Both buttons are disabled first. onComplete and onError enable them again.
-                shareWeibo_.setEnabled(false);
-                shareWeibo_.setFocusable(false);
-                shareWeibo_.setFocusableInTouchMode(false);
-                cancelWeibo_.setEnabled(false);
-                cancelWeibo_.setFocusable(false);
-                cancelWeibo_.setFocusableInTouchMode(false);
                 // A click within 1000 ms of the previous one is ignored. A negative difference
                 // (the clock moved back) only resets lastTime.
                 long currentTime = System.currentTimeMillis();
@@ -327,7 +320,7 @@ public class Sina extends LinearLayout implements AsyncWeiboRunner.RequestListen
                     lastTime = currentTime;
                 
                 if (null != editText_.getText().toString() && 0 < editText_.getText().toString().length()) {
-                    if (editText_.getTextSize() > 140.0f) {
+                    if (editText_.getText().toString().length() > 140) {
                         LPWeibo.toastResult(empView_, empView_.getString(R.string.long_weibo_sinaqq), Toast.LENGTH_SHORT);
                         return;
                     }
@@ -346,6 +339,14 @@ public class Sina extends LinearLayout implements AsyncWeiboRunner.RequestListen
                         // onComplete or onError.
                         if (allowPost_) {
                             allowPost_ = false;
+                            // Both buttons are disabled while the status is sent. onComplete and
+                            // onError enable them again.
+                            shareWeibo_.setEnabled(false);
+                            shareWeibo_.setFocusable(false);
+                            shareWeibo_.setFocusableInTouchMode(false);
+                            cancelWeibo_.setEnabled(false);
+                            cancelWeibo_.setFocusable(false);
+                            cancelWeibo_.setFocusableInTouchMode(false);
                             share2weibo(editText_.getText().toString(), filePath);   
                         }
                     } catch (Exception ex) {
