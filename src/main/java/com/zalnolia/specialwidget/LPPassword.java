@@ -19,9 +19,7 @@ import com.zalnolia.tools.ui.LPKeyboardButton;
 import com.zalnolia.tools.utils.Utils;
 
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * 安全密码输入框 (input type="password"): 不用系统输入法, 弹出自带的键盘.
@@ -104,19 +102,15 @@ public class LPPassword extends Component {
 		Context context = keys_.getContext();
 		keys_.removeAllViews();
 		String chars = upper_ ? PAGES[page_].toUpperCase() : PAGES[page_];
-		List<Character> list = new ArrayList<Character>();
-		for (char c : chars.toCharArray()) {
-			list.add(c);
-		}
 		int style = page_ == 0 ? R.drawable.gf_num_style : page_ == 1 ? R.drawable.gf_str_style
 				: R.drawable.gf_sp_str_style;
 		int perRow = page_ == 0 ? 5 : 10;
 		LinearLayout row = null;
-		for (int i = 0; i < list.size(); i++) {
+		for (int i = 0; i < chars.length(); i++) {
 			if (i % perRow == 0) {
 				row = addRow(context);
 			}
-			final char c = list.get(i);
+			final char c = chars.charAt(i);
 			addKey(row, String.valueOf(c), style, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
