@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -194,6 +195,12 @@ public class BankServerTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         waitFor(() -> shows("我的账户"));
         assertEquals(1, Component.ACTIONV.size());
+        // the account page's back handler went with it: the welcome page asks to exit
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        StartApp.runLooper(100);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no exit prompt; screen:\n" + StartApp.screen(activity), prompt);
+        assertEquals(activity.getString(R.string.exit_prompt), shadowOf(prompt).getMessage());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.zalnolia.tools.ui;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import com.zalnolia.luafuction.LuaWindow;
 import com.zalnolia.tools.parserwidgets.ParseWidgets;
 import com.zalnolia.tools.utils.Utils;
 
@@ -527,9 +528,9 @@ public class AtomParser extends DefaultHandler {
 			//清空单选组件静态数据缓存
 			Component.radioList_ = null;
 			//清空任务中的组件数据引用
-			if(BaseView.keyHash_!=null){
-				BaseView.keyHash_.clear();
-				BaseView.keyHash_ = null;
+			if(LuaWindow.keyHash_!=null){
+				LuaWindow.keyHash_.clear();
+				LuaWindow.keyHash_ = null;
 			}
 		}
 		ComponentCopy.CC = null;
