@@ -544,6 +544,7 @@ public class MapTest {
             }
         }
         assertTrue(on > 0 && off > 0);
+        overlay(map, com.veltebex.mapapi.MyLocationOverlay.class).disableMyLocation(); // its blink would draw into later tests
     }
 
     @Test
