@@ -251,9 +251,8 @@ public class CGBUtils {
 		// 4.4及以上版本重新打开输入流
 		try {
 			// The first stream has already been read by the bounds pass; on 4.4 and later it is
-			// reopened, using the first three characters of the release string, such as "4.4" or
-			// "10.", parsed as a float.
-			if(Float.parseFloat(getVersion().substring(0,3))>=4.4f){
+			// reopened, judged by the SDK level of the device.
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 				is = activity.getResources().openRawResource(resId);
 			}
 		} catch (Exception e) {
@@ -351,7 +350,7 @@ public class CGBUtils {
 	 * 实现能够取消一个URl请求
 	 */
 	public void cancelRequest() {
-		for (int i = 0; i < EMPView.requestArr_.size(); i ++) {
+		for (int i = EMPView.requestArr_.size() - 1; i >= 0; i --) {
 			EMPView.requestArr_.remove(i);
 		}
 	}
@@ -369,7 +368,7 @@ public class CGBUtils {
 				}
 			}
 		}
-		if(EMPView.taskList.size()>0){
+		if(EMPView.taskList!=null&&EMPView.taskList.size()>0){
 			EMPView.taskList.clear();
 		}
 		if(EMPView.taskNameList.size()>0){
@@ -442,6 +441,7 @@ public class CGBUtils {
 				}catch(Exception e){
 					Component.LUASTATE.LdoString("ryt:hide(9999);");
 					e.printStackTrace();
+					throw e;
 				}
 			}
 
@@ -451,12 +451,15 @@ public class CGBUtils {
 					return;
 				}
 				LuaHTTP.isTaskRunning_ = false;
+				if (reply == null) {
+					return;
+				}
 				reply = Utils.unescapeHTML(reply);
 				reply = Utils.insteadOfSpecillCharacter(reply, true);
 
 				AtomParser apc = new AtomParser(ConfigManager.currentView_, 0); // parser对象
 
-				Utils.printOutToConsole("reply>>>"+reply.toString());
+				Utils.printOutToConsole("reply>>>"+reply);
 				// The history stack is created lazily here before the first reply is pushed.
 				if(Component.ACTIONV==null){
 					Component.ACTIONV = new Stack<String>();
@@ -493,6 +496,7 @@ public class CGBUtils {
 			}
 
 			public void onFailure(WaitDialog baseDlg) {
+				LuaHTTP.isTaskRunning_ = false;
 				EMPView.mid_.alert(empView, getErrMsg(), Gravity.CENTER, true);
 				super.onFailure(baseDlg);
 			}
@@ -737,12 +741,21 @@ public class CGBUtils {
 											matrix.postScale(heightScale, widthScale);
 											image= Bitmap.createBitmap(image, 0, 0, image.getWidth(),image.getHeight(), matrix, true);
 										}
+										final Bitmap shown = image;
 										if (itemRemote_.elementAt(index) instanceof Img.MyImg){
-											Img.MyImg item = (Img.MyImg)itemRemote_.elementAt(index);
-											item.setImage(image);
+											final Img.MyImg item = (Img.MyImg)itemRemote_.elementAt(index);
+											empView.runOnUiThread(new Runnable() {
+												public void run() {
+													item.setImage(shown);
+												}
+											});
 										}else if((itemRemote_.elementAt(index) instanceof ImageView)&& (((ImageView)itemRemote_.elementAt(index)).getId()/10==123)){
-											ImageView item = (ImageView)itemRemote_.elementAt(index);
-											item.setImageBitmap(image);
+											final ImageView item = (ImageView)itemRemote_.elementAt(index);
+											empView.runOnUiThread(new Runnable() {
+												public void run() {
+													item.setImageBitmap(shown);
+												}
+											});
 										}
 									}
 								} else {//异常以后显示缺省值
@@ -754,10 +767,14 @@ public class CGBUtils {
 									float widthScale = (float) height/resource_height;
 									Matrix matrix= new Matrix();
 									matrix.postScale(heightScale, widthScale);
-									Bitmap noResultBitmap_ = Bitmap.createBitmap(img_resource, 0, 0, resource_width, resource_height, matrix, true);
+									final Bitmap noResultBitmap_ = Bitmap.createBitmap(img_resource, 0, 0, resource_width, resource_height, matrix, true);
 									img_resource.recycle();
-									ImageView item = (ImageView)itemRemote_.elementAt(index);
-									item.setImageBitmap(noResultBitmap_);
+									final ImageView item = (ImageView)itemRemote_.elementAt(index);
+									empView.runOnUiThread(new Runnable() {
+										public void run() {
+											item.setImageBitmap(noResultBitmap_);
+										}
+									});
 									imageRemote_.remove(index);
 									imageRemote_.insertElementAt(noResultBitmap_, index);
 								}
@@ -823,6 +840,7 @@ public class CGBUtils {
 			body.append(width);
 			body.append("&h=");
 			body.append(height);
+			Bitmap bt = null;
 
 
 			try {
@@ -836,13 +854,12 @@ public class CGBUtils {
 				opt.inPreferredConfig = Bitmap.Config.RGB_565;
 				opt.inPurgeable = true;
 				opt.inInputShareable = true;
-				// The result is stored in a field, so a failed decode returns whatever bitmap an
-				// earlier call left there.
-				unFocusImg_ = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, opt);
+				// The result is kept per call, so a failed decode returns null.
+				bt = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, opt);
 			} catch(Exception e) {
 				Utils.printException(e);
 			}
-			return unFocusImg_;
+			return bt;
 		}
 		return null;
 	}

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 
+import com.zalnolia.luafuction.LuaHTTP;
 import com.zalnolia.tools.clienthello.ClientHello;
 import com.zalnolia.tools.offstore.OffStoreDB;
 import com.zalnolia.tools.ui.Component;
@@ -201,6 +202,16 @@ public class BankServerTest {
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull("no exit prompt; screen:\n" + StartApp.screen(activity), prompt);
         assertEquals(activity.getString(R.string.exit_prompt), shadowOf(prompt).getMessage());
+    }
+
+    @Test
+    public void failedLinkLeavesTheHistory() throws Exception {
+        loggedIn();
+        EMPView.mid_.cgbUtils.dealWithLink("/offline/none.xml", activity);
+        StartApp.runLooper(300);
+        waitFor(() -> !LuaHTTP.isTaskRunning_);
+        StartApp.runLooper(200);
+        assertEquals(1, Component.ACTIONV.size());
     }
 
     @Test
