@@ -219,9 +219,10 @@ public class IPLayout extends LinearLayout {
 				switch (msg.what) {
 				case 10:
 					int delIndex = data.getInt("delIndex");										
-					// Rebuilds the stored "label#url" form from the row. A row whose label was
-					// empty shows "手写", so its rebuilt text no longer matches what is stored.
-					delRecord(key_,list.get(delIndex).getText().concat("#").concat(list.get(delIndex).getValue()));					
+					// Rebuilds the stored "label#url" form from the row. A row shown as "手写"
+					// was stored with an empty label, so it is rebuilt with an empty label.
+					String label = "手写".equals(list.get(delIndex).getText()) ? "" : list.get(delIndex).getText();
+					delRecord(key_,label.concat("#").concat(list.get(delIndex).getValue()));					
 					IPLayout.this.list.remove(delIndex);
 					IPLayout.this.adapter.notifyDataSetChanged();
 					break;				
@@ -288,7 +289,7 @@ public class IPLayout extends LinearLayout {
 								errorInfo = "请直接输入  地址:端口";								
 							}else if(value.contains(".") || value.contains(":")){
 								ip_with_port = "http://".concat(value);
-								ip_no_port = ip_with_port.substring(0, ip_with_port.lastIndexOf(":"));
+								ip_no_port = value.contains(":") ? ip_with_port.substring(0, ip_with_port.lastIndexOf(":")) : ip_with_port;
 								ConfigManager.SERVER_URI = ip_with_port;
 								ConfigManager.SERVER_URI_NO_PORT = ip_no_port;
 								// Typed addresses are stored with an empty label, so they later
@@ -318,7 +319,7 @@ public class IPLayout extends LinearLayout {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {	
 				ip_with_port = list.get(position).value;
-				ip_no_port = ip_with_port.substring(0, ip_with_port.lastIndexOf(":"));
+				ip_no_port = ip_with_port.lastIndexOf(":") > ip_with_port.indexOf(":") ? ip_with_port.substring(0, ip_with_port.lastIndexOf(":")) : ip_with_port;
 				ConfigManager.SERVER_URI = ip_with_port;
 				ConfigManager.SERVER_URI_NO_PORT = ip_no_port;
 				IPLayout.this.empView.readMainXml();
