@@ -176,7 +176,7 @@ public class LPAlert {
 				TextView txt_notice_title = (TextView) noticeDialog
 						.findViewById(R.id.notice_dialog_title);
 				// Missing or empty title or content keeps whatever text the dialog already holds
-				// from the layout or an earlier call.
+				// from the layout.
 				if (!TextUtils.isEmpty(title)) {
 					txt_notice_title.setText(title);
 				}
@@ -218,13 +218,17 @@ public class LPAlert {
 	}
 
 	private Dialog getBankTip(Activity context) {
+		if (noticeDialog != null) {
+			noticeDialog.dismiss();
+			noticeDialog = null;
+		}
 		if (noticeDialog == null) {
 			noticeDialog = new Dialog(context, R.style.dialogs);
 			noticeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			noticeDialog.setContentView(R.layout.ebank_notice);
 		}
-		// The notice dialog is reused across calls and only relabelled here; the caller fills in
-		// title and content.
+		// The notice dialog is rebuilt for the given activity on each call and relabelled here;
+		// the caller fills in title and content.
 		noticeDialog.dismiss();
 		((Button) noticeDialog.findViewById(R.id.btn_notice_ok)).setText("确定");
 		return noticeDialog;
@@ -361,12 +365,16 @@ public class LPAlert {
 		account_info = temp;
 		info_title = title;
 
+		if (singleInfoDialog_ != null) {
+			singleInfoDialog_.dismiss();
+			singleInfoDialog_ = null;
+		}
 		if (singleInfoDialog_ == null) {
 			singleInfoDialog_ = new Dialog(ConfigManager.currentView_,
 					android.R.style.Theme_Translucent_NoTitleBar);
 			singleInfoDialog_.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			// The layout is chosen only when the dialog is first built; later calls reuse it
-			// whatever dealOrDaikuan holds by then.
+			// The layout is chosen each time the dialog is built, from what dealOrDaikuan holds
+			// on this call.
 			if (!ConfigManager.dealOrDaikuan)
 				singleInfoDialog_.setContentView(R.layout.accountinfo);
 			else
