@@ -329,7 +329,9 @@ final class AudioRecorderTask implements Runnable {
 	private static void resetPrerolls() {
 		// This runs from finishWithState as well, and only clears entries. The array itself is
 		// reallocated in recordLoop.
-		for (int i = 0; i < PREBUFFER_NUM; i++) { preBuffers[i] = null; }
+		if (preBuffers != null) {
+			for (int i = 0; i < PREBUFFER_NUM; i++) { preBuffers[i] = null; }
+		}
 		preBufferCount = 0;
 	}
 	
@@ -612,11 +614,15 @@ final class AudioRecorderTask implements Runnable {
 								return;
 							} else {
 								if (decodeState == ReaderState.CARD_SWIPE_ENABLED) {
+									standby = true;
 									this.notifyState(ReaderState.RECORDING_CARD, "");
+									this.frameCount = 0;
+									this.resetRecordingBuffers();
+								} else {
+									this.finishWithState(
+											ReaderState.WORKING_KEYS_RECEIVE_FAILED, "");
+									return;
 								}
-								this.finishWithState(
-										ReaderState.WORKING_KEYS_RECEIVE_FAILED, "");
-								return;
 							}
 						}
 					} else {
