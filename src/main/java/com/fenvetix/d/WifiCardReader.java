@@ -281,6 +281,11 @@ public class WifiCardReader {
     				}
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					if (connected) {
+						connected = false;
+						heartbeatActive = false;
+						handler.sendEmptyMessage(7);
+					}
 				}
     		}
 	}
@@ -398,6 +403,9 @@ public class WifiCardReader {
 						if (System.currentTimeMillis() - start_time > 1500) {
 
 							handler.sendEmptyMessage(13);
+							if (state == ReaderState.STATE_IDLE) {
+								disconnect();
+							}
 							break;
 						}
 					}
@@ -662,8 +670,8 @@ public class WifiCardReader {
 					// 头
 					recvTag = ringBuffer[(readIndex + i) % BUFFER_SIZE];
 					// LENTH
-					iRecvDataLen_t1_2 = Math.abs(ringBuffer[(i + readIndex + 1)
-							% BUFFER_SIZE]);
+					iRecvDataLen_t1_2 = ringBuffer[(i + readIndex + 1)
+							% BUFFER_SIZE] & 0xFF;
 					
 				
 					byte rTag = ringBuffer[(readIndex + i + iRecvDataLen_t1_2 + 2) % BUFFER_SIZE];
