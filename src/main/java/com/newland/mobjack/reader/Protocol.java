@@ -21,7 +21,7 @@ final class Protocol {
 
 	/**
 	 * start is the index after the last ';' and end the last '='; the span between must be 13 to
-	 * 19 bytes. Fields are read from data but the method always returns null.
+	 * 19 bytes. Fields are read from data and the populated card info is returned.
 	 */
 	public static CardInfo parseHeader(byte[] data, int size) {
 		if (data == null) {
@@ -48,7 +48,7 @@ final class Protocol {
 		} else {
 			return null;
 		}
-		return null;
+		return dr;
 	}
 
 	/**
