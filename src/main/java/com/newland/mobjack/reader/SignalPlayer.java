@@ -289,19 +289,24 @@ final class SignalPlayer
 					AudioTrack.MODE_STREAM);// MODE_STREAM:流 MODE_STATIC:静态
             setMaxVolume();
 			// The start tone is queued before play() so playback opens with it.
-			audioTrack.write(startTone, 0, startTone.length);
 			audioTrack.flush();
+			audioTrack.write(startTone, 0, startTone.length);
 			audioTrack.play();// 播放
 		} catch (Exception e) {
 			if (host.isAudioReady())
 				e.printStackTrace();
+			if (audioTrack != null) {
+				audioTrack.release();
+				audioTrack = null;
+				restoreVolume();
+			}
+			running = false;
 			host.onError(ReaderError.AUDIO_INIT_FAILED);
 			return;
 		}
 
 
 		int temp = 0;
-		running = true;
 		try {
 			for (;;) {
 				if (!running) {
@@ -351,6 +356,7 @@ final class SignalPlayer
 					// 音频播放器的状态是否已经关闭了
 					if (temp == AudioTrack.ERROR_INVALID_OPERATION
 							|| temp == AudioTrack.ERROR_BAD_VALUE) {
+						running = false;
 						host.onError(ReaderError.AUDIO_WRITE_FAILED);
 						return;
 					}
@@ -481,12 +487,13 @@ final class SignalPlayer
 	}
 
 	/**
-	 * running is only set once the loop starts, so two quick calls can start two threads.
+	 * running is set before the thread starts, so a second call while playing is ignored.
 	 */
-	public void start() {
+	public synchronized void start() {
 		if (isRunning()) {
 			return;
 		}
+		running = true;
 		Runnable r = new PlayerRunnable(this);
 		thread = new Thread(r);
 		thread.setPriority(Thread.MAX_PRIORITY);
