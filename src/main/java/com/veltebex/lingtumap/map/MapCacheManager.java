@@ -72,6 +72,9 @@ public class MapCacheManager {
                             dataWriter = null;
                         }
                     } else {
+                        if ((url + ";" + Long.toString(lDataEnd) + ";" + Integer.toString(data.length) + ";").length() > INDEX_SIZE) {
+                            return;
+                        }
                         dataWriter.seek(lDataEnd);
                         dataWriter.write(data);
                         int bucket = hash(url, HASH_PRIME);
@@ -93,8 +96,7 @@ public class MapCacheManager {
                         byte[] zero = new byte[INDEX_SIZE];    //防止系统未将文件长度填充为0
                         indexWriter.write(zero);
                         indexWriter.seek(lIndexEnd);
-                        // writeBytes keeps only the low byte of each char, and a url plus its
-                        // suffix longer than 100 bytes runs into the next slot.
+                        // writeBytes keeps only the low byte of each char.
                         indexWriter.writeBytes(url);
                         lIndexEnd += INDEX_SIZE;
                     }
@@ -366,13 +368,12 @@ public class MapCacheManager {
             for (int i = 0; i < indexArray.size(); i++) {
                 try {
                     ptrIndex = ((IndexRecord) indexArray.get(i)).lIndexStart;
-                    // Only the url prefix of the slot is compared, ignoring case, so a key that is
-                    // a prefix of another stored url can match its entry.
-                    byte[] temp = new byte[map.url.length()];
+                    // The url of the slot and its trailing separator are compared exactly.
+                    byte[] temp = new byte[map.url.length() + 1];
                     indexReader.seek(ptrIndex);
-                    if (indexReader.read(temp) == map.url.length()) {
+                    if (indexReader.read(temp) == temp.length) {
                         String tempStr = new String(temp);
-                        if (tempStr.equalsIgnoreCase(map.url)) {
+                        if (tempStr.equals(map.url + ";")) {
                             dataLength = ((IndexRecord) indexArray.get(i)).iDataLength;
                             ptrData = ((IndexRecord) indexArray.get(i)).lDataStart;
                             byte[] downBuf = new byte[dataLength];
