@@ -75,9 +75,8 @@ public class MapScaleManager {
         if (index < 4 || index > 17) {
             index = 17;
         }
-        // The clamped index is not used here, so an out-of-range string still indexes the array
-        // directly and can throw.
-        return scaleLabels[Integer.valueOf(scale)];
+        // The clamped index is used here, so an out-of-range string falls back to level 17.
+        return scaleLabels[index];
     }
 
     /**
