@@ -120,10 +120,10 @@ public class State {
 	}
 
 	public void zoomToRect(int left, int right, int bottom, int top) {
-		// The midpoint of left and right is stored as latitude, and the midpoint of bottom and top
-		// as longitude.
-		this.mCenterLat = ((left + right) / 2);
-		this.mCenterLng = ((bottom + top) / 2);
+		// The midpoint of left and right is stored as longitude, and the midpoint of bottom and top
+		// as latitude.
+		this.mCenterLng = ((left + right) / 2);
+		this.mCenterLat = ((bottom + top) / 2);
 		// Integer division happens before the log, so a span of 1000 over a width of 400 gives 2,
 		// then log2(3), which truncates to 1.
 		int i = (int) (Math.log(1.0D + (right - left) / this.mWidth)
