@@ -147,6 +147,7 @@ public class MapCurrTrafficRequestManager {
 				
 				//当前地图的路况数据已存在且时间戳与当前路况时间戳相同时，不再请求
 				if (this.map != null && this.map.timestamp != null && this.map.trafficdata != null && this.map.timestamp == Constant.CURR_TRAFFIC_TIMESTAMP){
+					removeFromRequestList(this.map);
 					this.assignMap(null);
 				}
 			
