@@ -398,8 +398,8 @@ public abstract class ItemizedOverlay extends Overlay implements Overlay.Snappab
 			final OverlayItem item = mItemList.get(i);
 			// The hit box uses the default marker's size and the same bottom-center anchor as
 			// drawing. Rect.contains excludes the right and bottom edges.
-			float iconHeight = defaultMarker.getIntrinsicHeight();
-			float iconWidth = defaultMarker.getIntrinsicWidth();
+			float iconHeight = defaultMarkerHeight;
+			float iconWidth = defaultMarkerWidth;
 
 			// Converts from node position to screen-rect.
 			GeoPoint gpMarker = item.mGeoPoint;
@@ -431,8 +431,8 @@ public abstract class ItemizedOverlay extends Overlay implements Overlay.Snappab
 
 		for (int i = 0; i < mItemList.size(); i++) {
 			final OverlayItem item = mItemList.get(i);
-			float iconHeight = defaultMarker.getIntrinsicHeight();
-			float iconWidth = defaultMarker.getIntrinsicWidth();
+			float iconHeight = defaultMarkerHeight;
+			float iconWidth = defaultMarkerWidth;
 
 			// Converts from node position to screen-rect.
 			GeoPoint gpMarker = item.mGeoPoint;

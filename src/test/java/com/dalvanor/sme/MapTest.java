@@ -510,6 +510,9 @@ public class MapTest {
         Rect marker = overlay(map, PushpinOverlay.class).getItem(0).getMarker(0).getBounds();
         assertEquals(pin.x, marker.centerX());
         assertEquals(pin.y, marker.bottom);
+        GeoPoint here = new GeoPoint(3990880, 11641020);
+        new PushpinOverlay(null, Arrays.asList(new com.veltebex.mapapi.PushpinItem(here, "北京分行营业部", "东长安街1号")))
+                .onTap(here, map); // no default marker, allowed
 
         PoiOverlay pois = overlay(map, PoiOverlay.class);
         List<String> events = new ArrayList<String>();
