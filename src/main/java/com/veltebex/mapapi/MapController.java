@@ -165,8 +165,10 @@ public final class MapController implements View.OnKeyListener {
 		if (geoAnimator != null) {
 			// Cancelled first so a later frame cannot overwrite the jumped-to center.
 			geoAnimator.cancel();
+			MapView.load.mDisableLoad = false;
 			if (jumpToFinish)
 				geoAnimator.jumpToTarget();
+			mapView.invalidate();
 		}
 		geoAnimator = null;
 	}
@@ -212,12 +214,10 @@ public final class MapController implements View.OnKeyListener {
 		boolean zoomInActionOK = zoomIn();
 
 		if (zoomInActionOK == true) {
-			Point pointfix = new Point();
-			mapView.getProjection().toPixels(pt, pointfix);
-			// Scrolls by how far the fixed point moved on screen, so it returns under (x,y).
-			int OffsetX = pointfix.x - x;
-			int OffsetY = pointfix.y - y;
-			this.scrollBy(OffsetX, OffsetY);
+			// ZoomTask keeps the fixed point under (x,y) once the scale has changed.
+			mZoomTimeTask.fixPoint = pt;
+			mZoomTimeTask.fixX = x;
+			mZoomTimeTask.fixY = y;
 		}
 
 		return zoomInActionOK;
@@ -255,11 +255,9 @@ public final class MapController implements View.OnKeyListener {
 		boolean zoomOutActionOK = zoomOut();
 
 		if (zoomOutActionOK == true) {
-			Point pointfix = new Point();
-			mapView.getProjection().toPixels(pt, pointfix); // 固定点转换成屏幕的坐标点
-			int OffsetX = pointfix.x - x; // 偏移量
-			int OffsetY = pointfix.y - y;
-			this.scrollBy(OffsetX, OffsetY); // 平移操作
+			mZoomTimeTask.fixPoint = pt;
+			mZoomTimeTask.fixX = x;
+			mZoomTimeTask.fixY = y;
 		}
 
 		return zoomOutActionOK;
@@ -424,6 +422,8 @@ public final class MapController implements View.OnKeyListener {
 		public float scale = 1f; // 当前的缩放综合系数
 		private float scaleStep = 1f; // 缩放步长
 		private float scaleTarget = 1f; // 目标系数：0.5 or 2
+		GeoPoint fixPoint; // 缩放时保持不动的点，可为null
+		int fixX, fixY;
 
 		// 缩小初始化
 		public void zoomOut2() {
@@ -468,6 +468,13 @@ public final class MapController implements View.OnKeyListener {
 					mapView.state.zoomOut();
 
 				mapView.enumDisplay = MapView.EnumDisplayType.Normal;
+				if (fixPoint != null) {
+					Point pointfix = new Point();
+					mapView.getProjection().toPixels(fixPoint, pointfix); // 固定点转换成屏幕的坐标点
+					// Scrolls by how far the fixed point moved on screen, so it returns under (x,y).
+					MapController.this.scrollBy(pointfix.x - fixX, pointfix.y - fixY); // 平移操作
+					fixPoint = null;
+				}
 				MapView.load.mDisableLoad = false;
 				mapView.postInvalidate(); // 重绘一次
 			} else {
