@@ -249,9 +249,9 @@ public class PoiOverlay extends ItemizedOverlay {
 		this.mapView = mapview;
 		mapview.getOverlays().add(this);
 
-		// The button container is added to the map only if the list is already visible at this
-		// point; enabling it later changes visibility only.
-		if(initialized && this.listVisible)
+		// The button container is always added to the map; enabling the list later changes
+		// visibility only.
+		if(initialized)
 			this.mapView.addView(this.listContainer);
 	}
 	public void closePopupWindow()
@@ -366,7 +366,7 @@ public class PoiOverlay extends ItemizedOverlay {
 	
 	/**
 	 * Takes this overlay off the map, drops all items, closes the popup and removes the button
-	 * container if it was shown.
+	 * container.
 	 */
 	public boolean removeFromMap()
 	{
@@ -384,7 +384,7 @@ public class PoiOverlay extends ItemizedOverlay {
 		poiItems = new ArrayList();
 
 		closePopupWindow();
-		if(this.initialized && this.listVisible)
+		if(this.initialized)
 			this.mapView.removeView(this.listContainer);
 		return true;
 	}

@@ -249,8 +249,8 @@ public class RouteOverlay  extends Overlay {
         mNextButton.setOnClickListener(new RouteNextClickListener(this));
         mNextButton.setOnTouchListener(new RouteNextTouchListener(this));
         
-        // The layout starts hidden. addToMap attaches it to the map only when
-        // enableRouteList(true) was called before it.
+        // The layout starts hidden. addToMap always attaches it to the map; enableRouteList
+        // changes visibility only.
         mRouteListVisible = false;
         mRouteListLayout.setVisibility(View.INVISIBLE);
     }
@@ -281,9 +281,7 @@ public class RouteOverlay  extends Overlay {
         this.mMapView = mapview;
         mapview.getOverlays().add(this);
 
-        if (mRouteListVisible) {
-            mapview.addView(mRouteListLayout);
-        }
+        mapview.addView(mRouteListLayout);
     }
 
     /**
@@ -440,9 +438,7 @@ public class RouteOverlay  extends Overlay {
             }
         }
         closePopupWindow();
-        if (mRouteListVisible) {
-            mapView.removeView(mRouteListLayout);
-        }
+        mapView.removeView(mRouteListLayout);
         return true;
 	}
 
@@ -458,7 +454,7 @@ public class RouteOverlay  extends Overlay {
      */
     public void enableRouteList(boolean visible) {
         // Changes visibility only; the layout is added to or removed from the map by addToMap and
-        // removeFromMap, according to this flag.
+        // removeFromMap.
         mRouteListVisible = visible;
         if (visible) {
             mRouteListLayout.setVisibility(View.VISIBLE);
