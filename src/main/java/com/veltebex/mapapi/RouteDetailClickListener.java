@@ -17,7 +17,7 @@ class RouteDetailClickListener implements View.OnClickListener {
 		// The pressed look is reset, and then the current focused index is reported with event
 		// code 1.
 		routeOverlay.mRouteListButton.setBackgroundDrawable(routeOverlay.mRouteListNormal);
-		if (routeOverlay.mMessageListener != null) routeOverlay.mMessageListener.onRouteEvent(routeOverlay.mMapView, routeOverlay.mSelf, routeOverlay.mLastFocusedIndex,1);
+		if (routeOverlay.mMessageListener != null) routeOverlay.mMessageListener.onRouteEvent(routeOverlay.mMapView, routeOverlay.mSelf, 1, routeOverlay.mLastFocusedIndex);
 	}
 
 }

@@ -26,7 +26,7 @@ class RouteNextClickListener implements View.OnClickListener {
 				routeOverlay.mNextButton.setEnabled(false);
 			}
 		}
-		if (routeOverlay.mMessageListener != null) routeOverlay.mMessageListener.onRouteEvent(routeOverlay.mMapView, routeOverlay.mSelf, routeOverlay.mLastFocusedIndex,3);
+		if (routeOverlay.mMessageListener != null) routeOverlay.mMessageListener.onRouteEvent(routeOverlay.mMapView, routeOverlay.mSelf, 3, routeOverlay.mLastFocusedIndex);
 	}
 
 }

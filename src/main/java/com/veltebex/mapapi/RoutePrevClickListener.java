@@ -26,7 +26,7 @@ class RoutePrevClickListener implements View.OnClickListener {
 				routeOverlay.mPreviewButton.setEnabled(false);
 			}
 		}
-		if (routeOverlay.mMessageListener != null) routeOverlay.mMessageListener.onRouteEvent(routeOverlay.mMapView, routeOverlay.mSelf, routeOverlay.mLastFocusedIndex,2);
+		if (routeOverlay.mMessageListener != null) routeOverlay.mMessageListener.onRouteEvent(routeOverlay.mMapView, routeOverlay.mSelf, 2, routeOverlay.mLastFocusedIndex);
 	}
 
 }

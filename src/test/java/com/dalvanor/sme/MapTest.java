@@ -525,6 +525,15 @@ public class MapTest {
         b.get(2).performClick();
         assertEquals(Arrays.asList("3:1", "3:2", "2:1", "1:1"), events);
         assertEquals("示例银行崇文门支行", pois.getFocus().getTitle());
+        com.veltebex.mapapi.RouteOverlay route = overlay(map, com.veltebex.mapapi.RouteOverlay.class);
+        List<String> stops = new ArrayList<String>();
+        route.setRouteMessageListener((mapView, overlay, type, index) -> stops.add(type + ":" + index));
+        b.get(7).performClick(); // route next
+        route.setLastFocusedIndex(2); // the last stop
+        assertFalse(b.get(7).isEnabled());
+        b.get(6).performClick(); // route prev
+        b.get(5).performClick(); // route list
+        assertEquals(Arrays.asList("3:1", "2:1", "1:1"), stops);
 
         Point start = at(map, 39.9400, 116.3530); // 西直门, where the route boards
         tap(map, start.x, start.y);
