@@ -261,7 +261,7 @@ public class RouteOverlay  extends Overlay {
         int nMax = mAdapter.getCount();
         // An index inside the range enables both buttons. Index 0 disables only prev, and the last
         // index disables only next; the other button is left as it was.
-        if (mLastFocusedIndex > 0 && mLastFocusedIndex < nMax) {
+        if (mLastFocusedIndex > 0 && mLastFocusedIndex < nMax - 1) {
             mPreviewButton.setBackgroundDrawable(mPreviewNormal);
             mPreviewButton.setEnabled(true);
             mNextButton.setBackgroundDrawable(mNextNormal);
