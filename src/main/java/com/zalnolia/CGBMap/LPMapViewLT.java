@@ -269,6 +269,9 @@ public class LPMapViewLT {
 				centerOnLocation(chP.lon_, chP.lat_);
 			} else {
 				showChPOI = false;
+				if (bbox == null) {
+					return;
+				}
 			}
 		}
 
@@ -286,6 +289,8 @@ public class LPMapViewLT {
 			} else {
 				displayArea_.assign(bbox);
 			}
+			curLon_ = displayArea_.centerLon();
+			curLat_ = displayArea_.centerLat();
 		}
 		// Starts from level 4 and zooms out one level at a time until the box fits, stopping at
 		// level 15.
