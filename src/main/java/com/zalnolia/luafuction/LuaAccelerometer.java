@@ -98,8 +98,9 @@ public class LuaAccelerometer implements SensorEventListener {
 			listener_ = (LuaObject) listener;
 			if (sensorManager_ == null)
 				sensorManager_ = (SensorManager) ConfigManager.currentView_.getSystemService(Context.SENSOR_SERVICE);
-			if (timer_ == null)
-				timer_ = new Timer();
+			if (timer_ != null)
+				timer_.cancel();
+			timer_ = new Timer();
 			// The first tick runs at once, then every stepTime_ ms. Timer.schedule rejects a
 			// period of 0, so setAccelerometerInterval must run first.
 			timer_.schedule(new TimerTask() {
@@ -109,11 +110,11 @@ public class LuaAccelerometer implements SensorEventListener {
 						if (STOPACCELEROMETER) {
 							STOPACCELEROMETER = false;
 							synchronized (this) {
-								// Registration happens only if sensor_ is already set, as after
-								// startAccelerometer; otherwise this tick only fetches the sensor.
+								// The sensor is fetched here if startAccelerometer has not set it,
+								// and is then registered.
 								if (sensor_ == null)
 									sensor_ = sensorManager_.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-								else if (sensor_ != null)
+								if (sensor_ != null)
 									sensorManager_.registerListener(LuaAccelerometer.this, sensor_,
 											SensorManager.SENSOR_DELAY_GAME);
 								accelerometerX = 0;

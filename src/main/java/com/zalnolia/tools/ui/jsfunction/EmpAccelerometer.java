@@ -81,8 +81,9 @@ public class EmpAccelerometer implements SensorEventListener {
 			return;
 		if (sensorManager_ == null)
 			sensorManager_ = (SensorManager) webView.getContext().getSystemService(Context.SENSOR_SERVICE);
-		if (timer_ == null)
-			timer_ = new Timer();
+		if (timer_ != null)
+			timer_.cancel();
+		timer_ = new Timer();
 		timer_.schedule(new AccelerometerScriptTask(this, webView, callBack), 0, stepTime_);
 	}
 
