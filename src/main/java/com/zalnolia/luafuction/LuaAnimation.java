@@ -58,6 +58,10 @@ public class LuaAnimation {
     private ArrayList alValue_;
     private LuaObject startListener_ = null;
     private LuaObject stopListener_  = null;
+    /**
+     * Maps a repeating AnimationDrawable to the Handler holding its pending restart or removal.
+     */
+    private Hashtable<Object, Handler> mRepeatHandlers = new Hashtable<Object, Handler>();
 
     public LuaAnimation() {
         try {
@@ -319,6 +323,10 @@ public class LuaAnimation {
         if (anim != null && (anim instanceof AnimationDrawable || anim instanceof Animation)) {
             if (anim instanceof AnimationDrawable) {
                 ((AnimationDrawable) anim).stop();
+                Handler repeatHandler = mRepeatHandlers.remove(anim);
+                if (repeatHandler != null) {
+                    repeatHandler.removeCallbacksAndMessages(null);
+                }
             } else if (anim instanceof Animation) {
                 ((Animation) anim).cancel();
             }
@@ -394,9 +402,18 @@ public class LuaAnimation {
     private void repeatAnimation(final AnimationDrawable animation, final int repeatNumber,
             final int delay) {
         if (repeatNumber <= 1) {
-            removeAnimation(animation);
+            Handler handler = new Handler();
+            mRepeatHandlers.put(animation, handler);
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    mRepeatHandlers.remove(animation);
+                    removeAnimation(animation);
+                }
+            }, delay);
         } else {
             Handler handler = new Handler();
+            mRepeatHandlers.put(animation, handler);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -520,8 +537,8 @@ public class LuaAnimation {
                 alValue_.add(pValue);
                 Component.LUASTATE.pop(1);
             }
-            // Removes the table and the last key that next() left on the stack.
-            Component.LUASTATE.pop(2);
+            // Removes the table; next() already popped the last key when it returned 0.
+            Component.LUASTATE.pop(1);
             ad = new AnimationDrawable();
         } else {
             int[] paramIdxAry = {1};

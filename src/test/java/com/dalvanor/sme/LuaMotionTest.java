@@ -75,6 +75,15 @@ public class LuaMotionTest {
         assertEquals(2, view.getRepeatCount());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("view,true,true", out());
+
+        run("local frames = animation:newFrames({'abc', 'abc123'})"
+                + " animation:setDuration(frames, 2) animation:add(frames, document:getElementsByName('box')[1])"
+                + " animation:setStopListener(frames, function(f) out('thrice') end)"
+                + " animation:play(frames) animation:setRepeatCount(frames, 3)");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertEquals("view,true,true", out());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals("thrice", out());
     }
 
     @Test
