@@ -226,7 +226,7 @@ public class LuaContact {
 
 			public void winxin() {
 				if (!EMPView.mid_.cgbUtils.isInstallWx("com.tencent.mm")) {
-					if (dialog_weixin == null) {
+					if (dialog_weixin == null || dialog_weixin.getOwnerActivity() != ConfigManager.currentView_) {
 						dialog_weixin = new Dialog(ConfigManager.currentView_,
 								android.R.style.Theme_Translucent_NoTitleBar);
 						dialog_weixin.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -335,9 +335,8 @@ public class LuaContact {
 				emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,
 						imageUris);
 				emailIntent.setType("image/*");
-				emailIntent.setType("message/rfc882");
-				Intent.createChooser(emailIntent, "Choose Email Client");
-				ConfigManager.currentView_.startActivity(emailIntent);
+				emailIntent.setType("message/rfc822");
+				ConfigManager.currentView_.startActivity(Intent.createChooser(emailIntent, "Choose Email Client"));
 			}
 
 			static Bitmap screenshot;
