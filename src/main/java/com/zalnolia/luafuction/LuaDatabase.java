@@ -112,7 +112,9 @@ public class LuaDatabase {
 						Component.LUASTATE.pushObjectValue(n);
 						Component.LUASTATE.pushObjectValue(luatable);
 						Component.LUASTATE.setTable(-3);
+						Component.LUASTATE.pop(2);
 					}
+					Component.LUASTATE.pop(1);
 					finalResult = luaTemp;
 
 				} catch (LuaException se) {
