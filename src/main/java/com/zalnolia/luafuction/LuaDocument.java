@@ -159,7 +159,7 @@ public class LuaDocument {
 					alKey.add(tempKey);
 					Component.LUASTATE.pop(1);
 				}
-				Component.LUASTATE.pop(2);
+				Component.LUASTATE.pop(1);
 
 				// key-value ready
 				int sizeP = alKey.size();
