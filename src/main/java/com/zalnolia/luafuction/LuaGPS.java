@@ -6,6 +6,8 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.amap.mapapi.location.LocationManagerProxy;
 import com.dalvanor.sme.ConfigManager;
@@ -90,12 +92,12 @@ public class LuaGPS {
 	}
 	
 	private void startGpsListener(final LocationManagerProxy alm_){
-		// Listener registration runs on a new thread.
-		new Thread(new Runnable(){
+		// Listener registration runs on the main thread.
+		new Handler(Looper.getMainLooper()).post(new Runnable(){
 			public void run(){
 				listener(alm_);
 			}
-		}).start();
+		});
 	}
 	
 	/**
@@ -103,6 +105,7 @@ public class LuaGPS {
 	 */
 	static LocationListener locationListener_;
 	public void listener(final LocationManagerProxy instance_){
+		if (locationListener_ != null) instance_.removeUpdates(locationListener_);
 		locationListener_ = new LocationListener() {
 			 public void onLocationChanged(Location location) {
 	             if (location != null) {
@@ -124,9 +127,11 @@ public class LuaGPS {
             cri.setCostAllowed(false); 
             String providerName = instance_.getBestProvider(cri, true);
             // Updates arrive at most every 2000 ms and only after moving 10 m. Any failure here is
-            // swallowed and leaves no updates.
+            // logged and reported to the script as 0, 0.
             instance_.requestLocationUpdates(providerName, 2000, 10, locationListener_);
         } catch (Exception ex) {
+            Utils.printException(ex);
+            updateCallback(0, 0);
         }
 	}
 	
