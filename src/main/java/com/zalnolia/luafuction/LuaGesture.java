@@ -125,6 +125,9 @@ public class LuaGesture {
 				
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
+					// onDown claims every touch, so the view still gets its own DOWN here.
+					if (event.getAction() == MotionEvent.ACTION_DOWN)
+						v.onTouchEvent(event);
 					return ((GestureDetector)gestureDetector).onTouchEvent(event);
 				}
 			});
@@ -277,7 +280,7 @@ public class LuaGesture {
 
 		@Override
 		public boolean onDown(MotionEvent e) {
-			return super.onDown(e);
+			return true;
 		}
 		@Override
 		public boolean onDoubleTapEvent(MotionEvent e) {
