@@ -100,7 +100,7 @@ public class LuaHTTP {
             Utils.printException(e);
         }
 
-        Component.LUASTATE.pop(2);
+        Component.LUASTATE.pop(1);
     }
 
     public Object postAsyn(final Object header, final Object url, final Object body,
@@ -187,7 +187,7 @@ public class LuaHTTP {
                                     hashMap.put(Component.LUASTATE.toString(-2), Component.LUASTATE.toString(-1));
                                     Component.LUASTATE.pop(1);
                                 }
-                                Component.LUASTATE.pop(2);
+                                Component.LUASTATE.pop(1);
                             }
 
                             String bodytemp = (String) body;
