@@ -180,6 +180,12 @@ public class LuaState {
         return n.isnil() ? 0 : n.todouble();
     }
 
+    /** lua_toboolean: false only for nil, false and an index outside the stack */
+    public boolean toBoolean(int idx) {
+        LuaValue v = LuaJavaBridge.at(idx);
+        return v != null && v.toboolean();
+    }
+
     /** lua_tostring: strings as they are, numbers as LuaJ writes them, anything else null */
     public String toString(int idx) {
         LuaValue v = LuaJavaBridge.at(idx);

@@ -8,6 +8,7 @@ import com.google.gson.JsonPrimitive;
 import com.zalnolia.tools.ui.Component;
 import com.zalnolia.tools.utils.Utils;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
@@ -283,21 +284,25 @@ public class LuaJson {
 
                 if (Component.LUASTATE.type(-2) == LuaState.LUA_TNUMBER) {
                     double opts = Component.LUASTATE.toNumber(-2);
-                    // Numeric keys and values are truncated to int, so 1.5 is written as 1.
-                    // Boolean and other types leave value null, which is written as null.
+                    // Numeric keys are truncated to int, so 1.5 is written as 1.
+                    // Types other than table, number, string and boolean leave value null, which is written as null.
                     key = String.valueOf((int) opts);
                 } else if (Component.LUASTATE.type(-2) == LuaState.LUA_TSTRING) {
                     key = Component.LUASTATE.toString(-2);
                 }
-                key = "\"" + key + "\"";
+                key = new JsonPrimitive(String.valueOf(key)).toString();
                 if (Component.LUASTATE.type(-1) == LuaState.LUA_TTABLE) {
                     // The nested table is at index -1 at this point, so the recursive call
                     // iterates it in place.
                     value = pushTableToJSON();
                 } else if (Component.LUASTATE.type(-1) == LuaState.LUA_TNUMBER) {
-                    value = String.valueOf((int) Component.LUASTATE.toNumber(-1));
+                    double num = Component.LUASTATE.toNumber(-1);
+                    value = (num == Math.rint(num) && !Double.isInfinite(num))
+                            ? new BigDecimal(num).toPlainString() : String.valueOf(num);
                 } else if (Component.LUASTATE.type(-1) == LuaState.LUA_TSTRING) {
-                    value = "\"" + Component.LUASTATE.toString(-1) + "\"";
+                    value = new JsonPrimitive(Component.LUASTATE.toString(-1)).toString();
+                } else if (Component.LUASTATE.type(-1) == LuaState.LUA_TBOOLEAN) {
+                    value = String.valueOf(Component.LUASTATE.toBoolean(-1));
                 }
                 json += (key + ":" + value + ",");
                 // Pops the value and keeps the key, which next() needs for the following step.

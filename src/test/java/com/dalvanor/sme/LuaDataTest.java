@@ -142,4 +142,10 @@ public class LuaDataTest {
                 + " json:objectFromJSON(nil))");
         assertEquals("1.5,1,d,true,{\"x\":{\"y\":\"z\"}},{\"1\":1,\"2\":2},", out());
     }
+
+    @Test
+    public void jsonKeepsValues() throws Exception {
+        open("", "out(json:jsonFromObject({a = 1.5}), json:jsonFromObject({b = true}), json:jsonFromObject({c = 'say \"hi\"'}))");
+        assertEquals("{\"a\":1.5},{\"b\":true},{\"c\":\"say \\\"hi\\\"\"}", out());
+    }
 }
