@@ -159,6 +159,9 @@ public class LuaMap {
                 lastTime = currentTime;
             }
             EMPView.mid_.cgbUtils.cancelRequestMap();
+            if (showDialog != null && showDialog.isShowing()) {
+                showDialog.dismiss();
+            }
             showDialog = new Dialog(ConfigManager.currentView_,
 				android.R.style.Theme_NoTitleBar);// 创建Dialog并设置样式主题
 		showDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -308,6 +311,7 @@ public class LuaMap {
                     if (name.equals(attrName)) {
                         break;
                     }
+                    target = null;
                 }
             }
         }
@@ -431,6 +435,9 @@ public class LuaMap {
             lastTime = currentTime;
         }
         EMPView.mid_.cgbUtils.cancelRequestMap();
+        if (showDialog != null && showDialog.isShowing()) {
+            showDialog.dismiss();
+        }
       
         showDialog = new Dialog(ConfigManager.currentView_,
 				android.R.style.Theme_NoTitleBar);// 创建Dialog并设置样式主题
