@@ -65,7 +65,7 @@ public class LuaSecrecy{
 				alKeyP.add(keyString);
 				Component.LUASTATE.pop(1); // removes value
 			}
-			Component.LUASTATE.pop(2); // L: table
+			Component.LUASTATE.pop(1); // L: table
 			
 			// 获取模数值
 			mode.push();
@@ -98,7 +98,7 @@ public class LuaSecrecy{
 				alKeyM.add(keyString);
 				Component.LUASTATE.pop(1); // removes value
 			}
-			Component.LUASTATE.pop(2); // L: table
+			Component.LUASTATE.pop(1); // L: table
 			final int size = alKeyP.size();
 			final ArrayList<String> value = new ArrayList<String>(size);
 			Component.IVTEMP = null;
