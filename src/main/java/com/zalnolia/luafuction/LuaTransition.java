@@ -115,6 +115,7 @@ public class LuaTransition {
 		vFlipper.setInAnimation((Animation)animation_style);
 		vFlipper.setOutAnimation((Animation)animation_style);
 		ConfigManager.currentView_.setContentView(vFlipper);		
+		vFlipper.showNext();
 	}
 	
 	/**
@@ -172,7 +173,7 @@ public class LuaTransition {
 			alKey.add(key);
 			Component.LUASTATE.pop(1);
 		}
-		Component.LUASTATE.pop(2);
+		Component.LUASTATE.pop(1);
 		Matrix m = new Matrix();
 			if(alValue.size()<9){
 				extParam=9;
@@ -284,12 +285,14 @@ public class LuaTransition {
 						// The int cast drops fractions, so width 101 scaled by 0.5 becomes 50.
 						int wt=(int)(x*al.width);
 						int ht=(int)(y*al.height);
+						int dw=wt-al.width;
+						int dh=ht-al.height;
 						al.width= wt;
 						al.height=ht;
-						// The origin moves back by half the new size, not half the change; width
-						// 100 with x 1.5 gives wt 150 and moves al.x left by 75.
-						al.x=al.x-(wt>>1);
-						al.y=al.y-(ht>>1);
+						// The origin moves back by half the change in size; width
+						// 100 with x 1.5 gives wt 150 and moves al.x left by 25.
+						al.x=al.x-(dw>>1);
+						al.y=al.y-(dh>>1);
 						component.realView_.setLayoutParams(al);
 					}
 					});
@@ -302,7 +305,8 @@ public class LuaTransition {
 	public void translateY(final Component component,int y,int period){
 		int time=period*1000;
 		final int ytemp=Utils.getScaledValueY(y);
-		TranslateAnimation anim=new TranslateAnimation(component.left_, component.left_, component.top_,component.top_+ytemp);
+		TranslateAnimation anim=new TranslateAnimation(0, 0, 0, ytemp);
+		anim.setDuration(time);
 		component.startAnimation(anim);
 		Timer timer = new Timer();
 		timer.schedule(new TimerTask(){
@@ -327,8 +331,9 @@ public class LuaTransition {
 	public void translate(final Component component,int x,int y,int period){
 		int time=period*1000;
 		final int xtemp=Utils.getScaledValueX(x);
-		final int ytemp=Utils.getScaledValueX(y);
-		TranslateAnimation anim=new TranslateAnimation(component.left_, component.left_+xtemp, component.top_,component.top_+ytemp);
+		final int ytemp=Utils.getScaledValueY(y);
+		TranslateAnimation anim=new TranslateAnimation(0, xtemp, 0, ytemp);
+		anim.setDuration(time);
 		component.startAnimation(anim);
 		Timer timer = new Timer();
 		timer.schedule(new TimerTask(){
@@ -352,7 +357,7 @@ public class LuaTransition {
 	public void translateX(final Component component,int x,int period){
 		int time=period*1000;
 		final int xtemp=Utils.getScaledValueX(x);
-		TranslateAnimation anim=new TranslateAnimation(component.left_, component.left_+xtemp,component.top_,component.top_);
+		TranslateAnimation anim=new TranslateAnimation(0, xtemp, 0, 0);
 		anim.setDuration(time);
 		component.startAnimation(anim);
 		Timer timer = new Timer();
@@ -454,7 +459,7 @@ public class LuaTransition {
 			// it was.
 			if(curve.indexOf("linear")!=-1){
 				tempAtemp.setInterpolator(new LinearInterpolator());
-			}else if(curve.indexOf("ease-in")!=-1){
+			}else if(curve.indexOf("ease-in")!=-1&&curve.indexOf("ease-inout")==-1){
 				tempAtemp.setInterpolator(new AccelerateInterpolator());
 			}else if(curve.indexOf("ease-out")!=-1){
 				tempAtemp.setInterpolator(new DecelerateInterpolator());
@@ -493,7 +498,7 @@ public class LuaTransition {
 			alKey.add(key);
 			Component.LUASTATE.pop(1);
 		}
-		Component.LUASTATE.pop(2);
+		Component.LUASTATE.pop(1);
 
 	}
 
