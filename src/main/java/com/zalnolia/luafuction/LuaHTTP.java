@@ -115,6 +115,18 @@ public class LuaHTTP {
         final HttpManager hManager = hM;
         final String uTemp = new StringBuilder(String.valueOf((String) url)).append(body).append(System.currentTimeMillis()).toString();
         EMPView.requestArr_.add(uTemp);
+        // The header table is read here, on the calling thread, not in the background task.
+        final HashMap<String, String> hashMap = new HashMap<String, String>();
+        if (header != null) {
+            LuaObject table = (LuaObject) header;
+            table.push();
+            Component.LUASTATE.pushNil();
+            while (Component.LUASTATE.next(-2) != 0) {
+                hashMap.put(Component.LUASTATE.toString(-2), Component.LUASTATE.toString(-1));
+                Component.LUASTATE.pop(1);
+            }
+            Component.LUASTATE.pop(1);
+        }
         LPMid.getInstance().waitDialog_.addBgTask(
                 new WaitDialog.Task(0) {
                     String reply = "";
@@ -176,19 +188,6 @@ public class LuaHTTP {
                                                   }
                                               }, 30000L);
                             int i = 0;
-                            HashMap<String, String> hashMap = new HashMap<String, String>();
-
-
-                            if (header != null) {
-                                LuaObject table = (LuaObject) header;
-                                table.push();
-                                Component.LUASTATE.pushNil();
-                                while (Component.LUASTATE.next(-2) != 0) {
-                                    hashMap.put(Component.LUASTATE.toString(-2), Component.LUASTATE.toString(-1));
-                                    Component.LUASTATE.pop(1);
-                                }
-                                Component.LUASTATE.pop(1);
-                            }
 
                             String bodytemp = (String) body;
 

@@ -88,7 +88,7 @@ public class LuaUtility {
 
         // Standard Lua table walk: with the table at -2 and a nil key on top, next(-2) pushes a
         // key/value pair until it returns 0. At that point the key has been popped and only the
-        // table and the extra slot remain.
+        // table remains.
         while (Component.LUASTATE.next(-2) != 0) {
 
             String keyString = "";
@@ -122,9 +122,9 @@ public class LuaUtility {
             // the following pair.
             Component.LUASTATE.pop(1);
         }
-        // This pops the table together with the slot left by the walk, restoring the stack that
-        // existed before passwords.push().
-        Component.LUASTATE.pop(2);
+        // This pops the table left by the walk, restoring the stack that existed before
+        // passwords.push().
+        Component.LUASTATE.pop(1);
 
         // 第二个参数 modes
         modes.push();
@@ -159,7 +159,7 @@ public class LuaUtility {
             alKeyM.add(keyString);
             Component.LUASTATE.pop(1);
         }
-        Component.LUASTATE.pop(2);
+        Component.LUASTATE.pop(1);
 
         // The two tables are paired by iteration position i, not by key. The result is correct
         // only when passwords and modes list the same controls in the same traversal order and
@@ -240,14 +240,14 @@ public class LuaUtility {
             LuaAGPS.locClient = null;
         }
 
+        // The request parameters are built here, on the calling thread, from the Lua
+        // table as "&k=v" pairs.
+        final String temp = getLuaTable(table);
         EMPView.mid_.waitDialog_.addBgTask(new WaitDialog.Task(0) {
             private ClientHello ch;
 
             @Override
             public void run(WaitDialog dlg) {
-                // The request parameters are built here, in the background task, from the Lua
-                // table as "&k=v" pairs.
-                String temp = getLuaTable(table);
                 try {
                     // When the ClientHello constructor throws, the error is only logged, so the
                     // onSuccess and onFailure outcome is left to the WaitDialog task.
@@ -382,7 +382,7 @@ public class LuaUtility {
                 temp += "&" + keyString + "=" + valueString;
                 Component.LUASTATE.pop(1);
             }
-            Component.LUASTATE.pop(2);
+            Component.LUASTATE.pop(1);
         }
         return temp;
     }
