@@ -53,8 +53,7 @@ public class LuaVideo implements MediaPlayer.OnPreparedListener, SurfaceHolder.C
 
     /**
      * A path starting with "/" is never opened. Only a name listed directly under assets/video
-     * loads. When nothing matches, the method returns the MediaPlayer from the previous load,
-     * which may be null or already released.
+     * loads. When nothing matches or opening the asset fails, the method returns null.
      */
     public Object load(Object filename) {
         if (filename instanceof String) {
@@ -107,7 +106,7 @@ public class LuaVideo implements MediaPlayer.OnPreparedListener, SurfaceHolder.C
                 Utils.printException(e);
             }
         }
-        return mediaPlayer_;
+        return null;
     }
 
     /**
