@@ -572,11 +572,16 @@ public class LuaWindow {
 			// Content that starts with an http:// or https:// address is loaded as a URL. Everything
 			// else is parsed as page markup.
 			if (content.trim().startsWith("http://") || content.trim().startsWith("https://")){
-				LPWebView wv = new LPWebView();
-				wv.initRealView(ConfigManager.currentView_, "");
-				wv.loadUrl(content);
-				// This call is not posted to the UI thread, unlike the markup branch.
-				ConfigManager.currentView_.setContentView(wv.realView_);
+				final String url = content;
+				// The web view is built and shown on the UI thread, like the markup branch.
+				ConfigManager.currentView_.runOnUiThread(new Runnable() {
+					public void run() {
+						LPWebView wv = new LPWebView();
+						wv.initRealView(ConfigManager.currentView_, "");
+						wv.loadUrl(url);
+						ConfigManager.currentView_.setContentView(wv.realView_);
+					}
+				});
 			} else {
 				AtomParser apc = new AtomParser(ConfigManager.currentView_, 0);
 				try {
