@@ -66,6 +66,14 @@ public class BOCSearchView {
 		// ad_ is cleared on every call, so the check further down always builds a new dialog.
 		ad_ = null;
 		components_ = arrayList; 
+		if(sc_ != null && sc_.getContext() != context){
+			sc_.removeAllViews();
+			ll_.removeAllViews();
+			llr_.removeAllViews();
+			sc_ = null;
+			ll_ = null;
+			llr_ = null;
+		}
 		if(sc_ == null){
 			sc_ = new ScrollView(context);
 		}
@@ -77,8 +85,8 @@ public class BOCSearchView {
 			llr_ = new LinearLayout(context);
 		}
 		llr_.setOrientation(LinearLayout.VERTICAL);
-		// The scroll view and both layouts are reused between calls, so children from the previous
-		// call are removed before they are filled again.
+		// The scroll view and both layouts are reused between calls with the same context, so children
+		// from the previous call are removed before they are filled again.
 		sc_.removeAllViews();
 		ll_.removeAllViews();
 		llr_.removeAllViews();
