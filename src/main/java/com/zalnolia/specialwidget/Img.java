@@ -297,7 +297,7 @@ public class Img extends Component {
 							
 							canvas.drawBitmap(img_, ((width_ - imgWidth) >> 1), startTop, font_);
 						}else{
-							canvas.drawBitmap(img_, ((width_ - imgWidth) >> -4), startTop, font_);
+							canvas.drawBitmap(img_, ((width_ - imgWidth) >> 1), startTop, font_);
 						}
 					}
 				}
