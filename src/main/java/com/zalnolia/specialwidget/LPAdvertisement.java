@@ -113,9 +113,10 @@ public class LPAdvertisement extends Component {
 		setLayoutParams(layoutparams);
 		//获取src和url属性值
 		String imgs = getPropertyByName("src");
-		// Decoding happens before the null check below, so a missing "src" reaches
-		// URLDecoder.decode as null.
-		imgs = URLDecoder.decode(imgs);
+		// A missing "src" stays null and is skipped by the null check below.
+		if (imgs != null) {
+			imgs = URLDecoder.decode(imgs);
+		}
 		String urls = getPropertyByName("url");
 		MyLPAdvertisement tempLpA = (MyLPAdvertisement) realView_;
 		//判断属性值是否为空
@@ -271,7 +272,8 @@ public class LPAdvertisement extends Component {
 				if (Math.abs(xDown_ - xUp_) <= 5
 						&& Math.abs(yDown_ - yUp_) <= 5 && yDown_ > 25
 						&& yUp_ > 25 && isTouchUp_) {
-					Img coverImg = lvalue.get(currentPageIndex_);
+					Img coverImg = (lvalue != null && currentPageIndex_ < lvalue.size())
+							? lvalue.get(currentPageIndex_) : null;
 					if (coverImg != null) {
 						if (coverImg.linkAddr_ != null) {
 							try {
@@ -523,6 +525,10 @@ public class LPAdvertisement extends Component {
 	 */
 	@Override
 	public void releaseResource(Component com) {
+		if (AdvertisementTimer_ != null) {
+			AdvertisementTimer_.cancel();
+			AdvertisementTimer_ = null;
+		}
 	}
 
 }
