@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -46,8 +47,7 @@ public class LPAutoCompleteTextView extends Component {
 	}
 
 	/**
-	 * The field realView_ gets an empty layout. The text field is added to a second layout that
-	 * nothing else refers to.
+	 * The text field is added to a layout that then becomes realView_.
 	 */
 	public LPAutoCompleteTextView(Activity activity) {
 		super();
@@ -61,6 +61,8 @@ public class LPAutoCompleteTextView extends Component {
 		MyLPAutoCompleteTextView autoCompleteLayout = new MyLPAutoCompleteTextView(activity);
 
 		autoCompleteLayout.addView(mulAutoText_);
+
+		realView_ = autoCompleteLayout;
 
 	}
 
@@ -84,7 +86,12 @@ public class LPAutoCompleteTextView extends Component {
 	 */
 	@Override
 	public void initRealView(Activity activity, String par) {
-		realView_ = new MyLPAutoCompleteTextView(activity);
+		MyLPAutoCompleteTextView autoCompleteLayout = new MyLPAutoCompleteTextView(activity);
+		if (mulAutoText_.getParent() instanceof ViewGroup) {
+			((ViewGroup) mulAutoText_.getParent()).removeView(mulAutoText_);
+		}
+		autoCompleteLayout.addView(mulAutoText_);
+		realView_ = autoCompleteLayout;
 	}
 
 	/** 控件的宽度和高度 */
@@ -144,12 +151,9 @@ public class LPAutoCompleteTextView extends Component {
 		}
 
 		/**
-		 * Whatever the key, super.onKeyDown runs twice: once above and once in the switch. Only
-		 * the second result is returned.
+		 * Whatever the key, super.onKeyDown runs once, in the switch, and its result is returned.
 		 */
 		public boolean onKeyDown(int keyCode_, KeyEvent event_) {
-
-			super.onKeyDown(keyCode_, event_);
 
 			boolean result = false;
 
