@@ -111,17 +111,17 @@ public class LPContact extends LinearLayout
 	public void start()
 	{
 
-		// Scans every registered widget. Edit ends up reflecting the type of the last LPTextField
-		// or LPEditTextView seen, even when that widget's name did not match rname_.
+		// Scans every registered widget. Edit records the type of the LPTextField or
+		// LPEditTextView whose name matches rname_.
 		for (int i = 0; i < Component.VWIDGETARRAY.size(); i++)
 		{
 
 			if (Component.VWIDGETARRAY.get(i) instanceof LPTextField)
 			{
-				edit = 1;
 				LPTextField templf = (LPTextField) Component.VWIDGETARRAY.get(i);
 				if (templf.property_.get("name").equals(rname_))
 				{
+					edit = 1;
 					lf = templf;
 					et = (LPTextField.MyLPTextField) lf.realView_;
 					if (lf.property_.get("limmit") != null)
@@ -141,7 +141,6 @@ public class LPContact extends LinearLayout
 			}
 			else if (Component.VWIDGETARRAY.get(i) instanceof LPEditTextView)
 			{
-				edit = 2;
 				let = (LPEditTextView) Component.VWIDGETARRAY.get(i);
 				// With no rname given, LPEditTextView targets default to the field named
 				// "mobileNums".
@@ -152,6 +151,7 @@ public class LPContact extends LinearLayout
 				
 				if (let.property_.get("name").equals(rname_))
 				{
+					edit = 2;
 					et1 = (LPEditTextView.MyEditText) let.realView_;
 					if (let.property_.get("limmit") != null)
 						limmit_ = Integer.parseInt(let.property_.get("limmit")
@@ -499,7 +499,8 @@ public class LPContact extends LinearLayout
 				// Dashes and spaces are stripped before the length check. Only numbers with at
 				// least 11 characters survive, and only their last 11 are kept. For example, "+86
 				// 138-0000-0000" becomes "13800000000".
-				tempPhone = tempPhone.replaceAll("-", "").replaceAll(" ", "");
+				if (tempPhone != null)
+					tempPhone = tempPhone.replaceAll("-", "").replaceAll(" ", "");
 
 				if (tempPhone != null && !tempPhone.equals("") && tempPhone.length() >= 11)
 				{
@@ -759,9 +760,13 @@ public class LPContact extends LinearLayout
 										{
 											if (isgroup && isSendname)
 											{
-												numList.remove(n
-														.concat("_")
+												numList.remove(0);
+												numList.add(n.concat("_")
 														.concat(p));
+												checkedtemp = n.concat("_")
+														.concat(p)
+														.concat("#");
+												notifyDataSetChanged();
 											}
 											else
 											{
@@ -778,7 +783,8 @@ public class LPContact extends LinearLayout
 												}
 
 												checkedtemp = p + "#";
-												tempCB_.setChecked(false);
+												if (tempCB_ != null)
+													tempCB_.setChecked(false);
 												tempCB_ = cBox;
 											}
 										}
