@@ -163,8 +163,8 @@ public class LPDateText extends LPTextFieldView {
 		private String newPropertyText = null;
 
 		/**
-		 * Text is cut to 10 characters when it contains a dash and to 8 otherwise, so shorter
-		 * input makes substring throw. Unless allowChange is set, the text shown before the dialog
+		 * Text is cut to at most 10 characters when it contains a dash and to 8 otherwise, so
+		 * shorter input without a dash makes substring throw. Unless allowChange is set, the text shown before the dialog
 		 * opened, oldText, is restored. allowChange lets through only one change and then resets.
 		 */
 		public void setText(CharSequence text, BufferType type) {
@@ -172,7 +172,7 @@ public class LPDateText extends LPTextFieldView {
 			if (text != null && !text.toString().trim().equals("")) {
 				if (text.toString().contains("-")) {
 					// For example "2024-05-01 12:00" becomes "2024-05-01".
-					text = text.toString().substring(0, 10);
+					text = text.toString().substring(0, Math.min(10, text.length()));
 				} else {
 					text = text.toString().substring(0, 8);
 				}

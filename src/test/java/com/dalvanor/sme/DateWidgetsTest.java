@@ -69,6 +69,7 @@ public class DateWidgetsTest {
         Pages.open(".t{font-size:15px;width:200px;height:32px;}",
                 "<input type='date' class='t' name='d1' value='2024-01-31'/><br/>"
                 + "<input type='gzdate' class='t' name='d2' value='2024-03-15' style=\"-wap-input-format:'date'\" daterule=\"echo('d2')\"/><br/>"
+                + "<input type='gzdate' class='t' name='d3' value='2024-3-5'/><br/>"
                 + "<input type='button' class='t' name='ok' value='确定' onclick=\"echo('d1')\"/>"
                 + "<label class='t' name='out'></label>"
                 + "<script>function echo(n) local w = document:getElementsByName(n)[1]"
@@ -96,5 +97,7 @@ public class DateWidgetsTest {
         PasswordKeyboardTest.find(dialog.getWindow().getDecorView(), "确认").performClick();
         StartApp.runLooper(200);
         assertEquals("d2=20240316", text("out"));
+        // a dashed date without zero padding is shown as given
+        assertEquals("2024-3-5", ((TextView) widget("d3").realView_).getText().toString());
     }
 }
