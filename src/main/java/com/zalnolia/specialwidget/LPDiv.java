@@ -130,9 +130,8 @@ public class LPDiv extends LPLayout{
 			// while isClicked is set.
 			drawBorder(canvas);
 			String name = getPropertyByName("name");
-			// name must not be null here, or equalsIgnoreCase throws; a "user_pic" div is never
-			// tinted.
-			if(isClicked&&!name.equalsIgnoreCase("user_pic"))
+			// A "user_pic" div is never tinted.
+			if(isClicked&&!"user_pic".equalsIgnoreCase(name))
 				canvas.drawColor(Color.parseColor("#C5C5C5"));
 			else if(isClicked)
 				canvas.drawColor(Color.TRANSPARENT);
@@ -398,6 +397,8 @@ public class LPDiv extends LPLayout{
 					byte[] input = Base64.decode((String) paramObject2, Base64.DEFAULT);  
 					Bitmap bitmap = BitmapFactory.decodeByteArray(input, 0,  
 					                input.length);
+					if(bitmap == null)
+						return;
 					bitmap = toRoundCorner(bitmap, 50);
 					addCircleBound(bitmap);
 					realView_.setBackgroundDrawable(new BitmapDrawable(bitmap));
@@ -415,7 +416,9 @@ public class LPDiv extends LPLayout{
 	  
 	    final int color = 0xff424242;  
 	    final Paint paint = new Paint();  
-	    final Rect rect = new Rect(0, 0, bitmap.getWidth()+1, (bitmap.getWidth() + bitmap.getHeight())/2-1);  
+	    final int side = (bitmap.getWidth() + bitmap.getHeight())/2;
+	    final Rect rect = new Rect(0, 0, side, side);  
+	    final Rect dst = new Rect((side-bitmap.getWidth())/2, (side-bitmap.getHeight())/2, (side-bitmap.getWidth())/2+bitmap.getWidth(), (side-bitmap.getHeight())/2+bitmap.getHeight());
 	    final RectF rectF = new RectF(rect);  
 	  
 	    paint.setAntiAlias(true);  
@@ -429,7 +432,7 @@ public class LPDiv extends LPLayout{
 	    canvas.drawCircle(rectF.centerX(), rectF.centerY(), rectF.width()/2, paint);  
 	    paint.setColor(color);
 	    paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));  
-	    canvas.drawBitmap(bitmap, rect, rect, paint);  
+	    canvas.drawBitmap(bitmap, null, dst, paint);  
 	  
 	    return output;  
 	} 
