@@ -93,9 +93,8 @@ public class LPEditTextView extends Component {
 		if (isContacts != null && isContacts.equals("true")) {
 			isContacts_ = true;
 		}
-		// Reads isContacts, not isSendname, so it throws when sendname is set but contacts is
-		// absent.
-		if (isSendname != null && isContacts.equals("true")) {
+		// Reads isContacts, not isSendname, so sendname applies only when contacts is "true".
+		if (isSendname != null && "true".equals(isContacts)) {
 			sendName_ = isSendname;
 		}
 		if (!TextUtils.isEmpty(otherContacts)) {
@@ -174,9 +173,7 @@ public class LPEditTextView extends Component {
 			
 			switch (touchEvent) {
 			case MotionEvent.ACTION_DOWN:
-				// Every touch down clears the text, so the oneClear check on up only matters after
-				// text was typed between events.
-				setText("");
+				// Text is cleared only by the oneClear check on up.
 				xDown = (int) event.getX();
 				yDown = (int) event.getY();
 				ismove_ = false;

@@ -57,6 +57,9 @@ public class TextEntryTest {
         tap(widget("ok").realView_);
         assertEquals("ge=abcd", text("out"));
         assertEquals("abcde", widget("ev").getPropertyByName("value"));
+        // a tap inside the contact area, away from its clear icon, keeps what was typed
+        tap(ev);
+        assertEquals("abcde", ev.getText().toString());
         // a tap on a field brings up the soft keyboard, a button takes it away
         InputMethodManager imm = (InputMethodManager) tf.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         tap(tf);
