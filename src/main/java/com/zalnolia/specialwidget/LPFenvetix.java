@@ -201,7 +201,7 @@ public class LPFenvetix extends Component implements ISwiperStateListener {
 	public void removeAllSwiperThread() {
 		for (int i = 0; i < threadArray_.size(); i++) {
 			SwiperThread st = threadArray_.get(i);
-			st.stop();
+			st.interrupt();
 		}
 	}
 
@@ -413,18 +413,27 @@ public class LPFenvetix extends Component implements ISwiperStateListener {
 			if (cardHolderName == null) {
 				cardHolderName = "";
 			}
-			onDecodeCompleted = onDecodeCompleted.replace("arg_formatID", formatID == null ? "" : formatID);
-			onDecodeCompleted = onDecodeCompleted.replace("arg_ksn", ksn);
-			onDecodeCompleted = onDecodeCompleted.replace("arg_encTracks", encTracks);
+			onDecodeCompleted = onDecodeCompleted.replace("arg_formatID", formatID == null ? "" : escapeLua(formatID));
+			onDecodeCompleted = onDecodeCompleted.replace("arg_ksn", escapeLua(ksn));
+			onDecodeCompleted = onDecodeCompleted.replace("arg_encTracks", escapeLua(encTracks));
 			onDecodeCompleted = onDecodeCompleted.replace("arg_track1Length", track1Length + "");
 			onDecodeCompleted = onDecodeCompleted.replace("arg_track2Length", track2Length + "");
 			onDecodeCompleted = onDecodeCompleted.replace("arg_track3Length", track3Length + "");
-			onDecodeCompleted = onDecodeCompleted.replace("arg_randomNumber", randomNumber);
-			onDecodeCompleted = onDecodeCompleted.replace("arg_maskedPAN", maskedPAN);
-			onDecodeCompleted = onDecodeCompleted.replace("arg_expiryDate", expiryDate);
-			onDecodeCompleted = onDecodeCompleted.replace("arg_cardHolderName", cardHolderName);
+			onDecodeCompleted = onDecodeCompleted.replace("arg_randomNumber", escapeLua(randomNumber));
+			onDecodeCompleted = onDecodeCompleted.replace("arg_maskedPAN", escapeLua(maskedPAN));
+			onDecodeCompleted = onDecodeCompleted.replace("arg_expiryDate", escapeLua(expiryDate));
+			onDecodeCompleted = onDecodeCompleted.replace("arg_cardHolderName", escapeLua(cardHolderName));
 			doLuaString(onDecodeCompleted);
 		}
+	}
+	/**
+	 * 转义lua字符串字面量中的特殊字符.
+	 * @param s 原始字符串
+	 * @return 转义后的字符串
+	 */
+	private static String escapeLua(String s) {
+		return s.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"")
+				.replace("\n", "\\n").replace("\r", "\\r").replace("\0", "\\000");
 	}
 	/**
 	 * 物理设备插入.<br>
