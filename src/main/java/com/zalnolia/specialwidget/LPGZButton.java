@@ -27,10 +27,11 @@ public class LPGZButton extends LPButton{
 
 	private Context context_;
 	private BitmapDrawable focusDrawable_, upDrawable_;
+	private Bitmap ownFocusButton_, ownUpButton_;
 	
 	 /**
-	  * Static, so these bitmaps are shared by every instance, and releaseResource or recycleBitmap
-	  * on any instance recycles them for all.
+	  * Static, so these bitmaps are shared by every instance. recycleBitmap on any instance recycles
+	  * them for all, while releaseResource recycles them only on the instance that loaded them.
 	  */
 	 public static Bitmap focusButton_ = null,upButton_ = null;
 	 
@@ -236,11 +237,11 @@ public class LPGZButton extends LPButton{
 	}
 	
 	 public  void releaseResource(Component r){
-	    	if (focusButton_ != null && !focusButton_.isRecycled()) {
+	    	if (focusButton_ != null && !focusButton_.isRecycled() && focusButton_ == ownFocusButton_) {
 	    		focusButton_.recycle();
 	    		focusButton_ = null;
 	    	}
-	    	if (upButton_ != null && !upButton_.isRecycled()) {
+	    	if (upButton_ != null && !upButton_.isRecycled() && upButton_ == ownUpButton_) {
 	    		upButton_.recycle();
 	    		upButton_ = null;
 	    	}
@@ -305,7 +306,7 @@ public class LPGZButton extends LPButton{
 						return false;
 					}
 				});
-			} else if(!(bgImageUrl.equals("")) && bgImageUrl!=null){
+			} else if(bgImageUrl!=null && !(bgImageUrl.equals(""))){
 				String focusButtonName_ = null;
 				String upButton_name_ = null;
 				if("back_button.png".equals(bgImageUrl)){
@@ -324,6 +325,8 @@ public class LPGZButton extends LPButton{
 				  // loaded.
 				  focusButton_ = Utils.getBitmapFromResources(getContext(), focusButtonName_);
 				  upButton_ = Utils.getBitmapFromResources(getContext(), upButton_name_);
+				  ownFocusButton_ = focusButton_;
+				  ownUpButton_ = upButton_;
 				 // 设置按钮状态变化所需的图片
 					focusDrawable_ = new BitmapDrawable(focusButton_);
 					upDrawable_ = new BitmapDrawable(upButton_);
