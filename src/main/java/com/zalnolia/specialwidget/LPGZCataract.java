@@ -213,7 +213,7 @@ public class LPGZCataract extends LPLayout{
 		AbsoluteLayout.LayoutParams bottomLps;
 		// When select is "true", layout restarts at the top instead of continuing below the last
 		// child. Existing children are then removed by the loop further down.
-		if (childrenList_.size() > 0 && !select.equals("true")) {
+		if (childrenList_.size() > 0 && !"true".equals(select)) {
 			bottomLps = (AbsoluteLayout.LayoutParams) ((Component) childrenList_.get(childrenList_.size() - 1)).getLayoutParams();
 		} else {
 			bottomLps = new AbsoluteLayout.LayoutParams(0, 0, 0, 0);
@@ -234,7 +234,7 @@ public class LPGZCataract extends LPLayout{
 		}
 		// When select is "true", the oldest children are removed until only the newly added ones
 		// remain. startIndex_ advances by one for each removal.
-		while(select.equals("true") && (childrenList_.size()-fromLpout.childrenList_.size() > 0) ){
+		while("true".equals(select) && (childrenList_.size()-fromLpout.childrenList_.size() > 0) ){
 			Component component = (Component) childrenList_.get(0);
 			component.releaseResource(component);
 			this.removeView(component);
@@ -310,7 +310,7 @@ public class LPGZCataract extends LPLayout{
 				rHeight = comParam.y + comParam.height;
 				// When select is "true", only the height of the last child is used, because layout
 				// restarted at y=0.
-				if(select.equals("true")){
+				if("true".equals(select)){
 					rHeight = comParam.height;
 				}
 				AbsoluteLayout.LayoutParams param = (AbsoluteLayout.LayoutParams)textView_.getLayoutParams();
@@ -320,7 +320,7 @@ public class LPGZCataract extends LPLayout{
 					param.height = rHeight;
 					textView_.setLayoutParams(param);
 				}
-				if(select.equals("true")){
+				if("true".equals(select)){
 					param.height = rHeight;
 					textView_.setLayoutParams(param);
 				}
