@@ -121,8 +121,8 @@ public class LPGrid extends Component {
                     invalidate();
                     break;
                 case MotionEvent.ACTION_MOVE:
-                // MOVE shares the click path, so a drag can fire onclick too; the interval check
-                // stops repeat firing from move events within 800 ms.
+                    // A move never runs the click path, so a drag does not fire onclick.
+                    break;
                 case MotionEvent.ACTION_UP:
                     // 屏蔽不必要的双击点击操作
                     long currentTime = System.currentTimeMillis();
@@ -131,6 +131,8 @@ public class LPGrid extends Component {
                         lastclicktime_ = currentTime;
                     } else if (timedifference < interval_) {
                         lastclicktime_ = currentTime;
+                        pressDown_ = false;
+                        invalidate();
                         break;
                     } else {
                         lastclicktime_ = currentTime;
@@ -140,7 +142,7 @@ public class LPGrid extends Component {
                         onClick((String) composited().property_.get("onclick"));
                     }
                     // 菜单栏点击后消除 notice
-                    if (!EMPView.mid_.tempGrid_.contains(name_)) {
+                    if (name_ != null && !EMPView.mid_.tempGrid_.contains(name_)) {
                         EMPView.mid_.tempGrid_ = EMPView.mid_.tempGrid_.concat(name_);
                     }
                     pressDown_ = false;
@@ -236,13 +238,13 @@ public class LPGrid extends Component {
                     .getHeight())) {
                 unFocusImg_ = Bitmap.createScaledBitmap(unFocusImg_, (int) wi,
                         (int) hi, true);
-            } else if (wi > 0 && hi <= 0 && wi != unFocusImg_.getWidth()) {
+            } else if (wi > 0 && hi <= 0) {
                 hi = (float) (unFocusImg_.getHeight() * wi / unFocusImg_
                         .getWidth());
                 unFocusImg_ = Bitmap.createScaledBitmap(unFocusImg_, (int) wi,
                         (int) hi, true);
 
-            } else if (wi <= 0 && hi > 0 && hi != unFocusImg_.getHeight()) {
+            } else if (wi <= 0 && hi > 0) {
                 wi = (float) (unFocusImg_.getWidth() * hi / unFocusImg_
                         .getHeight());
                 unFocusImg_ = Bitmap.createScaledBitmap(unFocusImg_, (int) wi,
