@@ -47,8 +47,8 @@ public class LPGridLabel extends Component
 		@Override
 		protected void onDraw(Canvas canvas)
 		{
-			// Throws if the "loop" property is missing, because toString() is called on its value.
-			if (getPropertyByName("loop").toString().equalsIgnoreCase("true"))
+			// Scrolls only when the "loop" property is present and equals "true".
+			if (getPropertyByName("loop") != null && getPropertyByName("loop").toString().equalsIgnoreCase("true"))
 			{
 				// The baseline (height + textSize) / 2, e.g. (40 + 16) >> 1 = 28, roughly centres
 				// one line vertically.
@@ -71,6 +71,8 @@ public class LPGridLabel extends Component
 				break;
 
 			case MotionEvent.ACTION_MOVE:
+				break;
+
 			case MotionEvent.ACTION_UP:
 				// 屏蔽不必要的双击点击操作
 				long currentTime = System.currentTimeMillis();
