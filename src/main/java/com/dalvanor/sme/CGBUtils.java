@@ -562,6 +562,8 @@ public class CGBUtils {
 		return zoomUnit;
 	}
 
+	private static LocationListener locationListener;
+
 	/**
 	 * 描述:获取当前位置的经纬度
 	 */
@@ -584,7 +586,8 @@ public class CGBUtils {
 			//3.获取上次的位置，一般第一次运行，此值为null
 			setLonAndLat(location);
 			//每隔600米  或者5分钟 更新一次
-			LocationListener locationListener = new LocationListener() {
+			if (locationListener != null) locationManager.removeUpdates(locationListener);
+			locationListener = new LocationListener() {
 
 				// 位置发生改变后调用
 				public void onLocationChanged(Location location) {
@@ -607,7 +610,7 @@ public class CGBUtils {
 				}
 			};
 			// Updates are requested from GPS only, at most every 5 minutes or after 600 m of
-			// movement; a new listener is registered on each call.
+			// movement; each call replaces the listener of the previous one.
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5 * 60 * 1000, 600, locationListener);
 		}
 	}

@@ -108,6 +108,7 @@ public class LPMapView extends Component {
                     latAndLon[0] = location.getLatitude();
                     latAndLon[1] = location.getLongitude();
                 }
+                locationManager.removeUpdates(this);
             }
         	public void onStatusChanged(String provider, int status, Bundle extras) {};
         	public void onProviderEnabled(String provider) {};
