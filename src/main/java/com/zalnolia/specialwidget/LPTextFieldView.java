@@ -37,7 +37,7 @@ import java.util.TimerTask;
 public class LPTextFieldView extends LPTextField {
 
 	static Drawable drawable;
-	static String textValue_ = "";
+	String textValue_ = "";
 
 	String change_label;
 	int height_, width_;
@@ -51,6 +51,11 @@ public class LPTextFieldView extends LPTextField {
 	int borderStyle_ = -1;
 	String hold_ = null;
 	int borderWidth_ = CGBUtils.getScaledValue(2.0F);
+
+	private static String quoteScriptText(String s) {
+		return s.replace("\\", "\\\\").replace("'", "\\'")
+				.replace("\n", "\\n").replace("\r", "\\r");
+	}
 
 	@Override
 	public void initRealView(Activity act, String v) {
@@ -295,11 +300,15 @@ public class LPTextFieldView extends LPTextField {
 									.getPropertyByName("name"))) {
 
 								if (!textValue_.equals("")) {
-									String strTem = CGBUtils
-											.parseMoney(String
-													.valueOf(100 - Double
-															.valueOf(textValue_)));
-									labelTem.property_.put("value", strTem);
+									try {
+										String strTem = CGBUtils
+												.parseMoney(String
+														.valueOf(100 - Double
+																.valueOf(textValue_)));
+										labelTem.property_.put("value", strTem);
+									} catch (NumberFormatException e) {
+										Utils.printException(e);
+									}
 								}
 
 							}
@@ -374,14 +383,15 @@ public class LPTextFieldView extends LPTextField {
 
 			String changText = getPropertyByName("inputChange");
 			if (changText != null && !"".equals(changText)) {
-				callbackTime_ = new Timer();
-				callbackTime_.schedule(new TimerTask() {
+				final Timer timer = new Timer();
+				callbackTime_ = timer;
+				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						callbackTime_.cancel();
+						timer.cancel();
 						String changText = getPropertyByName("inputChange");
 						changText = changText.replace("arg_text", "'"
-								+ String.valueOf(text) + "'");
+								+ quoteScriptText(String.valueOf(text)) + "'");
 						LUASTATE.LdoString(changText);
 					}
 				}, 100);
