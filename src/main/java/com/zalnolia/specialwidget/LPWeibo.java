@@ -103,13 +103,14 @@ public class LPWeibo extends Component {
 
 			}
 			String br = (String) property_.get("br");
-			if ((br != null) && !("".equals(br))) {
-				public_content = public_content.replaceAll(br, "\n" + br);
+			String content = public_content;
+			if ((br != null) && !("".equals(br)) && content != null) {
+				content = content.replaceAll(br, "\n" + br);
 			}
 
 			intent_.putExtra("title", title);
 			intent_.putExtra("category", category_);
-			intent_.putExtra("public", public_content);
+			intent_.putExtra("public", content);
 			intent_.putExtra("private", private_content);
 			intent_.putExtra("link", link);
 			intent_.putExtra("image", imageSrc);
