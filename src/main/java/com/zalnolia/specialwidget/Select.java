@@ -137,8 +137,9 @@ public class Select extends Component {
 		String ein;
 
 		// The three branches cover vin only, ein only, or both present for the picked row. When
-		// both are null, the previous vin_/ein_ values are kept unchanged. A missing inner map for
-		// wideItem throws a NullPointerException here.
+		// both are null, or the inner map for wideItem is missing, the previous vin_/ein_ values
+		// are kept unchanged.
+		if (vinData.get(wideItem) != null && einData.get(wideItem) != null) {
 		if (vinData.get(wideItem).get(thinItem) != null
 				&& einData.get(wideItem).get(thinItem) == null) {
 			vin = vinData.get(wideItem).get(thinItem).toString();
@@ -164,6 +165,7 @@ public class Select extends Component {
 			ein = einData.get(wideItem).get(thinItem).toString();
 			ein_ = "ein";
 			einNum_ = Integer.valueOf(ein);
+		}
 		}
 
 		this.onClick((String) property_.get("click"));
@@ -803,7 +805,7 @@ public class Select extends Component {
 						}
 					} else {
 						// A province with no city list gets an empty city array and no vin/ein
-						// map. Choosing it later makes the vin/ein lookups throw.
+						// map. Choosing it later keeps the previous vin/ein values.
 						provinceData.put(i, provinceValue.toString());
 						cityNames[i] = new String[] {};
 					}
@@ -831,6 +833,7 @@ public class Select extends Component {
 					JSONObject jsonObject = new JSONObject(jsonArray.getString(i));
 					String pName = jsonObject.keys().next().toString();
 					provinceNames[i] = pName;
+					cityNames[i] = new String[] {};
 					Object pvalue = jsonObject.get(pName);
 					if (pvalue instanceof JSONArray) {
 						JSONArray valueJson = new JSONArray(pvalue.toString());
@@ -950,6 +953,18 @@ public class Select extends Component {
 			thinTypePicker.setAdapter(new ArrayWheelAdapter<String>(
 					abbrCityNames[indexI]));
 			thinTypePicker.setCurrentItem(indexJ);
+		} else {
+			String[] defParts = DefaultValue.split("_");
+			String defCity = defParts[defParts.length - 1].trim();
+			int defIndex = 0;
+			for (int j = 0; j < cityNames[wideCurrentItem].length; j++) {
+				if (defCity.equals(cityNames[wideCurrentItem][j])) {
+					defIndex = j;
+				}
+			}
+			thinTypePicker.setAdapter(new ArrayWheelAdapter<String>(
+					abbrCityNames[wideCurrentItem]));
+			thinTypePicker.setCurrentItem(defIndex);
 		}
 
 		pickerContainer = new LinearLayout(empView);
@@ -979,7 +994,7 @@ public class Select extends Component {
 
 						if (target == 1) {
 							String provinceName = provinceNames[wideItem];
-							String cityName = cityNames[wideItem][thinItem];
+							String cityName = thinItem < cityNames[wideItem].length ? cityNames[wideItem][thinItem] : null;
 
 							// An empty city falls back to the province name, so the value becomes
 							// "province_province".
@@ -992,6 +1007,7 @@ public class Select extends Component {
 							String vin;
 							String ein;
 
+							if (vinData.get(wideItem) != null && einData.get(wideItem) != null) {
 							if (vinData.get(wideItem).get(thinItem) != null
 									&& einData.get(wideItem).get(thinItem) == null) {
 								vin = vinData.get(wideItem).get(thinItem)
@@ -1020,8 +1036,12 @@ public class Select extends Component {
 								ein_ = "ein";
 								einNum_ = Integer.valueOf(ein);
 							}
+							}
 							Select.this.onClick((String) property_.get("click"));
 						} else if (target == 2) {
+							if (thinItem >= cityNames[wideItem].length) {
+								return;
+							}
 							String provinceName = provinceNames[wideItem];
 							String cityName = cityNames[wideItem][thinItem];
 							if (isMall_) {
