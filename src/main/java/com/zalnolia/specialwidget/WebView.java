@@ -112,6 +112,9 @@ public class WebView extends LPWebView{
 						String url, Bitmap favicon) {
 					// A new loading dialog is built for every page start, including redirects and
 					// in-page link loads.
+					if(webviewDialog != null && webviewDialog.isShowing()){
+						webviewDialog.dismiss();
+					}
 					webviewDialog=new Dialog(ConfigManager.currentView_, android.R.style.Theme_Translucent_NoTitleBar);		//必须去掉头部显示
 					webviewDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					webviewDialog.setContentView(R.layout.map_loading);
