@@ -106,12 +106,14 @@ public class XMPPUtil {
 				Component.LUASTATE.pushObjectValue(i + 1);
 				Component.LUASTATE.pushObjectValue(objectChild);
 				Component.LUASTATE.setTable(-3);
+				Component.LUASTATE.pop(2);
 			} catch (LuaException e) {
 				Utils.printException(e);
 			} catch (Exception e) {
 				Utils.printException(e);
 			}
 		}
+		Component.LUASTATE.pop(1);
 		return item_luaObject;
 	}
 
