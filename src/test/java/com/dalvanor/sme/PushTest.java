@@ -130,8 +130,7 @@ public class PushTest {
 
     @Test
     public void signsInToPushAfterTheBankLogin() throws Exception {
-        // a first sign-in: connect, register the account, login (the first try runs before the
-        // registration reply, the reconnection thread retries 10 s later), node sync
+        // a first sign-in: connect, register the account, login once the registration reply came, node sync
         login("u1", false);
         await(() -> server.online("u1"), 20000);
         assertTrue(server.hasAccount("u1"));
@@ -146,6 +145,7 @@ public class PushTest {
         login("u2", false);
         await(() -> XmppManager.token != null && XmppManager.token.startsWith("u2@127.0.0.1/"), 5000);
         assertEquals("u2", activity.getSharedPreferences("client_preferences", Context.MODE_PRIVATE).getString("XMPP_USERNAME", ""));
+        await(() -> server.online("u2"), 5000);
     }
 
     @Test

@@ -67,7 +67,7 @@ public class NotificationService extends Service {
 	@Override
 	public void onCreate() {
 		Utils.LogD(logTag, "onCreate()...");
-		// XmppManager turns on Smack's debugger; Smack 3.2.1 would pick its Swing one, which
+		// Should Smack's debugger be turned on, Smack 3.2.1 would pick its Swing one, which
 		// cannot run here: its console debugger is named instead.
 		System.setProperty("smack.debuggerClass", "org.jivesoftware.smack.debugger.ConsoleDebugger");
 		sharedPrefs = getSharedPreferences("client_preferences", Context.MODE_PRIVATE);

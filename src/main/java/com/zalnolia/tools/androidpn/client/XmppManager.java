@@ -245,7 +245,11 @@ public class XmppManager {
 	public void terminatePersistentConnection() {
 		Utils.LogD(logTag, "terminatePersistentConnection()...");
 		Runnable runnable = new ConnectionResetTask(this);
-		addTask2(runnable);
+		// Submitted past the queue, so it runs even while a task is running or waiting.
+		taskTracker.increase();
+		if (taskSubmitter.submit(runnable) == null) {
+			taskTracker.decrease();
+		}
 	}
 
 	/**
@@ -277,7 +281,6 @@ public class XmppManager {
 					taskTracker.decrease();
 				}
 			} else {
-				runTask();
 				taskList.add(runnable);
 			}
 		}
@@ -422,7 +425,7 @@ public class XmppManager {
 				connConfig.setCompressionEnabled(false);
 				SASLAuthentication.supportSASLMechanism("PLAIN");
 
-				XMPPConnection.DEBUG_ENABLED = true;
+				XMPPConnection.DEBUG_ENABLED = false;
 
 				connection = new XMPPConnection(connConfig);
 				setConnection(connection);
@@ -459,9 +462,14 @@ public class XmppManager {
 		public void run() {
 			Utils.LogI(logTag, "RegisterTask.run()...");
 
-			// This branch does not call runTask, so the queue waits until something else advances
-			// it.
+			// On a connection this branch leaves runTask to the listener of the registration reply.
 			if (!hasSavedAccount()) {
+				// A failed connect leaves nothing to register on: the login task that follows
+				// starts the reconnection thread.
+				if (!isConnectionOpen()) {
+					runTask();
+					return;
+				}
 				final String newUsername = NotificationService.UserId;
 				final String newPassword = NotificationService.Password;
 
@@ -536,12 +544,13 @@ public class XmppManager {
 						syncNodes();
 						registerToEWP(activity);
 
-						// The queue advances only after a successful login. The failure paths
-						// start the reconnection thread instead.
+						// The failure paths advance the queue too and start the reconnection
+						// thread.
 						runTask();
 
 					} else {
 						Utils.LogD(logTag, "Failed to login to xmpp server. Caused by: username or password is null.");
+						runTask();
 						//尝试重新连接xmpp服务器.
 						startReconnectionThread();
 					}
@@ -557,11 +566,13 @@ public class XmppManager {
 						reregisterAccount();
 						return;
 					}
+					runTask();
 					startReconnectionThread();
 
 				} catch (Exception e) {
 					Utils.LogD(logTag, "LoginTask.run()... other error");
 					Utils.LogD(logTag, "Failed to login to xmpp server. Caused by: " + e.getMessage());
+					runTask();
 					startReconnectionThread();
 				}
 			} else {
