@@ -21,8 +21,8 @@ public class NodeIQProvider implements IQProvider{
 		 // Stays empty until the query start tag supplies its node attribute, so items get the
 		 // queried node as parent only because query comes first.
 		 String parentName = "";
+		 int t = parser.getEventType();
 		 while(true ) {
-			int t = parser.next();
 			if(t == XmlPullParser.START_TAG) {
 				Utils.LogD("XMPP", "NodeIQProvider parser name...:" + parser.getName());
 				if(NodeIQ.Item.equals(parser.getName())) {
@@ -48,6 +48,7 @@ public class NodeIQProvider implements IQProvider{
 				if(NodeIQ.NAME.equals(parser.getName())) 
 					break;
 			}
+			t = parser.next();
 			
 		}
 		return nodeiq;
