@@ -61,11 +61,13 @@ public class EmpAnimation extends Animation {
                 // always = fromMatrix.length
                 values[i] = fromMatrix_[i] + (toMatrix_[i] - fromMatrix_[i]) * interpolatedTime;
             }
-            matrix.setValues(values);
+            Matrix interpolated = new Matrix();
+            interpolated.setValues(values);
             // Shifting the pivot to the origin first and back afterwards makes the interpolated
             // matrix act around the pivot.
-            matrix.preTranslate(-pivotX, -pivotY);
-            matrix.postTranslate(pivotX, pivotY);
+            interpolated.preTranslate(-pivotX, -pivotY);
+            interpolated.postTranslate(pivotX, pivotY);
+            matrix.postConcat(interpolated);
         }
     }
 
