@@ -102,9 +102,8 @@ public class Rotate3dAnimation extends Animation {
             matrix.preTranslate(-centerX, -centerY);
             matrix.postTranslate(centerX, centerY);
         } else {
-            // On the X axis the pre-translate moves by +centerX, not -centerX, so the horizontal
-            // shift differs from the Y case.
-            matrix.preTranslate(centerX, -centerY);
+            // On the X axis the same centering is applied as in the Y case.
+            matrix.preTranslate(-centerX, -centerY);
             matrix.postTranslate(centerX, centerY);
         }
     }
