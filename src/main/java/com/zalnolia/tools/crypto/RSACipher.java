@@ -28,14 +28,15 @@ public class RSACipher {
     }
 
     /**
-     * Generates a 1024-bit key pair (seed mixed into the random source) and saves the private
+     * Generates a 2048-bit key pair (seed mixed into the random source) and saves the private
      * files "pk.dat" and "sk.dat" as the String "modulus@exponent" (decimal).
      */
     public void genKeys(Activity activity, String seed) throws Exception {
         SecureRandom random = new SecureRandom();
+        random.nextBytes(new byte[20]);
         random.setSeed(seed.getBytes("UTF-8"));
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(1024, random);
+        generator.initialize(2048, random);
         KeyPair pair = generator.generateKeyPair();
         RSAPublicKey pk = (RSAPublicKey) pair.getPublic();
         RSAPrivateKey sk = (RSAPrivateKey) pair.getPrivate();
