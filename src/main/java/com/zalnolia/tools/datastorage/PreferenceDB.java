@@ -65,7 +65,6 @@ public class PreferenceDB extends RmsDatabase {
 			if (allData != null) {
 
 				allData.size();
-				allData.clear();
 				Iterator i = allData.entrySet().iterator();
 
 				if (i != null) {
@@ -172,6 +171,7 @@ public class PreferenceDB extends RmsDatabase {
 	 * @param str
 	 */
 	public void write(String key, String str) throws Exception {
+		records.put(key, new Record(key, str));
 		save(key, str);
 	}
 
@@ -207,6 +207,7 @@ public class PreferenceDB extends RmsDatabase {
 					}
 					if (realKey.equals(key)) {
 						shiftRecords(keys, sysKey, key);
+						write(key.concat("&").concat(String.valueOf(keys.length - 1)), value);
 						return;
 					}
 				}
@@ -221,6 +222,7 @@ public class PreferenceDB extends RmsDatabase {
 					}
 					if (realKey.equals(key)) {
 						shiftRecords(keys, sysKey, key);
+						write(key.concat("&").concat(String.valueOf(keys.length - 1)), value);
 						return;
 					}
 				}
@@ -270,11 +272,12 @@ public class PreferenceDB extends RmsDatabase {
 						}
 						if (position == seq) {
 							records.remove(sysKey);
-							seq--;
 							break;
 						}
 					}
+					seq--;
 				}
+				write(key.concat("&").concat(String.valueOf(keys.length)), value);
 			}
 		}
 	}
