@@ -55,8 +55,8 @@ public class RmsDatabase {
 	 */
 	protected void deleteDB() throws Exception {
 		Editor editor = store_.edit();
-		editor.remove(dbName);
-
+		editor.clear();
+		editor.commit();
 	}
 
 	/**
