@@ -539,7 +539,7 @@ public class HttpManager {
         }
         
         // Set sign
-        if (null != body && null != ClientHello.clientHmacKey_) {
+        if (body instanceof String && null != ClientHello.clientHmacKey_) {
             String sign = HMac.encryptHMAC((String)body, ClientHello.clientHmacKey_, "HmacSHA1");
             hc_.setRequestProperty("X-Emp-Signature", sign);
         }
@@ -872,13 +872,12 @@ public class HttpManager {
         
         // 取一个空闲槽号，没有时等待其他请求释放
         synchronized (slotPool) {
-            if (slotPool.isEmpty()) {
+            while (slotPool.isEmpty()) {
                 Thread li = Thread.currentThread();
 
-                synchronized(li) {
-                    waitingThreads.offer(li);
-                    li.wait();
-                }
+                waitingThreads.offer(li);
+                slotPool.wait();
+                waitingThreads.remove(li);
             }
             slot = ((Integer)slotPool.poll()).intValue();
         }
@@ -1067,12 +1066,11 @@ public class HttpManager {
             } catch (IOException e) {
                 Utils.printException(e);
             }
-            // 释放槽号并唤醒一个等待的线程
-            slotPool.offer(slot);
-            if (!waitingThreads.isEmpty()) {
-                Thread li = (Thread)waitingThreads.poll();
-                synchronized(li) {
-                    li.notify();
+            // 释放槽号并唤醒等待的线程
+            synchronized (slotPool) {
+                slotPool.offer(slot);
+                if (!waitingThreads.isEmpty()) {
+                    slotPool.notifyAll();
                 }
             }
         }
@@ -1120,13 +1118,12 @@ public class HttpManager {
         Utils.printOutToConsole("url-->" + newUrl);
         // 取一个空闲槽号，没有时等待其他请求释放
         synchronized (slotPool) {
-            if (slotPool.isEmpty()) {
+            while (slotPool.isEmpty()) {
                 Thread li = Thread.currentThread();
                 
-                synchronized(li) {
-                    waitingThreads.offer(li);
-                    li.wait();
-                }
+                waitingThreads.offer(li);
+                slotPool.wait();
+                waitingThreads.remove(li);
             }
             slot = ((Integer)slotPool.poll()).intValue();
         }
@@ -1371,12 +1368,11 @@ public class HttpManager {
             } catch (IOException e) {
                 Utils.printException(e);
             }
-            // 释放槽号并唤醒一个等待的线程
-            slotPool.offer(slot);
-            if (!waitingThreads.isEmpty()) {
-                Thread li = (Thread)waitingThreads.poll();
-                synchronized(li) {
-                    li.notify();
+            // 释放槽号并唤醒等待的线程
+            synchronized (slotPool) {
+                slotPool.offer(slot);
+                if (!waitingThreads.isEmpty()) {
+                    slotPool.notifyAll();
                 }
             }
         }
