@@ -325,9 +325,10 @@ public class OffStoreDownload {
                     resource.put(resourceName, "");
 
                     // 保存更新后的json
-                    OffStoreDB.OFFLINEDB.deleteToDB("client.desc");
+                    String descName = json.equals(getOptionalDesc()) ? "optional.desc" : "client.desc";
+                    OffStoreDB.OFFLINEDB.deleteToDB(descName);
                     OffStoreDB.saveToDb(OffStoreDB.OFFLINEDB,
-                            "client.desc", jsonObject.toString());
+                            descName, jsonObject.toString());
                 }
             }
         } catch (JSONException e) {
@@ -346,8 +347,9 @@ public class OffStoreDownload {
         if (jsonObject == null)
             return;
 
-        if (jsonObject.has(resourceName)) {
-            jsonObject.remove(resourceName);
+        JSONObject resources = jsonObject.optJSONObject("resources");
+        if (resources != null && resources.has(resourceName)) {
+            resources.remove(resourceName);
         }
 
         if (!opt) {
