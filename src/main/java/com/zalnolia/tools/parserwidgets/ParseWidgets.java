@@ -92,8 +92,8 @@ public final class ParseWidgets extends DefaultHandler {
 					// The component gets the registry's own map, not a copy, so every component
 					// built for this id shares and can mutate the same attributes.
 					control.attributes_ = wc.attrs_;
-					control.widgetType_ = wc.getType();
 				}
+				control.widgetType_ = wc.getType();
 				
 			} catch (Exception e) {
 				Utils.printException( e );
@@ -144,8 +144,8 @@ public final class ParseWidgets extends DefaultHandler {
 		collecting_ = false;
 		currentAttrs = null;
 		if (localName.equalsIgnoreCase( "param" )) {
-			// Assumes characters() ran for this param; a param with no text reuses the previous
-			// buffer, or throws if none exists yet.
+			// startElement gives each param a fresh buffer, so a param with no text stores an
+			// empty value.
 			String value = Utils.insteadOfSpecillCharacter(chars.toString().trim(), false);
 			currentWidget.setAttr( currentKey, value );
 			currentKey = "";
@@ -186,6 +186,7 @@ public final class ParseWidgets extends DefaultHandler {
 			currentWidget.setType( getAttrValue( "type") );
 		}else if (localName.equalsIgnoreCase( "param" )) {
 			currentKey = getAttrValue( "key" );
+			chars = new StringBuffer();
 		}
 	}
 }
