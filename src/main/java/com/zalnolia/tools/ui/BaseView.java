@@ -89,17 +89,15 @@ public abstract class BaseView extends MapActivity {
         int height = Component.SCREENHEIGHT;
         if (ori == Configuration.ORIENTATION_LANDSCAPE) {
             if (height > width) {
-                // In landscape and portrait alike this arithmetic reduces to height = width, e.g.
-                // width 480, height 800 gives temp 1280 and height 1280 - 800 = 480. The result is
-                // kept only in locals, so Component.SCREENWIDTH and Component.SCREENHEIGHT stay as
-                // they were.
-                int temp = height + width;
-                height = temp - (temp - width);
+                // In landscape and portrait alike the shared width and height are swapped when
+                // they do not match the orientation, e.g. width 480, height 800 becomes 800 x 480.
+                Component.SCREENWIDTH = height;
+                Component.SCREENHEIGHT = width;
             }
         } else if (ori == Configuration.ORIENTATION_PORTRAIT) {
             if (height < width) {
-                int temp = height + width;
-                height = temp - (temp - width);
+                Component.SCREENWIDTH = height;
+                Component.SCREENHEIGHT = width;
             }
         }
     }
@@ -110,7 +108,9 @@ public abstract class BaseView extends MapActivity {
 
     /** 地图取消我的位置 */
     public void disableMyLocation() {
-        LPAmap.locationManager_.removeUpdates(LPAmap.locationListener_);
+        if (LPAmap.locationManager_ != null) {
+            LPAmap.locationManager_.removeUpdates(LPAmap.locationListener_);
+        }
     }
 
     /** 设置我的位置图层 定位 */
