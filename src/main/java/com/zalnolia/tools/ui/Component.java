@@ -1263,7 +1263,7 @@ public abstract class Component {
 				loadLocalHtml(path, activity);
 			}
 			else {
-				if (!url.startsWith("http://")) {
+				if (!url.startsWith("http://") && !url.startsWith("https://")) {
 					if (url.indexOf("//") != -1) {
 						url = url.replace("//", "");
 					}
