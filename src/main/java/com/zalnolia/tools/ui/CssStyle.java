@@ -389,6 +389,10 @@ public class CssStyle {
             }
             style[j] = style[j].trim();
             style[j] = style[j].toLowerCase();
+            int startIndex = style[j].indexOf("start");
+            if (startIndex > 0) {
+                style[j] = style[j].substring(startIndex);
+            }
             if (style[j].indexOf("gradient") != -1) {// 渐变类型；
                 try {
                     int mathIndex = style[j].indexOf("=");
