@@ -243,8 +243,9 @@ public class CutoverView extends ViewGroup {
         int height = MeasureSpec.getSize(heightMeasureSpec);
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
-            // Raw sizes are passed as measure specs; this carries no EXACTLY mode bits.
-            getChildAt(i).measure(width, height);
+            // Each child is measured to exactly this view's size.
+            getChildAt(i).measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         }
         // 测量完毕后顺便设置一把切换动画参数
         int x = 0;
@@ -268,8 +269,10 @@ public class CutoverView extends ViewGroup {
             break;
         }
         setHorizontalScrollBarEnabled(false);
-        // Every measure pass restarts the fling from the current scroll offset.
-        flingRunnable.startFling(x, y);
+        // Only the first measure pass starts the fling.
+        if (flingRunnable.scroller == null) {
+            flingRunnable.startFling(x, y);
+        }
         setHorizontalScrollBarEnabled(true);
     }
 
