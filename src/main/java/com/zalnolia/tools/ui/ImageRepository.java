@@ -102,13 +102,12 @@ public class ImageRepository {
 
     /**
      * Stretches the source to width. Each row copies the w pixels, repeats the last pixel up to
-     * column z, then copies pixels backwards from the row end. Columns up to width - w are filled
-     * that way; this assumes width >= 2w.
+     * column z, then copies pixels backwards from the row end.
      */
     public static Bitmap makeButton(Bitmap source, int width) {
         int w = source.getWidth();
         int h = source.getHeight();
-        int z = width - w;
+        int z = Math.max(width - w, w);
         int[] pix = new int[w * h];
         int[] button = new int[width * h];
         source.getPixels(pix, 0, w, 0, 0, w, h);
@@ -120,7 +119,7 @@ public class ImageRepository {
                 int rowDelta = i * w;
                 rowCount = rowDelta;
             }
-            for (int j = 0; j < w; j++) {
+            for (int j = 0; j < w && j < width; j++) {
                 button[k] = pix[rowCount];
                 rowCount++;
                 k++;

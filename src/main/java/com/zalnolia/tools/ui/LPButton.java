@@ -158,7 +158,7 @@ public class LPButton extends Component {
         
         // 将bitmap内的像素点转换成一个int数组
         srcImg.getPixels(srcColors, 0, srcWidth, 0, 0, srcWidth, srcHeight);
-        int lastcolumn = btnWidth - srcWidth;
+        int lastcolumn = Math.max(btnWidth - srcWidth, srcWidth);
         
         // 像素点操作
         for (int hLine = 0; hLine < srcHeight; hLine++) {
@@ -166,7 +166,7 @@ public class LPButton extends Component {
             if (hLine > 0) {
                 srcPixelNum = hLine * srcWidth;
             }
-            for (int i = 0; i < srcWidth; i++) {
+            for (int i = 0; i < srcWidth && i < btnWidth; i++) {
                 desColors[pixelNum] = srcColors[srcPixelNum];
                 srcPixelNum++;
                 pixelNum++;
@@ -178,8 +178,6 @@ public class LPButton extends Component {
                 desColors[pixelNum] = srcColors[srcPixelNum];
                 pixelNum++;
             }
-            // If btnWidth is more than twice srcWidth, this walk runs past the row start into the
-            // previous row, or below index 0 on the first row.
             for (int i = lastcolumn; i < btnWidth; i++) {
                 desColors[pixelNum] = srcColors[srcPixelNum];
                 srcPixelNum--;
