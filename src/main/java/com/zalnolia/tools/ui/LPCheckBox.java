@@ -276,6 +276,9 @@ public class LPCheckBox extends Component {
 
     @Override
     public void mouldCssStyle() {
+        if (cssStyle_ == null) {
+            return;
+        }
         if (cssStyle_.getPropertyIndex("background-image") > cssStyle_.getPropertyIndex("background-color")) {
             setBackgroundDrawableByCssStyle();
         } else {
