@@ -188,7 +188,8 @@ public class LPLayout extends Component {
                     // The label is placed at the previous child's top offset relative to the
                     // parent's current row top.
                     int top = preChild.yCursor_ - preChild.rowCount_;
-                    loading.setLayoutParams(new AbsoluteLayout.LayoutParams(width_, top, 0, 0));
+                    loading.setLayoutParams(new AbsoluteLayout.LayoutParams(width_,
+                            AbsoluteLayout.LayoutParams.WRAP_CONTENT, 0, top));
                     this.addView(loading);
                     loading.adjustXY();
                 } catch (Exception e) {
@@ -910,7 +911,7 @@ public class LPLayout extends Component {
                     if (lp.height > 0) {
                         cHeight = lp.height;
                     } else {
-                        cHeight = scroller.hSelfMax_;
+                        cHeight = child.hSelfMax_;
                     }
                     if (bottom != Integer.MIN_VALUE) {
                         lp.y = scroller.height_ - (bottom - height) - cHeight;
@@ -1011,6 +1012,9 @@ public class LPLayout extends Component {
                     row.rowCount_ = 0;
                     for (int j = 0; j < columnCount; j++) {
                         LPLayout td = (LPLayout) row.getChildAt(j);
+                        if (td == null) {
+                            continue;
+                        }
                         String tag = td.getTag();
                         if (tag == null || tag.equalsIgnoreCase("td") || tag.equalsIgnoreCase("th")) {
                             if (td.getVisibility() != View.GONE) {
