@@ -84,11 +84,10 @@ public class LPPieChart extends Component {
 			int size = sectorList_.size();
 			for (int i = 0; i < size; i++) {
 				LPSector mSector = (LPSector) sectorList_.get(i);
-				// Two cases: a sector that ends before wrapping past 360, and one that wraps,
-				// where its end minus 360 must pass 90. A sector starting exactly at 90 matches
-				// neither.
-				if ((mSector.sectorValue < FIXEDPOINT && FIXEDPOINT < (mSector.sectorValue + mSector.sweep)
-						% 360)
+				// Two cases: a sector starting below 90 whose end passes 90, and one starting
+				// above 90 that wraps, where its end minus 360 must pass 90. A sector starting
+				// exactly at 90 matches neither.
+				if ((mSector.sectorValue < FIXEDPOINT && FIXEDPOINT < (mSector.sectorValue + mSector.sweep))
 						|| (mSector.sectorValue > FIXEDPOINT && FIXEDPOINT < mSector.sectorValue
 								+ mSector.sweep - 360)) {
 					ret = mSector;
@@ -275,7 +274,7 @@ public class LPPieChart extends Component {
 			case MotionEvent.ACTION_UP:
 				pressedSector = findSectorAt();
 				if (pressedSector != null) {
-					property_.put("value", (String) property_.get("value"));
+					property_.put("value", (String) pressedSector.property_.get("value"));
 					retValue = alignSector(pressedSector);
 				}
 				invalidate();
