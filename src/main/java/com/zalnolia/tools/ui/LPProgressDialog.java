@@ -102,13 +102,13 @@ public class LPProgressDialog extends Dialog
 			//progress image
 			canvas.drawBitmap(progressImage, rotateMatrix, p);
 
-			// a message containing a percent sign is cut down to the padding length
+			// a message containing a percent sign is cut down to the padding length when a padding is set
 			final String padding = "";
 			if(message.contains("%")) 
 			{
 				try
 				{
-					if(message.length() > padding.length())
+					if(padding.length() > 0 && message.length() > padding.length())
 					{
 						message.substring(padding.length());
 						message = message.substring(
