@@ -36,6 +36,21 @@ public class LPSector extends Component
 		this.parentComponent_.pieChart_ = null;
 	}
 	
+	private LPPieChart owningChart()
+	{
+		if(parentComponent_ != null)
+		{
+			for(int i = 0; i < parentComponent_.getChildCount(); i++)
+			{
+				Component childItem = parentComponent_.getChildAt(i);
+				if(childItem instanceof LPPieChart
+						&& ((LPPieChart)childItem).sectorList_.contains(this))
+					return (LPPieChart)childItem;
+			}
+		}
+		return lastPieChart;
+	}
+
 	public String getTag()
 	{
 		return "";
@@ -99,8 +114,10 @@ public class LPSector extends Component
 						else
 						{
 							// A sector with a different name finishes the current chart. That
-							// sector is not added to any chart.
+							// sector is then visited again and starts the next chart.
 							applyTextStyle();
+							i--;
+							continue;
 						}
 					}
 				}
@@ -127,8 +144,7 @@ public class LPSector extends Component
 
 	public void setPropertyByName(String key, String value)
 	{
-		// Changing "percent" re-lays out the most recently created chart, which may not be the one
-		// that owns this sector.
+		// Changing "percent" re-lays out the chart that owns this sector.
 		if(key != null && key.equals("percent")
 				)
 		{
@@ -136,8 +152,9 @@ public class LPSector extends Component
 			property_.put(key, value);
 			try
 			{
-				((LPPieChart.MyLPPieChart)lastPieChart.realView_).layoutSectors();
-				lastPieChart.invalidate();
+				LPPieChart chart = owningChart();
+				((LPPieChart.MyLPPieChart)chart.realView_).layoutSectors();
+				chart.invalidate();
 			}
 			catch(Exception e)
 			{
