@@ -33,6 +33,11 @@ public class LPSegment extends Component {
 	 */
 	ArrayList siblings = new ArrayList(2);
 
+	/**
+	 * The segment layout this segment was placed in by mouldH.
+	 */
+	private LPSegmentLayout groupLayout;
+
 	public LPSegment() {
 	}
 
@@ -48,6 +53,7 @@ public class LPSegment extends Component {
 		parentComponent_.segmentLayout_.property_ = property_;
 		parentComponent_.segmentLayout_.setCssStyle(cssStyle());
 		parentComponent_.segmentLayout_.addView(this);
+		groupLayout = parentComponent_.segmentLayout_;
 		parentComponent_.segmentLayout_.segmentList_.add(this);
 		parentComponent_.addView(parentComponent_.segmentLayout_);
 		// mouldH must run after this segment is in segmentList_, because it sets index, count and
@@ -206,6 +212,7 @@ public class LPSegment extends Component {
 							parentComponent_.segmentLayout_.segmentList_
 									.add(this);
 							parentComponent_.segmentLayout_.addView(this);
+							groupLayout = parentComponent_.segmentLayout_;
 							parentComponent_.segmentLayout_.mouldH();
 						} else if (preRG != null && currentRG != null
 								&& !preRG.equals(currentRG)) {
@@ -345,7 +352,9 @@ public class LPSegment extends Component {
 
 		public boolean onTouchEvent(MotionEvent ev) {
 			boolean returnValue = false;
-			if (!parentComponent_.segmentLayout_.isEnable()) {
+			LPSegmentLayout layout = groupLayout != null ? groupLayout
+					: parentComponent_.segmentLayout_;
+			if (!layout.isEnable()) {
 				returnValue = super.onTouchEvent(ev);
 			} else {
 				switch (ev.getAction()) {
