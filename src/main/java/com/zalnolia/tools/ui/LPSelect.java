@@ -296,7 +296,7 @@ public class LPSelect extends Component {
 	@Override
 	public void cleanText(){
 		if (realView_ != null && realView_.isShown()){
-			// Reads from options, which may be null here; it does not read childrenList_.
+			// Reads from options, which is the same list as childrenList_.
 			LPSelectOption selectedOld = (LPSelectOption)options.get(selectedIndex);
 			setContentText(selectedOld.applyTextStyle(), (String)selectedOld.getPropertyByName("value"));
 		}
@@ -398,6 +398,7 @@ public class LPSelect extends Component {
 	@Override
 	public void mouldH() throws Exception {
 		super.mouldH();
+		options = childrenList_;
 		
 		setSelectedOption();
 		
