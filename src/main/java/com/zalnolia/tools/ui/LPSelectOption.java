@@ -78,9 +78,9 @@ public class LPSelectOption extends Component {
 				invalidate();
 				break;
 			case MotionEvent.ACTION_UP:
-				// The index is looked up with the view itself, while childrenList_ holds
+				// The index is looked up with the owning component, as childrenList_ holds
 				// components.
-				int currentIndex= LPSelectOption.this.parentSelect.childrenList_.indexOf(this);
+				int currentIndex= LPSelectOption.this.parentSelect.childrenList_.indexOf(LPSelectOption.this);
 				LPSelectOption.this.parentSelect.setCurrentMenu(currentIndex);
 				applySelection((LPSelectOption)composited());
 				LPSelectOption.this.onClick((String)composited().property_.get("onclick"));
