@@ -115,4 +115,15 @@ public class ChoiceWidgetsTest {
         tap(widget("period").realView_);
         assertEquals("period=m", text("out"));
     }
+
+    @Test
+    public void aSwitchWithoutNameIsLaidOutInItsRow() throws Exception {
+        Pages.open(".s{width:120px;height:32px;}",
+                "<label class='s' name='b'>b</label><switch type='group' class='s' value='on'/>");
+        LPSwitch unnamed = null;
+        for (Object c : Component.VWIDGETARRAY) {
+            unnamed = c instanceof LPSwitch ? (LPSwitch) c : unnamed;
+        }
+        assertTrue(unnamed.realView_.getLeft() >= widget("b").realView_.getRight());
+    }
 }

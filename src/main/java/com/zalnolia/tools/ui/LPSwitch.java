@@ -124,7 +124,7 @@ public class LPSwitch extends Component {
 		for (int i = 0; i < len; i++) {
 			Component component = (Component)parent.childrenList_.get(i);
 			String plName = (String)component.property_.get("name");
-			if (plName != null && plName.equals(name)) {
+			if ((plName != null && plName.equals(name)) || component == this) {
 				options.add(component);
 				if (component == this) {
 					index = in;
@@ -134,8 +134,8 @@ public class LPSwitch extends Component {
 		}
 		count = in;
 		// Each segment gets an equal share of the width, placed by its position: for a width of
-		// 300 and 3 segments, segment 2 sits at x=200 with width 100. If no sibling matches, count
-		// is zero and this division throws.
+		// 300 and 3 segments, segment 2 sits at x=200 with width 100. This segment always counts
+		// itself, so count is at least one.
 		width_ /= count;
 		layout.width = width_;
 		layout.x = index * width_;
