@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.webkit.URLUtil;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.zalnolia.tools.datastorage.SqlDb;
 import com.zalnolia.tools.ui.jsfunction.EmpAccelerometer;
@@ -81,6 +82,19 @@ public class LPWebView extends Component {
 		addDatabaseInterface(webView);
 		// JS弹出提示框
 		webView.setWebChromeClient(new JsDialogChromeClient(this, activity));
+		// 页面加载完成后重新注入脚本
+		webView.setWebViewClient(new WebViewClient() {
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				super.onPageFinished(view, url);
+				MyLPWebView page = (MyLPWebView) view;
+				injectContactScript(page);
+				injectDeviceInfo(page);
+				addHttpInterface(page);
+				addVideoInterface(page);
+				addAudioInterface(page);
+			}
+		});
 	}
 
 	private void addDatabaseInterface(MyLPWebView view) {
