@@ -134,7 +134,7 @@ public class CustomSeekBar extends View {
 
     /**
      * Moves the thumb to the nearest tag, using half the gap to the neighbour as the cut-off. The
-     * first-tag branch reads element i + 1, so a single-tag list would throw here.
+     * first-tag branch reads element i + 1 only when a second tag exists.
      */
     private void snapToTag(float thumbPosition) {
         if (chart != null) {
@@ -155,7 +155,7 @@ public class CustomSeekBar extends View {
                     // already exactly on a tag, nothing to snap to
                     break;
                 } else if (i == 0) {
-                    if (currentPosition < tempLI.left_) {
+                    if (currentPosition < tempLI.left_ || len == 1) {
                         selectedLI = tempLI;
                         break;
                     }
