@@ -115,6 +115,9 @@ public class LPBarPlotLayout extends Component implements Chart {
 			}
 
 			String value = component.getPropertyByName("value");
+			if(value==null || value.length()==0){
+				value = "0";
+			}
 			
 			if(yScaleValues!=null)
 			{

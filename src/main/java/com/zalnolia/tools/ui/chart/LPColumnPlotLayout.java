@@ -113,13 +113,16 @@ public class LPColumnPlotLayout extends Component implements Chart{
 			}
 
 			String value = component.getPropertyByName("value");
+			if(value==null || value.length()==0){
+				value = "0";
+			}
 			
 			if(yScaleValues!=null)
 			{
 				int couuntScalValue = yScaleValues.size();
 				barWidth = component.width_;
-				// Same scaling as the bar chart: (n-1)*margin*value/(first-last). A non-numeric or
-				// missing value throws here.
+				// Same scaling as the bar chart: (n-1)*margin*value/(first-last). An empty or
+				// missing value counts as zero; a non-numeric value throws here.
 				barHeight = (int)((couuntScalValue-1)*yScaleMarginTop*Float.parseFloat(value)/(Float.parseFloat((String) yScaleValues.get(0))-Float.parseFloat((String) yScaleValues.get(couuntScalValue-1))));
 
 				int groupIndex = index/groupSize;
