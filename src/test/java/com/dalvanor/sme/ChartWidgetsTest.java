@@ -90,4 +90,28 @@ public class ChartWidgetsTest {
         assertEquals("柱", text("out"));
         assertTrue(widget("tip").realView_.getBackground() instanceof BitmapDrawable);
     }
+
+    @Test
+    public void aScaleNotFromZeroAnEmptyColumnAndAOnePointLine() throws Exception {
+        Pages.open(".plot{width:300px;height:200px;color:#CCCCCC;}.lab{width:40px;height:20px;}"
+                + ".xs{margin-top:60px;width:1px;font-size:12px;color:#333333;background-color:#333333;}"
+                + ".ys{margin-top:40px;width:1px;font-size:12px;color:#333333;background-color:#333333;}"
+                + ".line{width:2px;background-color:#B22222;}.pt{width:10px;height:10px;background-color:#B22222;}"
+                + ".bar{width:16px;height:1px;background-color:#2E9E44;}",
+                "<plot class='plot' name='plot1' selectedType='1'>"
+                + "<scale type='xscale' class='xs'><li class='lab'>一月</li><li class='lab'>二月</li></scale>"
+                + "<scale type='yscale' class='ys'><li class='lab'>200</li><li class='lab'>150</li><li class='lab'>100</li></scale>"
+                + "<column name='cols' class='line'><li class='bar' value=''/><li class='bar' value='150'/></column>"
+                + "<line class='line'><li class='pt' value='150' name='q1'/><li class='pt' value='200' name='q2'/></line>"
+                + "<line class='line'><li class='pt' value='150' name='s1'/></line></plot>");
+        // on a scale from 100 to 200, 150 sits half as high as 200
+        assertEquals(widget("q2").top_, 2 * widget("q1").top_, 1);
+        // the column with no value stands at zero
+        assertEquals(2, ((ViewGroup) widget("cols").realView_).getChildCount());
+        // one point on the line the seek bar follows: released right of it, the thumb snaps to it
+        CustomSeekBar seek = (CustomSeekBar) ((ViewGroup) widget("plot1").realView_).getChildAt(2);
+        float at = widget("s1").left_ + 3 * seek.getHeight();
+        touch(seek, MotionEvent.ACTION_DOWN, at, 5);
+        touch(seek, MotionEvent.ACTION_UP, at, 5);
+    }
 }

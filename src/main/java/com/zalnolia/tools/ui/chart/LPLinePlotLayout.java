@@ -63,11 +63,6 @@ public class LPLinePlotLayout extends Component implements Chart {
 		this.paint_ = new Paint();
 		this.paint_.setAntiAlias(true);
 		this.linePaint.setAntiAlias(true);
-		// The paint takes color and strokeWidth before the CSS below is read, so the CSS values
-		// only reach linePaint on a later mouldW call.
-		this.linePaint.setColor(this.color);
-		this.linePaint.setStrokeWidth(this.strokeWidth);
-
 		this.cssStyle_ = this.cssStyle();
 		String bgColor = cssStyle_.getProperty("background-color");
 		if (bgColor != null && !bgColor.equals(""))
@@ -78,6 +73,9 @@ public class LPLinePlotLayout extends Component implements Chart {
 			this.strokeWidth = Integer.parseInt(this.fixedPX(width));
 			this.strokeWidth = Utils.getFontSize(strokeWidth);
 		}
+		// The paint takes color and strokeWidth after the CSS above is read.
+		this.linePaint.setColor(this.color);
+		this.linePaint.setStrokeWidth(this.strokeWidth);
 
 		this.gradientType = this.cssStyle_.gradientType;
 		this.startColor = this.cssStyle_.startColorStr;
@@ -97,14 +95,17 @@ public class LPLinePlotLayout extends Component implements Chart {
 		this.pointRadii = new ArrayList();
 		pointValues = null;
 		this.pointValues = new ArrayList();
-		// The three point lists only gain an entry when the property is present, so an index in
-		// them matches a child index only if every child sets that property.
+		// The color and radius lists only gain an entry when the property is present, so an index
+		// in them matches a child index only if every child sets that property; the value list
+		// holds null for a child without a value.
 		for (int i = 0; i < pointCount; i++) {
 			CssStyle cellStyle = ((Component) childrenList_.get(i)).cssStyle();
 			String value = ((Component) childrenList_.get(i))
 					.getPropertyByName("value");
 			if (value != null && !value.equals("")) {
 				this.pointValues.add(value);
+			} else {
+				this.pointValues.add(null);
 			}
 			if (cellStyle != null) {
 				String pointColor = cellStyle.getProperty("background-color");
@@ -121,12 +122,13 @@ public class LPLinePlotLayout extends Component implements Chart {
 				}
 
 				String pointTop = cellStyle.getProperty("top");
-				// Top is value times total scale height over the value range: spacing 20, 5 labels
-				// 100..0, value 50 gives 20*4*50/100 = 40.
-				if (pointTop == null || pointTop.equals("")) {
+				// Top is value minus the lowest label times total scale height over the value range:
+				// spacing 20, 5 labels 100..0, value 50 gives 20*4*50/100 = 40.
+				if ((pointTop == null || pointTop.equals("")) && pointValues.get(i) != null) {
 					((Component) childrenList_.get(i)).top_ = (int) (yScaleMarginTop
 							* (scaleSize - 1)
-							* Float.parseFloat((String) pointValues.get(i)) / (Float
+							* (Float.parseFloat((String) pointValues.get(i)) - Float
+							.parseFloat((String) yScaleValues.get(scaleSize - 1))) / (Float
 							.parseFloat((String) yScaleValues.get(0)) - Float
 							.parseFloat((String) yScaleValues.get(scaleSize - 1))));
 				}
@@ -243,6 +245,7 @@ public class LPLinePlotLayout extends Component implements Chart {
 					}
 				}
 				canvas.drawPath(path, paint_);
+				paint_.setShader(null);
 			}
 			
 			for (int i = 0; i < nodeSize; i++) {
