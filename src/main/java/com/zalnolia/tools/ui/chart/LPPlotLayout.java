@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
 import android.widget.HorizontalScrollView;
 
@@ -143,6 +145,7 @@ public class LPPlotLayout extends Component {
 				pComponent.mouldW();
 				pComponent.mouldH();
 				pComponent.realView_.setLayoutParams(bgParams);
+				detachFromParent(pComponent.realView_);
 				bgLayout.addView(pComponent.realView_);
 				// Only a chart that is the last child becomes lastChart; if the last child is not
 				// a chart, the seek bar gets null.
@@ -157,6 +160,7 @@ public class LPPlotLayout extends Component {
 		}
 		// The x scale is added after the charts, so it draws on top of them inside the scrolling
 		// layer.
+		detachFromParent(xView.realView_);
 		bgLayout.addView(xView.realView_);
 
 		if (hasBar) {
@@ -183,6 +187,12 @@ public class LPPlotLayout extends Component {
 		parentLayout.addView(scrollView);
 		if (hasBar) {
 			parentLayout.addView(seekBar);
+		}
+	}
+
+	private static void detachFromParent(View view) {
+		if (view.getParent() instanceof ViewGroup) {
+			((ViewGroup) view.getParent()).removeView(view);
 		}
 	}
 
