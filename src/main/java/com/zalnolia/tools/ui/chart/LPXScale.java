@@ -87,10 +87,11 @@ public class LPXScale extends Component {
 		}
 
 		labels = new ArrayList();
-		// A child without text adds a null label, and drawLabels then throws on it.
+		// A child without text adds an empty label, which drawLabels skips over.
 		for (int i = 0; i < this.childrenList_.size(); i++) {
-			this.labels.add((String) ((Component) this.childrenList_
-					.get(i)).property_.get("text"));
+			String text = (String) ((Component) this.childrenList_
+					.get(i)).property_.get("text");
+			this.labels.add(text != null ? text : "");
 		}
 		this.count = this.childrenList_.size();
 
