@@ -99,6 +99,9 @@ public class LPYScale extends Component {
 			Paint.FontMetrics fm = paint_.getFontMetrics();
 			for (int i = 0; i < count; i++) {
 				String label = (String) values.get(i);
+				if (label == null) {
+					continue;
+				}
 				// Label i sits on grid row count-1-i, counted up from the plot's bottom.
 				float y = scaleHeight - (count - 1 - i) * spacing - (fm.ascent + fm.descent) / 2;
 				canvas.drawText(label, width_ - padding - paint_.measureText(label), y, paint_);
