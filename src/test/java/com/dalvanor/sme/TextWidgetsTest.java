@@ -30,8 +30,10 @@ public class TextWidgetsTest {
     @Test
     public void labelsImagesAndButtonsRunLua() throws Exception {
         Pages.open(".t{font-size:15px;width:300px;height:28px;}.adv{height:120px;}"
-                + ".back{background-image:url(back_button.png);width:80px;height:32px;}",
+                + ".back{background-image:url(back_button.png);width:80px;height:32px;}"
+                + ".argb{font-size:15px;width:300px;height:28px;color:#FF336699;}",
                 "<label class='t' name='lab'>普通文字</label><br/>"
+                + "<label class='argb' name='argb'>不透明颜色</label><br/>"
                 + "<label type='gz' class='t' name='gzlab' br='true'>第一行^第二行~完</label><br/>"
                 + "<a class='t' name='link' onclick=\"mark('link')\">链接</a><br/>"
                 + "<a type='gz' class='t' name='gzlink' onclick=\"mark('gzlink')\">广发链接</a><br/>"
@@ -42,6 +44,8 @@ public class TextWidgetsTest {
                 + "<label class='t' name='out'></label>"
                 + "<script>function mark(v) document:getElementsByName('out')[1]:setPropertyByName('text', v) end</script>");
         assertEquals("普通文字", ((android.widget.TextView) widget("lab").realView_).getText().toString());
+        // an eight-digit colour keeps its opaque alpha
+        assertEquals(0xFF336699, ((android.widget.TextView) widget("argb").realView_).getCurrentTextColor());
         assertEquals("第一行\n第二行 完", ((android.widget.TextView) widget("gzlab").realView_).getText().toString());
         assertTrue(widget("pic").realView_.getBackground() instanceof BitmapDrawable);
         assertTrue(widget("gzpic").realView_.getBackground() instanceof BitmapDrawable);

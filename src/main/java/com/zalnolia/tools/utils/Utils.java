@@ -258,7 +258,7 @@ public final class Utils
       color = getValidColorString(color);
       if (color.length() > 6)
       {
-        colorValue = 0x00000000 | Integer.parseInt(color, 16);
+        colorValue = 0x00000000 | (int) Long.parseLong(color, 16);
       }
       else
       {
@@ -485,8 +485,8 @@ public final class Utils
     else
     {
       float[] widths = new float[ellipsisChars.length];
-      int width = (int) paint.getTextWidths(ellipsisChars, 0,
-          ellipsisChars.length, widths);
+      int width = (int) paint.measureText(ellipsisChars, 0,
+          ellipsisChars.length);
       if (paint.measureText(text) > maxShowWidth)
       {
         int nextPosition = Utils.nextLinePosition(text.toCharArray(), 0, paint,
@@ -682,10 +682,12 @@ public final class Utils
         j0 = (j - 1) * oldWidth / newW;
         v = (j - 1) * oldWidth % newW;
 
+        int j1 = Math.min(j0 + 1, oldWidth - 1);
+        int i1 = Math.min(i0 + 1, oldHeigth - 1);
         int pix_1 = oldPix[j0 + i0 * oldWidth];
-        int pix_2 = oldPix[j0 + 1 + i0 * oldWidth];
-        int pix_3 = oldPix[j0 + (i0 + 1) * oldWidth];
-        int pix_4 = oldPix[j0 + 1 + (i0 + 1) * oldWidth];
+        int pix_2 = oldPix[j1 + i0 * oldWidth];
+        int pix_3 = oldPix[j0 + i1 * oldWidth];
+        int pix_4 = oldPix[j1 + i1 * oldWidth];
 
         int a_rgb_1 = (pix_1 >> 24) & 0xff;
         int b_rgb_1 = (pix_1 >> 16) & 0xff;
@@ -831,13 +833,13 @@ public final class Utils
         .concat("plug-in-resources/"));
     if (plugPath.exists())
     {
-      plugPath.delete();
+      deleteDirectory(plugPath);
     }
     File offPath = new File(OffStoreDownload.FILEROOT
         .concat("offline-resources/"));
     if (offPath.exists())
     {
-      offPath.delete();
+      deleteDirectory(offPath);
     }
   }
 
@@ -1182,7 +1184,7 @@ public final class Utils
 
         pix[i] = fixTransparentPixel(pix[i]);
       }
-      newBmp = Bitmap.createBitmap(pix, w, h, Bitmap.Config.RGB_565);
+      newBmp = Bitmap.createBitmap(pix, w, h, Bitmap.Config.ARGB_8888);
     }
 
     return newBmp;
@@ -1313,7 +1315,7 @@ public final class Utils
     try
     {
       String sdkVersion = getVersion();
-      if (Float.parseFloat(sdkVersion.substring(0, 3)) >= 4.4f)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
       {
         is = activity.getResources().openRawResource(drawableId);
       }
@@ -2137,7 +2139,7 @@ public final class Utils
         }
         else
         {
-          if (!wrapStr.equals(""))
+          if (fullWordsFlag && !wrapStr.equals(""))
           {
             int i = nlIndex;
             do
@@ -2948,7 +2950,7 @@ public final class Utils
     }
     String date = strRC3339.substring(0, tIdx);
     String reducedStr = strRC3339.substring(tIdx + 1);
-    int tzStartIdx = reducedStr.indexOf('-');
+    int tzStartIdx = -1;
     String time;
     if (tzStartIdx == -1)
     {
@@ -2990,7 +2992,7 @@ public final class Utils
     else
     {
       negNum = time.substring(idx2 + 1);
-      tzOff = -1;
+      tzOff = (tzOff == 1) ? -1 : 1;
     }
     if (idx2 == -1)
     {
@@ -3231,11 +3233,10 @@ public final class Utils
             folderName = "audios/";
           else if (Utils.getMIMEType(localFile).equalsIgnoreCase("video"))
             folderName = "videos/";
-          String text = getFromAssetForString(activity,
-              folderName + fileName);
-          if (!text.equals(""))
+          byte[] asset = getFromAsset(folderName + fileName);
+          if (asset != null && asset.length > 0)
           {
-            data = text.getBytes();
+            data = asset;
           }
         }
       } catch (Exception e)
@@ -3549,6 +3550,7 @@ public final class Utils
     } catch (Exception e)
     {
       printException(e);
+      return;
     }
     writeBytesToFile(path, data);
   }
@@ -3796,7 +3798,7 @@ public final class Utils
       {
         case '&':
         {
-          while ((lastPos > 0) && (lastPos < pos))
+          while ((lastPos >= 0) && (lastPos < pos))
           {
             afterTaste[capPos++] = chars[(lastPos++)];
           }
@@ -3926,7 +3928,7 @@ public final class Utils
             afterTaste[capPos] = chars[pos];
             capPos++;
           }
-          else if ((lastPos > 0) && (pos - lastPos > 5))
+          else if ((lastPos >= 0) && (pos - lastPos > 5))
           {
             while (lastPos <= pos)
             {
@@ -3939,6 +3941,10 @@ public final class Utils
 
     }
 
+    while ((lastPos >= 0) && (lastPos < chars.length))
+    {
+      afterTaste[capPos++] = chars[(lastPos++)];
+    }
     return String.valueOf(afterTaste, 0, capPos);
   }
 
