@@ -328,7 +328,7 @@ public class Sina extends LinearLayout implements AsyncWeiboRunner.RequestListen
                     try {
                         // If the downloaded file is gone, the text is posted without a picture by
                         // clearing filePath.
-                        if (null != imgSrc) {
+                        if (null != imgSrc && null != filePath) {
                             picFile = new File(filePath);
                             if (!picFile.exists()) {
                                 LPWeibo.toastResult(empView_, empView_.getString(R.string.sina_image_not_exist), Toast.LENGTH_SHORT);
