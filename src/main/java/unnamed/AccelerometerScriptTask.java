@@ -28,12 +28,12 @@ public class AccelerometerScriptTask extends TimerTask {
             if (EmpAccelerometer.isFirstStart()) {
                 EmpAccelerometer.setFirstStart(false);
                 synchronized (this) {
-                    // The sensor is looked up on one run and registered only on a later run when
-                    // it is already set.
+                    // The sensor is looked up when not yet set, then registered.
                     if (EmpAccelerometer.getSensor(accelerometer) == null) {
                         // Sensor.TYPE_ACCELEROMETER
                         EmpAccelerometer.setSensor(accelerometer, EmpAccelerometer.getSensorManager(accelerometer).getDefaultSensor(1));
-                    }else if (EmpAccelerometer.getSensor(accelerometer) != null) {
+                    }
+                    if (EmpAccelerometer.getSensor(accelerometer) != null) {
                         EmpAccelerometer.getSensorManager(accelerometer).registerListener(accelerometer, EmpAccelerometer.getSensor(accelerometer), 1); // SensorManager.SENSOR_DELAY_GAME
                     }
                     // Readings start at zero, so the first values the page gets are all zeros.
@@ -48,13 +48,13 @@ public class AccelerometerScriptTask extends TimerTask {
             // throw, so page code cannot change x, y or z.
             String script = "javascript:var Acceleration = function(x, y, z) {"
         + " this._x = "+String.valueOf(EmpAccelerometer.accelerometerX)+";"
-        + " this.__defineGetter__(\"x\", function(){return this._ latitude;});" 
+        + " this.__defineGetter__(\"x\", function(){return this._x;});" 
         + " this.__defineSetter__(\"x\", function(cn){throw {message: \"Cannot modify the const attribute\"};});"
         + " this._y = "+String.valueOf(EmpAccelerometer.accelerometerY)+";"
-        + " this.__defineGetter__(\"y\", function(){return this._ latitude;});" 
+        + " this.__defineGetter__(\"y\", function(){return this._y;});" 
         + " this.__defineSetter__(\"y\", function(cn){throw {message: \"Cannot modify the const attribute\"};});"
         + " this._z = "+String.valueOf(EmpAccelerometer.accelerometerZ)+";"
-        + " this.__defineGetter__(\"z\", function(){return this._ latitude;});" 
+        + " this.__defineGetter__(\"z\", function(){return this._z;});" 
         + " this.__defineSetter__(\"z\", function(cn){throw {message: \"Cannot modify the const attribute\"};});"
         + " };";
             this.webView.loadUrl(script);
