@@ -35,9 +35,10 @@ public class ImageLoadTask extends WaitDialog.Task {
                 temp.concat(ConfigManager.SERVER_URI);
                 temp.concat(Utils.getConfigStringFormAsset(item.getActivity(), "GET_PIC_URI"));
             }
-        } else {
-            // URLs containing "ewp_local" or "http" are fetched through the server's picture
-            // endpoint made from SERVER_URI plus GET_PIC_URI.
+        }
+        {
+            // Every URL, relative or containing "ewp_local" or "http", is fetched through the
+            // server's picture endpoint made from SERVER_URI plus GET_PIC_URI.
             temp = ConfigManager.SERVER_URI;
             // Only one trailing slash is dropped from SERVER_URI before GET_PIC_URI is appended.
             if (temp.endsWith("/")) {
