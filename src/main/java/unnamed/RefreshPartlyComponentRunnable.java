@@ -20,7 +20,11 @@ public class RefreshPartlyComponentRunnable implements Runnable {
 		Component.VWIDGETARRAY.remove(ComponentCopy.COMPONENTPARTLY);
 		component.deleteChildComponent();
 		Component newComponent = Component.mergeComponents(component, ComponentCopy.COMPONENTPARTLY);
+		if (newComponent == null)
+			return;
 		LPLayout rootLayout = (LPLayout) newComponent.getParent();// 父容器
+		if (rootLayout == null)
+			return;
 		// For the body, the height is the sum of child heights; a scroll view is added when that
 		// exceeds the screen height.
 		if (rootLayout.getTag().equalsIgnoreCase("body")) {
