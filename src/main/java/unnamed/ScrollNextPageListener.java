@@ -15,6 +15,7 @@ public class ScrollNextPageListener implements View.OnTouchListener{
 	Component childComponent;
 	View childView;
 	String nextUrl;
+	boolean requested;
 	
 	public ScrollNextPageListener(Component component) {
 		this.component = component;
@@ -24,12 +25,13 @@ public class ScrollNextPageListener implements View.OnTouchListener{
 	public boolean onTouch(View view, MotionEvent event) {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
+			requested = false;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			childView = ((ScrollView) view).getChildAt(0);
 			childComponent = component.getComponent(childView);
 			// Bottom is reached when scrollY equals the content height minus the view height.
-			if (view.getScrollY() == (childView.getMeasuredHeight() - view
+			if (!requested && view.getScrollY() == (childView.getMeasuredHeight() - view
 					.getHeight())) {
 				nextUrl = childComponent.getPropertyByName(
 						"nextUrl").trim();
@@ -39,6 +41,7 @@ public class ScrollNextPageListener implements View.OnTouchListener{
 						.length()));
 				// update
 				// component
+				requested = true;
 				component.throwPage(childComponent, nextUrl);
 			}
 			break;
