@@ -174,7 +174,7 @@ public class XmppManager {
 	public void connect() {
 
 		Utils.LogD(logTag, "connect()...");
-		submitLoginTask2();
+		submitLoginTask();
 
 	}
 
@@ -201,12 +201,12 @@ public class XmppManager {
 	 */
 	public void reregisterAccount() {
 		clearSavedCredentials();
-		this.submitLoginTask2();
+		this.submitLoginTask();
 		this.runTask();
 	}
 
 	/**
-	 * The final decrease balances the increase made in addTask2 for the task that just finished.
+	 * The final decrease balances the increase made in addTask for the task that just finished.
 	 * The inner decrease covers a task that submit did not accept.
 	 */
 	public void runTask() {
@@ -255,9 +255,9 @@ public class XmppManager {
 	/**
 	 * 使用任务队列去 连接到 jabber 服务器.
 	 */
-	private void submitConnectTask2() {
+	private void submitConnectTask() {
 		Utils.LogD(logTag, "submitConnectTask()...");
-		addTask2(new ConnectTask());
+		addTask(new ConnectTask());
 	}
 
 	/**
@@ -265,7 +265,7 @@ public class XmppManager {
 	 * 
 	 * @param runnable
 	 */
-	private void addTask2(Runnable runnable) {
+	private void addTask(Runnable runnable) {
 		Utils.LogD(logTag, "addTask(runnable)...");
 
 		// Each queued task is counted once here and uncounted in runTask or when submit returns
@@ -290,23 +290,23 @@ public class XmppManager {
 	/**
 	 * 先提交连接任务,再提交注册任务.
 	 */
-	private void submitRegisterTask2() {
+	private void submitRegisterTask() {
 		Utils.LogD(logTag, "submitRegisterTask()...");
-		submitConnectTask2();
+		submitConnectTask();
 		Runnable runnable = new RegisterTask();
-		addTask2(runnable);
+		addTask(runnable);
 	}
 
 	/***
 	 * 依次提交连接、注册与登录任务.
 	 */
-	private void submitLoginTask2() {
+	private void submitLoginTask() {
 		Utils.LogD(logTag, "submitLoginTask()...");
 		// Submitted in the order connect, register, login. Each step relies on the previous one
 		// having run.
-		submitRegisterTask2();
+		submitRegisterTask();
 		Runnable runnable = new LoginTask();
-		addTask2(runnable);
+		addTask(runnable);
 	}
 
 	/**
