@@ -31,7 +31,7 @@ import com.zalnolia.tools.utils.Utils;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import unnamed.DialogDismissListener2;
+import unnamed.DatePickerDismissListener;
 
 public class LPTextField extends Component {
 	
@@ -323,7 +323,7 @@ public class LPTextField extends Component {
 				   viewDialog.show();
 			   }
 
-			   dialogDismiss.setOnClickListener(new DialogDismissListener2(this,viewDialog));
+			   dialogDismiss.setOnClickListener(new DatePickerDismissListener(this,viewDialog));
 		   }
 
 		@Override
