@@ -31,7 +31,7 @@ import java.util.Stack;
 
 import org.xml.sax.SAXException;
 
-import unnamed.P;
+import unnamed.AmapLocationListener;
 
 /**
  * 页面Activity的基类，用于转换横竖屏，软键盘方面的处理
@@ -194,7 +194,7 @@ public abstract class BaseView extends MapActivity {
     public void listener() {
         // Must run after locationManager_ is set in onCreate, because onResume registers this
         // listener.
-        LPAmap.locationListener_ = new P(this); // 监听器内部方法根据具体业务决定实现
+        LPAmap.locationListener_ = new AmapLocationListener(this); // 监听器内部方法根据具体业务决定实现
     }
 
     /**

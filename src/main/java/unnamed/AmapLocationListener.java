@@ -10,10 +10,10 @@ import com.zalnolia.tools.ui.LPAmap;
 /**
  * Location listener of the main activity: keeps the latest fix in LPAmap.mLocation.
  */
-public class P implements LocationListener {
+public class AmapLocationListener implements LocationListener {
 	final BaseView view;
 
-	public P(BaseView view) {
+	public AmapLocationListener(BaseView view) {
 		this.view = view;
 	}
 
