@@ -5,6 +5,7 @@ import android.os.Message;
 import android.widget.Toast;
 
 import com.veltebex.lingtumap.map.GridMap;
+import com.veltebex.lingtumap.constants.Constant;
 
 class MapMessageHandler extends Handler {
 	final MapView mapView;
@@ -15,16 +16,16 @@ class MapMessageHandler extends Handler {
 
 	@Override
 	public void handleMessage(Message msg) {
-		// Messages 9 and 11 carry a GridMap in obj and restart first-frame tracking.
+		// MSG_GRID_OK and MSG_GRID_CACHE carry a GridMap in obj and restart first-frame tracking.
 		if (msg.what == 99) {
 			Toast.makeText(mapView.activity, "拿到消息", Toast.LENGTH_LONG).show();
 		}
-		if (msg.what == 9 || msg.what == 11) {
+		if (msg.what == Constant.MSG_GRID_OK || msg.what == Constant.MSG_GRID_CACHE) {
 			mapView.isFirstFrame = true;
 			mapView.updateMapCache((GridMap) msg.obj);
 			mapView.invalidate();
 		}
-		else if (msg.what == 10 || msg.what == 12) {
+		else if (msg.what == Constant.MSG_GRID_FAILED || msg.what == Constant.MSG_GRID_ERROR) {
 			MapView.load.forceReload();
 			mapView.invalidate();
 			if (mapView.isFirstFrame) {

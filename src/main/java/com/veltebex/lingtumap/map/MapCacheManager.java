@@ -10,6 +10,7 @@ import com.veltebex.mapapi.MapView;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import com.veltebex.lingtumap.constants.Constant;
 
 /**
  * 地图缓存管理类，地图图块以Hash方式存储
@@ -411,7 +412,7 @@ public class MapCacheManager {
                             Message msg = new Message();
                             // Message 11 tells the map view handler that a lookup finished; obj is
                             // null if the copy ran out of memory.
-                            msg.what = 11;
+                            msg.what = Constant.MSG_GRID_CACHE;
                             if (map.data == null) {
                                 msg.obj = null;
                             } else {

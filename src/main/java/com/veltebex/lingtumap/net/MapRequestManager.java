@@ -17,6 +17,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
+import com.veltebex.lingtumap.constants.Constant;
 
 //网络加载地图图片管理类
 public class MapRequestManager {
@@ -167,7 +168,7 @@ public class MapRequestManager {
 								this.assignMap(null);
 								//通知加载完成
 								Message msg = new Message();
-								msg.what = 9;
+								msg.what = Constant.MSG_GRID_OK;
 								// The receiver gets a null obj when no image data is held.
 								if (m.data == null)
 									msg.obj = null;
@@ -179,7 +180,7 @@ public class MapRequestManager {
 								this.assignMap(null);
 								//请求未成功
 								Message msg = new Message();
-								msg.what = 10;
+								msg.what = Constant.MSG_GRID_FAILED;
 								handler.sendMessage(msg);
 
 							}
@@ -192,7 +193,7 @@ public class MapRequestManager {
 							m.data = null;
 							//返回的不是图片
 							Message msg = new Message();
-							msg.what = 12;
+							msg.what = Constant.MSG_GRID_ERROR;
 							msg.obj = m;
 							handler.sendMessage(msg);
 						}
@@ -202,7 +203,7 @@ public class MapRequestManager {
 						this.assignMap(null);
 						//请求出错
 						Message msg = new Message();
-						msg.what = 10;
+						msg.what = Constant.MSG_GRID_FAILED;
 						handler.sendMessage(msg);
 					}
 				} else {
