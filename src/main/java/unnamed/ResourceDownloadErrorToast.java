@@ -18,6 +18,6 @@ public class ResourceDownloadErrorToast implements Runnable {
     @Override
     public void run() {
         // Reads the buffer only when it runs, so text added before that is still shown.
-        Toast.makeText(Utils.getActivity(), "资源下载失败：\n" + name.toString(), 0).show();
+        Toast.makeText(Utils.getActivity(), "资源下载失败：\n" + name.toString(), Toast.LENGTH_SHORT).show();
     }
 }

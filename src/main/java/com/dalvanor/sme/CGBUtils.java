@@ -140,7 +140,7 @@ public class CGBUtils {
 		File mediaFile;
 		FileOutputStream out;
 		if (wxBitmap == null) {
-			Toast.makeText(empView, "没有图片", 0).show();
+			Toast.makeText(empView, "没有图片", Toast.LENGTH_SHORT).show();
 			return;
 		}
 

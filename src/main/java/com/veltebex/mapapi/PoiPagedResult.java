@@ -335,7 +335,7 @@ public class PoiPagedResult {
 		{
 			if (this.mAct != null)
 			{
-		        Toast.makeText(this.mAct, "数据连接中断，请确认您的网络", 1).show();
+		        Toast.makeText(this.mAct, "数据连接中断，请确认您的网络", Toast.LENGTH_LONG).show();
 			}
 	        return null;
 		}

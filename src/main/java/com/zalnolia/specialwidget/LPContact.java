@@ -525,7 +525,7 @@ public class LPContact extends LinearLayout
 
 		if (rs.size() == 0)
 		{
-			Toast.makeText(bv, "获取联系人失败，请手动输入号码！", 1).show();
+			Toast.makeText(bv, "获取联系人失败，请手动输入号码！", Toast.LENGTH_LONG).show();
 		}
 
 		return rs;
