@@ -10,6 +10,7 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -814,10 +815,10 @@ public class LPLayout extends Component {
                 rightWidth = Math.max(rightWidth, right + cw + getHG());
             } else if (algin != null && left == Integer.MIN_VALUE) {
                 if (algin.equalsIgnoreCase("right")) {
-                    // With a css width the child aligns its own content by gravity (5 and 17 are
-                    // the Gravity values for right and center) instead of being moved.
+                    // With a css width the child aligns its own content by gravity instead of
+                    // being moved.
                     if (pWidth > 0) {
-                        child.setGravity(5);
+                        child.setGravity(Gravity.RIGHT);
                     } else {
                         params.x = w - cw - rightWidth - getHG();
                         child.setLayoutParams(params);
@@ -825,7 +826,7 @@ public class LPLayout extends Component {
                     }
                 } else if (algin.equalsIgnoreCase("center")) {
                     if (pWidth > 0) {
-                        child.setGravity(17);
+                        child.setGravity(Gravity.CENTER);
                     } else {
                         // Centered children are gathered and their total width, gaps included, is
                         // summed. They are placed in one pass after the loop.
