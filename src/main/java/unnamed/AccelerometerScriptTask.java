@@ -1,5 +1,8 @@
 package unnamed;
 
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+
 import com.zalnolia.tools.ui.LPWebView;
 import com.zalnolia.tools.ui.jsfunction.EmpAccelerometer;
 import com.zalnolia.tools.utils.Utils;
@@ -30,11 +33,10 @@ public class AccelerometerScriptTask extends TimerTask {
                 synchronized (this) {
                     // The sensor is looked up when not yet set, then registered.
                     if (EmpAccelerometer.getSensor(accelerometer) == null) {
-                        // Sensor.TYPE_ACCELEROMETER
-                        EmpAccelerometer.setSensor(accelerometer, EmpAccelerometer.getSensorManager(accelerometer).getDefaultSensor(1));
+                        EmpAccelerometer.setSensor(accelerometer, EmpAccelerometer.getSensorManager(accelerometer).getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
                     }
                     if (EmpAccelerometer.getSensor(accelerometer) != null) {
-                        EmpAccelerometer.getSensorManager(accelerometer).registerListener(accelerometer, EmpAccelerometer.getSensor(accelerometer), 1); // SensorManager.SENSOR_DELAY_GAME
+                        EmpAccelerometer.getSensorManager(accelerometer).registerListener(accelerometer, EmpAccelerometer.getSensor(accelerometer), SensorManager.SENSOR_DELAY_GAME);
                     }
                     // Readings start at zero, so the first values the page gets are all zeros.
                     EmpAccelerometer.accelerometerX = 0.0f;
