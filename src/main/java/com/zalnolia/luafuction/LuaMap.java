@@ -278,7 +278,7 @@ public class LuaMap {
             if (Component.VWIDGETARRAY.get(i) instanceof LPPassword) {
                 LPPassword lpPw = (LPPassword) Component.VWIDGETARRAY.get(i);
 
-                String attrName = (String) lpPw.getPropertyByName("name");
+                String attrName = lpPw.getPropertyByName("name");
                 if (lpPw != null && name.equals(attrName)) {
 
                     lpPw.setFocus(true);
@@ -288,7 +288,7 @@ public class LuaMap {
             } else if (Component.VWIDGETARRAY.get(i) instanceof LPTextFieldView) {
                 LPTextFieldView lptfv = (LPTextFieldView) Component.VWIDGETARRAY.get(i);
 
-                String attrName = (String) lptfv.getPropertyByName("name");
+                String attrName = lptfv.getPropertyByName("name");
                 if (lptfv != null && name.equals(attrName)) {
 
                     lptfv.setFocus(true);
@@ -306,7 +306,7 @@ public class LuaMap {
             targetComponent = Component.VWIDGETARRAY.get(i);
             if (targetComponent instanceof Select) {
                 target = (Select) targetComponent;
-                String attrName = (String) target.getPropertyByName("name");
+                String attrName = target.getPropertyByName("name");
                 if (name != null) {
                     if (name.equals(attrName)) {
                         break;

@@ -184,7 +184,7 @@ public class Select extends Component {
 					if (property_.get("name") != null
 							&& DefaultName.equalsIgnoreCase(property_
 									.get("name").toString())) {
-						if (((String) getPropertyByName("type"))
+						if (getPropertyByName("type")
 								.equals("double")) {
 							// For the "double" type, DefaultValue is "province_..._city". The last
 							// segment is shown as the text, and the first segment picks the

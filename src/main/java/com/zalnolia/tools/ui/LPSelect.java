@@ -113,7 +113,7 @@ public class LPSelect extends Component {
 				if (!(LPSelect.this.pendingIndex < 0 || LPSelect.this.pendingIndex > labels.length-1)) {					
 					select.setCurrentMenu(LPSelect.this.pendingIndex);
 					LPSelectOption selectedOption = (LPSelectOption)select.childrenList_.get(LPSelect.this.pendingIndex);
-					select.setContentText(labels[LPSelect.this.pendingIndex], (String)selectedOption.getPropertyByName("value"));
+					select.setContentText(labels[LPSelect.this.pendingIndex], selectedOption.getPropertyByName("value"));
 					select.invalidate();
 					LPSelect.this.selectedIndex = LPSelect.this.pendingIndex;
 					ISPOPING = false;
@@ -264,14 +264,14 @@ public class LPSelect extends Component {
 			if (firstComponent instanceof LPSelectOption){
 				LPSelectOption option = (LPSelectOption)firstComponent;
 			    if (option.selected){
-					setContentText(option.getContentText(),(String)option.getPropertyByName("value").toString());
+					setContentText(option.getContentText(),option.getPropertyByName("value").toString());
 					attrValue_ = option.getPropertyByName("value");
 					selectedIndex = i;
 					break;
 				} else {
 					String contentText = getContentText();
 					if (contentText==null|| contentText.equals("")){
-						setContentText(option.getContentText(),(String)option.getPropertyByName("value").toString());
+						setContentText(option.getContentText(),option.getPropertyByName("value").toString());
 						attrValue_ = option.getPropertyByName("value");
 						selectedIndex = i;
 					}
@@ -298,7 +298,7 @@ public class LPSelect extends Component {
 		if (realView_ != null && realView_.isShown()){
 			// Reads from options, which is the same list as childrenList_.
 			LPSelectOption selectedOld = (LPSelectOption)options.get(selectedIndex);
-			setContentText(selectedOld.applyTextStyle(), (String)selectedOld.getPropertyByName("value"));
+			setContentText(selectedOld.applyTextStyle(), selectedOld.getPropertyByName("value"));
 		}
 	}
 	

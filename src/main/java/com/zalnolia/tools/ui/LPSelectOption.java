@@ -20,7 +20,7 @@ public class LPSelectOption extends Component {
 
 	private void applySelection(LPSelectOption option){
 		try{
-			parentSelect.setContentText(option.applyTextStyle(), (String)option.getPropertyByName("value"));
+			parentSelect.setContentText(option.applyTextStyle(), option.getPropertyByName("value"));
 			// The dialog field is static on LPSelect; any failure, such as it being null, is
 			// caught and logged, in which case ISPOPING stays set.
 			LPSelect.dialog.dismiss();
