@@ -1338,7 +1338,7 @@ public abstract class Component {
 				if (cssStyle_.getProperty("left") != null) {
 					String temp = cssStyle_.getProperty("left");
 					if (temp instanceof String) {
-						left = Utils.getScaledValueX(Integer.parseInt((Component.fixedPX((String) temp))));
+						left = Utils.getScaledValueX(Integer.parseInt(Component.fixedPX(temp)));
 					}
 					else {
 						left = Utils.getScaledValueX(((Integer) (Object) temp).intValue());
@@ -1369,7 +1369,7 @@ public abstract class Component {
 				if (cssStyle_.getProperty("top") != null) {
 					String temp = cssStyle_.getProperty("top");
 					if (temp instanceof String) {
-						top = Utils.getScaledValueY(Integer.parseInt((Component.fixedPX((String) temp))));
+						top = Utils.getScaledValueY(Integer.parseInt(Component.fixedPX(temp)));
 					}
 					else {
 						top = Utils.getScaledValueX(((Integer) (Object) temp).intValue());
