@@ -799,8 +799,7 @@ public class CGBUtils {
 
 	public  byte[] readImage(String filename) throws IOException {
 		String name= mixHashStr(filename);
-		byte []tmp=readData(filePath,name);
-		return tmp;
+		return readData(filePath,name);
 	}
 
 
