@@ -42,7 +42,7 @@ import java.nio.file.Files;
 import unnamed.ActivityWebViewBinder;
 import unnamed.ActivityWebViewLoader;
 import unnamed.WebViewPairBinder;
-import unnamed.WebViewPairLink;
+import unnamed.JsDatabaseInterface;
 import unnamed.WebViewPairRefresh;
 import unnamed.WebViewPairReset;
 import unnamed.WebViewPairSync;
@@ -78,7 +78,7 @@ public class WebWidgetsTest {
                 + "<webview type='gz' class='w' name='gzweb' url='local:news.html'/>");
         WebView view = (WebView) widget("web").realView_;
         web = shadowOf(view);
-        WebViewPairLink database = (WebViewPairLink) web.getJavascriptInterface("database");
+        JsDatabaseInterface database = (JsDatabaseInterface) web.getJavascriptInterface("database");
         database.addData("acct", "'6222'", "saved");
         assertEquals("javascript:saved();", answer());
         database.getData("acct", "show");

@@ -23,7 +23,7 @@ import unnamed.WebViewHolder;
 import unnamed.WebViewOwner;
 import unnamed.WebViewPairBinder;
 import unnamed.WebViewPairCleanup;
-import unnamed.WebViewPairLink;
+import unnamed.JsDatabaseInterface;
 import unnamed.WebViewPairRefresh;
 import unnamed.WebViewPairReset;
 import unnamed.WebViewPairSetter;
@@ -98,7 +98,7 @@ public class LPWebView extends Component {
 	}
 
 	private void addDatabaseInterface(MyLPWebView view) {
-		view.addJavascriptInterface(new WebViewPairLink(this, view), "database");
+		view.addJavascriptInterface(new JsDatabaseInterface(this, view), "database");
 	}
 
 	private void addAudioInterface(MyLPWebView view) {

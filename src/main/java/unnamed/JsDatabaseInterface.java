@@ -6,12 +6,12 @@ import android.webkit.JavascriptInterface;
 /**
  * The page script's database object: name/value pairs kept in the web view's SqlDb.
  */
-public class WebViewPairLink {
+public class JsDatabaseInterface {
 
     final LPWebView owner;
     private final LPWebView.MyLPWebView innerWebView;
 
-    public WebViewPairLink(LPWebView owner, LPWebView.MyLPWebView webView) {
+    public JsDatabaseInterface(LPWebView owner, LPWebView.MyLPWebView webView) {
         this.owner = owner;
         this.innerWebView = webView;
     }
