@@ -43,7 +43,7 @@ import unnamed.ActivityWebViewBinder;
 import unnamed.ActivityWebViewLoader;
 import unnamed.WebViewPairBinder;
 import unnamed.JsDatabaseInterface;
-import unnamed.WebViewPairRefresh;
+import unnamed.JsAudioInterface;
 import unnamed.WebViewPairReset;
 import unnamed.WebViewPairSync;
 
@@ -117,7 +117,7 @@ public class WebWidgetsTest {
         assertEquals(9.8f, EmpAccelerometer.accelerometerZ, 1e-6);
         assertTrue(web.getLastLoadedUrl().contains("onAcc"));
         // audio: an empty path is refused (code 1); volumes are percentages
-        WebViewPairRefresh audio = (WebViewPairRefresh) web.getJavascriptInterface("EMPAudio");
+        JsAudioInterface audio = (JsAudioInterface) web.getJavascriptInterface("EMPAudio");
         audio.load("", "loaded");
         assertEquals("javascript:var audiotmp = loaded; audiotmp(1);", answer());
         audio.getMaxVolume("max");

@@ -24,7 +24,7 @@ import unnamed.WebViewOwner;
 import unnamed.WebViewPairBinder;
 import unnamed.WebViewPairCleanup;
 import unnamed.JsDatabaseInterface;
-import unnamed.WebViewPairRefresh;
+import unnamed.JsAudioInterface;
 import unnamed.WebViewPairReset;
 import unnamed.WebViewPairSetter;
 import unnamed.WebViewPairSync;
@@ -102,7 +102,7 @@ public class LPWebView extends Component {
 	}
 
 	private void addAudioInterface(MyLPWebView view) {
-		view.addJavascriptInterface(new WebViewPairRefresh(this, view), "EMPAudio");
+		view.addJavascriptInterface(new JsAudioInterface(this, view), "EMPAudio");
 		String js = "javascript:function Audio(path, callback) { EMPAudio.load(path, callback); };  Audio.prototype.play = function(count){ EMPAudio.play(count); }; Audio.prototype.stop = function(){ EMPAudio.stop(); }; Audio.prototype.pause = function(){ EMPAudio.pause(); }; Audio.prototype.resume = function(){ EMPAudio.resume(); }; Audio.prototype.dispose = function(){ EMPAudio.dispose(); }; Audio.prototype.getMaxVolume = function(maxvolcallback){ EMPAudio.getMaxVolume(maxvolcallback); }; Audio.prototype.getMinVolume = function(minvolcallback){ EMPAudio.getMinVolume(minvolcallback); }; Audio.prototype.getVolume = function(volumecallback){ EMPAudio.getVolume(volumecallback); }; Audio.prototype.setVolume = function(volume , volumecallback){ EMPAudio.setVolume(volume , volumecallback); }; ";
 		view.loadUrl(js);
 	}

@@ -6,12 +6,12 @@ import android.webkit.JavascriptInterface;
 /**
  * The page script's EMPAudio object, played by the web view's EmpAudio.
  */
-public class WebViewPairRefresh {
+public class JsAudioInterface {
 
     final LPWebView owner;
     private final LPWebView.MyLPWebView innerWebView;
 
-    public WebViewPairRefresh(LPWebView owner, LPWebView.MyLPWebView webView) {
+    public JsAudioInterface(LPWebView owner, LPWebView.MyLPWebView webView) {
         this.owner = owner;
         this.innerWebView = webView;
     }
