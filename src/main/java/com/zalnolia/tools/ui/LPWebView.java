@@ -19,7 +19,7 @@ import com.zalnolia.tools.utils.Utils;
 import unnamed.ActivityWebViewBinder;
 import unnamed.ActivityWebViewLoader;
 import unnamed.JsDialogChromeClient;
-import unnamed.WebViewHolder;
+import unnamed.JsVideoInterface;
 import unnamed.WebViewOwner;
 import unnamed.WebViewPairBinder;
 import unnamed.WebViewPairCleanup;
@@ -108,7 +108,7 @@ public class LPWebView extends Component {
 	}
 
 	private void addVideoInterface(MyLPWebView view) {
-		view.addJavascriptInterface(new WebViewHolder(this), "EMPVideo");
+		view.addJavascriptInterface(new JsVideoInterface(this), "EMPVideo");
 		String js = "javascript:function Video(path, callback) { EMPVideo.load(path, callback); };  Video.prototype.play = function(count){var objson = count; var pos = '{x:' + objson.x + ',y:' + objson.y + ',width:' + objson.width + ',height:' + objson.height + '}' ;EMPVideo.play(pos); }; Video.prototype.stop = function(){ EMPVideo.stop(); }; Video.prototype.pause = function(){ EMPVideo.pause(); }; Video.prototype.resume = function(){ EMPVideo.resume(); }; Video.prototype.dispose = function(){ EMPVideo.dispose(); }; ";
 		view.loadUrl(js);
 	}

@@ -8,11 +8,11 @@ import com.zalnolia.tools.utils.Utils;
 /**
  * The page script's EMPVideo object, played by the web view's EmpVideo.
  */
-public class WebViewHolder {
+public class JsVideoInterface {
 
     final LPWebView owner;
 
-    public WebViewHolder(LPWebView owner) {
+    public JsVideoInterface(LPWebView owner) {
         this.owner = owner;
     }
 
