@@ -45,7 +45,7 @@ import unnamed.WebViewPairBinder;
 import unnamed.JsDatabaseInterface;
 import unnamed.JsAudioInterface;
 import unnamed.WebViewPairReset;
-import unnamed.WebViewPairSync;
+import unnamed.JsFileInterface;
 
 /**
  * The web view of a page: the objects its JavaScript calls (database, file, geolocation,
@@ -87,7 +87,7 @@ public class WebWidgetsTest {
         assertEquals("javascript:changed();", answer());
         database.getData("acct", "show");
         assertEquals("javascript:show('6228');", answer());
-        WebViewPairSync file = (WebViewPairSync) web.getJavascriptInterface("file");
+        JsFileInterface file = (JsFileInterface) web.getJavascriptInterface("file");
         file.write("note.txt", "你好", "done");
         assertEquals("javascript:var writemp = done;  writemp(0);", answer());
         file.read("note.txt", "text", "show");

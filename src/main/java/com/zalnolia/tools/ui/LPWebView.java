@@ -27,7 +27,7 @@ import unnamed.JsDatabaseInterface;
 import unnamed.JsAudioInterface;
 import unnamed.WebViewPairReset;
 import unnamed.WebViewPairSetter;
-import unnamed.WebViewPairSync;
+import unnamed.JsFileInterface;
 
 public class LPWebView extends Component {
 	private Activity activity;
@@ -114,7 +114,7 @@ public class LPWebView extends Component {
 	}
 
 	private void addFileInterface(MyLPWebView view) {
-		view.addJavascriptInterface(new WebViewPairSync(this, view), "file");
+		view.addJavascriptInterface(new JsFileInterface(this, view), "file");
 	}
 	
 	private void addHttpInterface(MyLPWebView view) {

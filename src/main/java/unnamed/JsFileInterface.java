@@ -6,12 +6,12 @@ import android.webkit.JavascriptInterface;
 /**
  * The page script's file object, served by the web view's EmpFile.
  */
-public class WebViewPairSync {
+public class JsFileInterface {
 
     final LPWebView owner;
     private final LPWebView.MyLPWebView innerWebView;
 
-    public WebViewPairSync(LPWebView owner, LPWebView.MyLPWebView webView) {
+    public JsFileInterface(LPWebView owner, LPWebView.MyLPWebView webView) {
         this.owner = owner;
         this.innerWebView = webView;
     }
