@@ -26,7 +26,7 @@ import unnamed.WebViewPairCleanup;
 import unnamed.JsDatabaseInterface;
 import unnamed.JsAudioInterface;
 import unnamed.WebViewPairReset;
-import unnamed.WebViewPairSetter;
+import unnamed.JsHttpBackupInterface;
 import unnamed.JsFileInterface;
 
 public class LPWebView extends Component {
@@ -126,7 +126,7 @@ public class LPWebView extends Component {
 	}
 	
 	private void addHttpBackupInterface(MyLPWebView view) {
-		view.addJavascriptInterface(new WebViewPairSetter(this, view), "httpbackup");
+		view.addJavascriptInterface(new JsHttpBackupInterface(this, view), "httpbackup");
 	}
 
 	private void injectContactScript(MyLPWebView view) {

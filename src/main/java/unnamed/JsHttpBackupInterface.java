@@ -5,12 +5,12 @@ import com.zalnolia.tools.ui.LPWebView;
 /**
  * Holds a web view and its inner view; no behaviour.
  */
-public class WebViewPairSetter {
+public class JsHttpBackupInterface {
 
     final LPWebView owner;
     private final LPWebView.MyLPWebView innerWebView;
 
-    public WebViewPairSetter(LPWebView owner, LPWebView.MyLPWebView webView) {
+    public JsHttpBackupInterface(LPWebView owner, LPWebView.MyLPWebView webView) {
         this.owner = owner;
         this.innerWebView = webView;
     }
