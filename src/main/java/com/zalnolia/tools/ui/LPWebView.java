@@ -20,7 +20,7 @@ import unnamed.ActivityWebViewBinder;
 import unnamed.ActivityWebViewLoader;
 import unnamed.JsDialogChromeClient;
 import unnamed.JsVideoInterface;
-import unnamed.WebViewOwner;
+import unnamed.JsSystemInterface;
 import unnamed.WebViewPairBinder;
 import unnamed.WebViewPairCleanup;
 import unnamed.JsDatabaseInterface;
@@ -168,7 +168,7 @@ public class LPWebView extends Component {
 	}
 
 	private void addSystemInterface(MyLPWebView view) {
-		view.addJavascriptInterface(new WebViewOwner(this), "System");
+		view.addJavascriptInterface(new JsSystemInterface(this), "System");
 	}
 
 	private void addCameraInterface(MyLPWebView view) {

@@ -5,11 +5,11 @@ import com.zalnolia.tools.ui.LPWebView;
 /**
  * Holds one web view reference; no behaviour of its own.
  */
-public class WebViewOwner {
+public class JsSystemInterface {
 
     final LPWebView owner;
 
-    public WebViewOwner(LPWebView owner) {
+    public JsSystemInterface(LPWebView owner) {
         this.owner = owner;
     }
 }
