@@ -41,7 +41,7 @@ import java.nio.file.Files;
 
 import unnamed.ActivityWebViewBinder;
 import unnamed.ActivityWebViewLoader;
-import unnamed.WebViewPairBinder;
+import unnamed.JsCameraInterface;
 import unnamed.JsDatabaseInterface;
 import unnamed.JsAudioInterface;
 import unnamed.WebViewPairReset;
@@ -123,7 +123,7 @@ public class WebWidgetsTest {
         audio.getMaxVolume("max");
         assertEquals("javascript:var audiotmp = max; audiotmp(0,100);", answer());
         // camera: the picture taken comes back as a path
-        ((WebViewPairBinder) web.getJavascriptInterface("camera")).takePicture("photo");
+        ((JsCameraInterface) web.getJavascriptInterface("camera")).takePicture("photo");
         Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         File picture = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());

@@ -21,7 +21,7 @@ import unnamed.ActivityWebViewLoader;
 import unnamed.JsDialogChromeClient;
 import unnamed.JsVideoInterface;
 import unnamed.JsSystemInterface;
-import unnamed.WebViewPairBinder;
+import unnamed.JsCameraInterface;
 import unnamed.WebViewPairCleanup;
 import unnamed.JsDatabaseInterface;
 import unnamed.JsAudioInterface;
@@ -172,7 +172,7 @@ public class LPWebView extends Component {
 	}
 
 	private void addCameraInterface(MyLPWebView view) {
-		WebViewPairBinder jsCamera = new WebViewPairBinder(this, view);
+		JsCameraInterface jsCamera = new JsCameraInterface(this, view);
 		view.addJavascriptInterface(jsCamera, "camera");
 	}
 

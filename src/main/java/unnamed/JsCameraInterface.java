@@ -6,12 +6,12 @@ import android.webkit.JavascriptInterface;
 /**
  * The page script's camera object, served by the web view's EmpCamera.
  */
-public class WebViewPairBinder {
+public class JsCameraInterface {
 
     final LPWebView owner;
     private final LPWebView.MyLPWebView innerWebView;
 
-    public WebViewPairBinder(LPWebView owner, LPWebView.MyLPWebView webView) {
+    public JsCameraInterface(LPWebView owner, LPWebView.MyLPWebView webView) {
         this.owner = owner;
         this.innerWebView = webView;
     }
