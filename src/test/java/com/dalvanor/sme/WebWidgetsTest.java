@@ -40,7 +40,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import unnamed.ActivityWebViewBinder;
-import unnamed.ActivityWebViewLoader;
+import unnamed.JsContactInterface;
 import unnamed.JsCameraInterface;
 import unnamed.JsDatabaseInterface;
 import unnamed.JsAudioInterface;
@@ -131,7 +131,7 @@ public class WebWidgetsTest {
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
         assertEquals("javascript:var cameratmp = photo; cameratmp(0," + JSONObject.quote(picture.getPath()) + ");", answer());
         // contacts: added, then read back
-        ActivityWebViewLoader contacts = (ActivityWebViewLoader) web.getJavascriptInterface("contactTemp");
+        JsContactInterface contacts = (JsContactInterface) web.getJavascriptInterface("contactTemp");
         contacts.add("三", "", "张", "13800000000", "zhang@example.cn", "广州", "added");
         assertEquals("javascript:var contacttmp = added; contacttmp(0);", answer());
         contacts.open("list");

@@ -17,7 +17,7 @@ import com.zalnolia.tools.ui.jsfunction.EmpVideo;
 import com.zalnolia.tools.utils.Utils;
 
 import unnamed.ActivityWebViewBinder;
-import unnamed.ActivityWebViewLoader;
+import unnamed.JsContactInterface;
 import unnamed.JsDialogChromeClient;
 import unnamed.JsVideoInterface;
 import unnamed.JsSystemInterface;
@@ -177,7 +177,7 @@ public class LPWebView extends Component {
 	}
 
 	private void addContactInterface(Activity activity, MyLPWebView view) {
-		ActivityWebViewLoader jsContact = new ActivityWebViewLoader(this, view, activity);
+		JsContactInterface jsContact = new JsContactInterface(this, view, activity);
 		view.addJavascriptInterface(jsContact, "contactTemp");
 	}
 

@@ -8,13 +8,13 @@ import android.webkit.JavascriptInterface;
 /**
  * The page script's contactTemp object, served by the web view's EmpContact.
  */
-public class ActivityWebViewLoader {
+public class JsContactInterface {
 
     final LPWebView owner;
     private final LPWebView.MyLPWebView innerWebView;
     private final Activity activity;
 
-    public ActivityWebViewLoader(LPWebView owner, LPWebView.MyLPWebView webView, Activity activity) {
+    public JsContactInterface(LPWebView owner, LPWebView.MyLPWebView webView, Activity activity) {
         this.owner = owner;
         this.innerWebView = webView;
         this.activity = activity;
