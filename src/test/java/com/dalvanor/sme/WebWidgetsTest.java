@@ -44,7 +44,7 @@ import unnamed.JsContactInterface;
 import unnamed.JsCameraInterface;
 import unnamed.JsDatabaseInterface;
 import unnamed.JsAudioInterface;
-import unnamed.WebViewPairReset;
+import unnamed.JsAccelerometerInterface;
 import unnamed.JsFileInterface;
 
 /**
@@ -106,7 +106,7 @@ public class WebWidgetsTest {
         SensorManager sm = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sm).addSensor(sensor);
-        WebViewPairReset acc = (WebViewPairReset) web.getJavascriptInterface("accelerometer");
+        JsAccelerometerInterface acc = (JsAccelerometerInterface) web.getJavascriptInterface("accelerometer");
         acc.startAccelerometer();
         acc.setAccelerometerInterval(0.05f);
         acc.setListener("onAcc");

@@ -25,7 +25,7 @@ import unnamed.JsCameraInterface;
 import unnamed.WebViewPairCleanup;
 import unnamed.JsDatabaseInterface;
 import unnamed.JsAudioInterface;
-import unnamed.WebViewPairReset;
+import unnamed.JsAccelerometerInterface;
 import unnamed.JsHttpBackupInterface;
 import unnamed.JsFileInterface;
 
@@ -182,7 +182,7 @@ public class LPWebView extends Component {
 	}
 
 	private void addAccelerometerInterface(MyLPWebView view) {
-		WebViewPairReset jsAccelerometer = new WebViewPairReset(this, view);
+		JsAccelerometerInterface jsAccelerometer = new JsAccelerometerInterface(this, view);
 		view.addJavascriptInterface(jsAccelerometer, "accelerometer");
 	}
 

@@ -6,12 +6,12 @@ import android.webkit.JavascriptInterface;
 /**
  * The page script's accelerometer object, served by the web view's EmpAccelerometer.
  */
-public class WebViewPairReset {
+public class JsAccelerometerInterface {
 
     final LPWebView owner;
     private final LPWebView.MyLPWebView innerWebView;
 
-    public WebViewPairReset(LPWebView owner, LPWebView.MyLPWebView webView) {
+    public JsAccelerometerInterface(LPWebView owner, LPWebView.MyLPWebView webView) {
         this.owner = owner;
         this.innerWebView = webView;
     }
