@@ -39,7 +39,7 @@ import org.json.JSONObject;
 import java.io.File;
 import java.nio.file.Files;
 
-import unnamed.ActivityWebViewBinder;
+import unnamed.JsGeolocationInterface;
 import unnamed.JsContactInterface;
 import unnamed.JsCameraInterface;
 import unnamed.JsDatabaseInterface;
@@ -99,7 +99,7 @@ public class WebWidgetsTest {
         fix.setLatitude(23.13);
         fix.setLongitude(113.26);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        ((ActivityWebViewBinder) web.getJavascriptInterface("geolocation")).getCurrentLocation("onPos", 100);
+        ((JsGeolocationInterface) web.getJavascriptInterface("geolocation")).getCurrentLocation("onPos", 100);
         assertEquals("javascript:onPos(0, Position)", answer());
         assertEquals(23.13, EmpGPS.LATITUDE, 1e-9);
         // accelerometer: readings reach the page's callback

@@ -16,7 +16,7 @@ import com.zalnolia.tools.ui.jsfunction.EmpGPS;
 import com.zalnolia.tools.ui.jsfunction.EmpVideo;
 import com.zalnolia.tools.utils.Utils;
 
-import unnamed.ActivityWebViewBinder;
+import unnamed.JsGeolocationInterface;
 import unnamed.JsContactInterface;
 import unnamed.JsDialogChromeClient;
 import unnamed.JsVideoInterface;
@@ -187,7 +187,7 @@ public class LPWebView extends Component {
 	}
 
 	private void addGeolocationInterface(Activity activity, MyLPWebView view) {
-		ActivityWebViewBinder jsGeolocation = new ActivityWebViewBinder(this, view, activity);
+		JsGeolocationInterface jsGeolocation = new JsGeolocationInterface(this, view, activity);
 		view.addJavascriptInterface(jsGeolocation, "geolocation");
 	}
 	private void addSmsInterface(MyLPWebView view) {

@@ -8,13 +8,13 @@ import android.webkit.JavascriptInterface;
 /**
  * The page script's geolocation object, served by the web view's EmpGPS.
  */
-public class ActivityWebViewBinder {
+public class JsGeolocationInterface {
 
     final LPWebView owner;
     private final LPWebView.MyLPWebView innerWebView;
     private final Activity activity;
 
-    public ActivityWebViewBinder(LPWebView owner, LPWebView.MyLPWebView webView, Activity activity) {
+    public JsGeolocationInterface(LPWebView owner, LPWebView.MyLPWebView webView, Activity activity) {
         this.owner = owner;
         this.innerWebView = webView;
         this.activity = activity;
