@@ -22,7 +22,7 @@ import unnamed.JsDialogChromeClient;
 import unnamed.JsVideoInterface;
 import unnamed.JsSystemInterface;
 import unnamed.JsCameraInterface;
-import unnamed.WebViewPairCleanup;
+import unnamed.JsSmsInterface;
 import unnamed.JsDatabaseInterface;
 import unnamed.JsAudioInterface;
 import unnamed.JsAccelerometerInterface;
@@ -191,7 +191,7 @@ public class LPWebView extends Component {
 		view.addJavascriptInterface(jsGeolocation, "geolocation");
 	}
 	private void addSmsInterface(MyLPWebView view) {
-		WebViewPairCleanup jsSms = new WebViewPairCleanup(this, view);
+		JsSmsInterface jsSms = new JsSmsInterface(this, view);
 		view.addJavascriptInterface(jsSms, "sms");
 	}
 

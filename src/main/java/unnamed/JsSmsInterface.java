@@ -5,12 +5,12 @@ import com.zalnolia.tools.ui.LPWebView;
 /**
  * Holds a web view and its inner view; no behaviour.
  */
-public class WebViewPairCleanup {
+public class JsSmsInterface {
 
     final LPWebView owner;
     private final LPWebView.MyLPWebView innerWebView;
 
-    public WebViewPairCleanup(LPWebView owner, LPWebView.MyLPWebView webView) {
+    public JsSmsInterface(LPWebView owner, LPWebView.MyLPWebView webView) {
         this.owner = owner;
         this.innerWebView = webView;
     }
