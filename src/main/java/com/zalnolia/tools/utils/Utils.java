@@ -350,16 +350,16 @@ public final class Utils
     }
   }
 
-  private final static void splitInto(String paramString1,
-      String paramString2, Vector vec) throws Exception
+  private final static void splitInto(String text,
+      String separator, Vector vec) throws Exception
   {
-    if (paramString1.indexOf(paramString2) == -1)
-      vec.addElement(paramString1);
+    if (text.indexOf(separator) == -1)
+      vec.addElement(text);
     else
     {
-      vec.addElement(paramString1.substring(0, paramString1.indexOf(paramString2)));
-      splitInto(paramString1.substring(paramString1.indexOf(paramString2)
-          + paramString2.length()), paramString2, vec);
+      vec.addElement(text.substring(0, text.indexOf(separator)));
+      splitInto(text.substring(text.indexOf(separator)
+          + separator.length()), separator, vec);
     }
   }
 
@@ -1334,34 +1334,34 @@ public final class Utils
     return img;
   }
 
-  public final static Bitmap getBitmap(byte[] paramArrayOfByte)
+  public final static Bitmap getBitmap(byte[] data)
   {
-    if ((paramArrayOfByte != null) && (paramArrayOfByte.length > 0))
+    if ((data != null) && (data.length > 0))
     {
       BitmapFactory.Options bfo = new BitmapFactory.Options();
       bfo.inPreferredConfig = Bitmap.Config.RGB_565;
       bfo.inPurgeable = true;
       bfo.inInputShareable = true;
-      return BitmapFactory.decodeByteArray(paramArrayOfByte, 0,
-          paramArrayOfByte.length, bfo);
+      return BitmapFactory.decodeByteArray(data, 0,
+          data.length, bfo);
     }
     return null;
   }
 
-  public final static Bitmap getBitmap(byte[] paramArrayOfByte, float width,
+  public final static Bitmap getBitmap(byte[] data, float width,
       float height)
   {
-    if ((paramArrayOfByte != null) && (paramArrayOfByte.length > 0))
+    if ((data != null) && (data.length > 0))
     {
       BitmapFactory.Options bfo = new BitmapFactory.Options();
       bfo.inJustDecodeBounds = true;
-      BitmapFactory.decodeByteArray(paramArrayOfByte, 0,
-          paramArrayOfByte.length, bfo);
+      BitmapFactory.decodeByteArray(data, 0,
+          data.length, bfo);
       bfo.inJustDecodeBounds = false;
       int ratio = (int) ((float) bfo.outHeight / (float) height);
       bfo.inSampleSize = (ratio > 0) ? (int) ratio : 1;
-      return BitmapFactory.decodeByteArray(paramArrayOfByte, 0,
-          paramArrayOfByte.length, bfo);
+      return BitmapFactory.decodeByteArray(data, 0,
+          data.length, bfo);
     }
     return null;
   }
@@ -2232,26 +2232,26 @@ public final class Utils
 
   public static String getSHA1(byte[] bytes)
   {
-    String paramHashMap = null;
+    String sha1Hex = null;
     if (bytes != null)
     {
       byte[] result = HMac.SHA1(bytes);
       if (result != null)
       {
-        paramHashMap = HMac.byteArrayToHexString(result);
+        sha1Hex = HMac.byteArrayToHexString(result);
       }
     }
-    return paramHashMap;
+    return sha1Hex;
   }
 
-  public final static int getScaledValueX(float paramInt)
+  public final static int getScaledValueX(float value)
   {
-    return (int) (SCALEDATEX * paramInt);
+    return (int) (SCALEDATEX * value);
   }
 
-  public final static int getScaledValueY(float paramInt)
+  public final static int getScaledValueY(float value)
   {
-    return (int) (SCALEDATEY * paramInt);
+    return (int) (SCALEDATEY * value);
   }
 
   public static HashMap getTableValue(LuaObject paramLuaTable)
