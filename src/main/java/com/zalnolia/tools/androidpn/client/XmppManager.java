@@ -423,6 +423,9 @@ public class XmppManager {
 				connConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 				connConfig.setSASLAuthenticationEnabled(true);
 				connConfig.setCompressionEnabled(false);
+				// The reconnection thread signs in again; Smack reconnecting the broken connection too would
+				// sign in twice, each session ending the other.
+				connConfig.setReconnectionAllowed(false);
 				SASLAuthentication.supportSASLMechanism("PLAIN");
 
 				XMPPConnection.DEBUG_ENABLED = false;
