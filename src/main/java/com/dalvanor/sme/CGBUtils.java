@@ -69,7 +69,6 @@ public class CGBUtils {
 	public Map<String, Bitmap> m = new HashMap<String, Bitmap>();
 	public Map<String, Boolean> h = new HashMap<String, Boolean>();
 
-	Bitmap unFocusImg_;
 	public static String imgPath = Environment.getExternalStorageDirectory().getPath() + File.separator + "eBank/shotImgs/";
 	static String filePath;
 	public static String wapHost = "http://10.0.0.172:80";

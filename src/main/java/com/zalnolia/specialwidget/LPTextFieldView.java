@@ -233,7 +233,6 @@ public class LPTextFieldView extends LPTextField {
 
 	class MyLPTextFieldView extends MyLPTextField implements CompositedComponent {
 
-		private Timer callbackTime_;
 		private Activity activity = null;
 		private boolean allowChange = false;
 		private String oldText = null, oldPropertyText = null;
@@ -384,7 +383,6 @@ public class LPTextFieldView extends LPTextField {
 			String changText = getPropertyByName("inputChange");
 			if (changText != null && !"".equals(changText)) {
 				final Timer timer = new Timer();
-				callbackTime_ = timer;
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
