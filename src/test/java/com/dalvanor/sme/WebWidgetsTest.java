@@ -79,14 +79,14 @@ public class WebWidgetsTest {
         WebView view = (WebView) widget("web").realView_;
         web = shadowOf(view);
         JsDatabaseInterface database = (JsDatabaseInterface) web.getJavascriptInterface("database");
-        database.addData("acct", "'6222'", "saved");
+        database.addData("acct", "张三's 6222", "saved");
         assertEquals("javascript:saved();", answer());
         database.getData("acct", "show");
-        assertEquals("javascript:show('6222');", answer());
-        database.updateData("acct", "'6228'", "changed");
+        assertEquals("javascript:show(\"张三's 6222\");", answer());
+        database.updateData("acct", "6228", "changed");
         assertEquals("javascript:changed();", answer());
         database.getData("acct", "show");
-        assertEquals("javascript:show('6228');", answer());
+        assertEquals("javascript:show(\"6228\");", answer());
         JsFileInterface file = (JsFileInterface) web.getJavascriptInterface("file");
         file.write("note.txt", "你好", "done");
         assertEquals("javascript:var writemp = done;  writemp(0);", answer());

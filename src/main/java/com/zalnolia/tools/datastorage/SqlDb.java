@@ -10,6 +10,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.zalnolia.tools.ui.LPWebView;
 import com.zalnolia.tools.utils.Utils;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -327,7 +329,7 @@ public class SqlDb extends SQLiteOpenHelper {
 			if (cursor.moveToNext()) {// 判断游标是否有数据
 				int valueIndex = cursor.getColumnIndex(COLUMN_VALUE);
 				String data = cursor.getString(valueIndex);
-				view.loadUrl("javascript:".concat(successCallBackName).concat("(").concat(data).concat(");"));
+				view.loadUrl("javascript:".concat(successCallBackName).concat("(").concat(JSONObject.quote(data)).concat(");"));
 			}
 		} catch (Exception e) {
 			Utils.printException(e);
