@@ -17,6 +17,7 @@ import cn.com.fmsh.util.Utility;
 import com.fenvetix.receiver.Receiver;
 
 import java.security.SecureRandom;
+import java.util.LinkedList;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -78,7 +79,7 @@ public class CardReader extends BroadcastReceiver {
 	private CardReader.ReaderState state = null;
 	private CardReader.ReaderListener listener = null;
 	private CardReader.DecodeWorker worker = null;
-	private CardReader.ReaderEvent pendingEvent = null;
+	private LinkedList<CardReader.ReaderEvent> pendingEvent = new LinkedList<CardReader.ReaderEvent>();
 	private Context context = null;
 	private Object plugLock = null;
 	private Object eventLock = null;
@@ -418,7 +419,7 @@ public class CardReader extends BroadcastReceiver {
 	private void postEvent(CardReader.ReaderEvent event) {
 		if (this.eventLock != null) {
 			synchronized(this.eventLock) {
-				this.pendingEvent = event;
+				this.pendingEvent.add(event);
 				Message message = Message.obtain();
 				message.obj = "event";
 				this.handler.sendMessage(message);
@@ -431,8 +432,7 @@ public class CardReader extends BroadcastReceiver {
 		if (this.eventLock != null) {
 			CardReader.ReaderEvent Event = null;
 			synchronized(this.eventLock) {
-				Event = this.pendingEvent;
-				this.pendingEvent = ReaderEvent.EVENT_NULL;
+				Event = this.pendingEvent.poll();
 			}
 
 			if (Event != null) {

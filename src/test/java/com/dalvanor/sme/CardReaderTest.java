@@ -128,8 +128,12 @@ public class CardReaderTest {
                 new byte[] {(byte) 0xCB, (byte) 0xC3, 0, 1, 2, 3, 4, 5},
                 new byte[] {0x62, 0x28, 0x48, 0x12, 0x34, 0x26, 0x12, 1, 2, (byte) 0xAB, (byte) 0xCD, (byte) 0xEF});
         plug(true);
+        lua("local o = out function out(s) if s == 'waiting' then waited = s end return o(s) end");
         lua("fenvetix:setType('card', 'Q2_02') fenvetix:start('card')");
         assertEquals("622848******1234|26/12|ABCDEF|CBC3000102030405", await("|"));
+        // every event reaches the page, not only the last one posted
+        lua("out(waited)");
+        assertEquals("waiting", out());
     }
 
     @Test
