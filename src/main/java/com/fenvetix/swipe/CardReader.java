@@ -932,7 +932,7 @@ public class CardReader extends BroadcastReceiver {
 
 	class LooperThread extends Thread {
 		public void run() {
-			Looper.prepareMainLooper();
+			Looper.prepare();
 			CardReader.this.handler = new Handler() {
 				public void handleMessage(Message message) {
 					if (message.obj != null && CardReader.this.worker != null) {
