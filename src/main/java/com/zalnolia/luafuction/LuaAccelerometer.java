@@ -28,7 +28,7 @@ public class LuaAccelerometer implements SensorEventListener {
 
 	private Timer timer_;
 
-	private int stepTime_;
+	private int stepTime_ = 1000;
 
 	/**
 	 * Static and true until the first timer tick, which clears it and does the one-time sensor
@@ -101,8 +101,8 @@ public class LuaAccelerometer implements SensorEventListener {
 			if (timer_ != null)
 				timer_.cancel();
 			timer_ = new Timer();
-			// The first tick runs at once, then every stepTime_ ms. Timer.schedule rejects a
-			// period of 0, so setAccelerometerInterval must run first.
+			// The first tick runs at once, then every stepTime_ ms (1000 until
+			// setAccelerometerInterval sets it).
 			timer_.schedule(new TimerTask() {
 				@Override
 				public void run() {

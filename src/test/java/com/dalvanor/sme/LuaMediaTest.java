@@ -145,7 +145,8 @@ public class LuaMediaTest {
         SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(sensor);
-        open("", "accelerometer:setAccelerometerInterval(0.05) accelerometer:startAccelerometer() accelerometer:setListener('x')"
+        open("", "accelerometer:setListener(function() end) accelerometer:setAccelerometerInterval(0.05)"
+                + " accelerometer:startAccelerometer() accelerometer:setListener('x')"
                 + " accelerometer:setListener(function(a) x, y, z = a.accelerometerX, a.accelerometerY, a.accelerometerZ end)");
         StartApp.runLooper(200);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
