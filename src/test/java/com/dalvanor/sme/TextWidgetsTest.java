@@ -31,8 +31,11 @@ public class TextWidgetsTest {
     public void labelsImagesAndButtonsRunLua() throws Exception {
         Pages.open(".t{font-size:15px;width:300px;height:28px;}.adv{height:120px;}"
                 + ".back{background-image:url(back_button.png);width:80px;height:32px;}"
-                + ".argb{font-size:15px;width:300px;height:28px;color:#FF336699;}",
+                + ".argb{font-size:15px;width:300px;height:28px;color:#FF336699;}"
+                + ".red{width:300px;height:30px;color:#FFFF0000;}.blue{width:300px;height:30px;color:#FF0000FF;}",
                 "<label class='t' name='lab'>普通文字</label><br/>"
+                + "<div class='red'><label class='t' name='inred'>红</label></div><br/>"
+                + "<div class='blue'><label class='t' name='inblue'>蓝</label></div><br/>"
                 + "<label class='argb' name='argb'>不透明颜色</label><br/>"
                 + "<label type='gz' class='t' name='gzlab' br='true'>第一行^第二行~完</label><br/>"
                 + "<a class='t' name='link' onclick=\"mark('link')\">链接</a><br/>"
@@ -46,6 +49,9 @@ public class TextWidgetsTest {
         assertEquals("普通文字", ((android.widget.TextView) widget("lab").realView_).getText().toString());
         // an eight-digit colour keeps its opaque alpha
         assertEquals(0xFF336699, ((android.widget.TextView) widget("argb").realView_).getCurrentTextColor());
+        // a label takes the colour of its own parent, not of the first parent of its class
+        assertEquals(0xFFFF0000, ((android.widget.TextView) widget("inred").realView_).getCurrentTextColor());
+        assertEquals(0xFF0000FF, ((android.widget.TextView) widget("inblue").realView_).getCurrentTextColor());
         assertEquals("第一行\n第二行 完", ((android.widget.TextView) widget("gzlab").realView_).getText().toString());
         assertTrue(widget("pic").realView_.getBackground() instanceof BitmapDrawable);
         assertTrue(widget("gzpic").realView_.getBackground() instanceof BitmapDrawable);

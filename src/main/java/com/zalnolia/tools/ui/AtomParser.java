@@ -69,7 +69,8 @@ public class AtomParser extends DefaultHandler {
 	}
 	/**
 	 * Starts from the style for the node's class, then merges it with the style keyed by the tag
-	 * name; with no style table an empty style is returned.
+	 * name; with no style table an empty style is returned. The node gets its own copy, as what is
+	 * later set on it (inherited font values) must not reach the style table.
 	 */
 	private CssStyle resolveStyle(ComponentCopy copyComponent){
 		CssStyle reStyle = new CssStyle();
@@ -109,7 +110,7 @@ public class AtomParser extends DefaultHandler {
 				}
 			}
 		}
-		return reStyle;
+		return reStyle == null ? null : reStyle.copy();
 	}
 	/**
 	 * get the current value of the attribute

@@ -16,7 +16,7 @@ import java.util.List;
  * CSS属性解析
  * </p>
  */
-public class CssStyle {
+public class CssStyle implements Cloneable {
 
     /** 属性之关键字 */
     public static final String LEFT = "left";
@@ -518,6 +518,21 @@ public class CssStyle {
         }
 
         return ruleHashMap;
+    }
+
+    /**
+     * A copy with its own properties, so that what is set on one component's style does not reach the
+     * style table or the other components of the same class.
+     */
+    CssStyle copy() {
+        try {
+            CssStyle c = (CssStyle) clone();
+            c.properties = properties == null ? null : new HashMap(properties);
+            c.propertyNames = propertyNames == null ? null : new ArrayList(propertyNames);
+            return c;
+        } catch (CloneNotSupportedException e) {
+            return this;
+        }
     }
 
     public String getProperty(String name) {
