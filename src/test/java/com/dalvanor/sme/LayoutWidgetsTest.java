@@ -61,4 +61,13 @@ public class LayoutWidgetsTest {
         scroll.scrollTo(0, 400);
         assertEquals(400, scroll.getScrollY());
     }
+
+    @Test
+    public void positionedElementsAfterTheLineBreakKeepTheirParents() throws Exception {
+        Pages.open(".top{position:absolute;top:0px;width:300px;height:30px;}.box{width:300px;height:80px;}",
+                "<label class='top' name='head'>头</label><div class='box' name='box'><label class='top' name='in'>内</label></div>"
+                + "<label class='top' name='foot'>尾</label><label class='top' name='end'>末</label>");
+        assertEquals(widget("box"), widget("in").parentComponent_);
+        assertEquals("body", widget("end").parentComponent_.getTag());
+    }
 }

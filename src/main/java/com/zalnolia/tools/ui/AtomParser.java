@@ -620,9 +620,10 @@ public class AtomParser extends DefaultHandler {
 						CssStyle.STYLEHASH != null) {	
 					CssStyle css = (CssStyle)CssStyle.STYLEHASH
 							.get(className.trim());
-					// After a break was inserted, a positioned element pops the "llv" container so
-					// it is not added inside it.
-					if (brInserted && css != null && css.position_ != null) {
+					// After a break was inserted, a positioned element pops the "llv" container, while
+					// it is still open on top, so it is not added inside it.
+					if (brInserted && css != null && css.position_ != null
+							&& "llv".equals(((ComponentCopy) copyStack.peek()).nodeName_)) {
 						copyStack.pop();
 					}
 				}
