@@ -220,7 +220,7 @@ public class MapTest {
     @Test
     public void amapPageShowsPinsAndTheUsersLocation() throws Exception {
         show("amap.xml");
-        assertEquals("2|北京分行营业部|39915000,116411000|王府井大街138号", text("pins"));
+        assertEquals("0|2|北京分行营业部|39915000,116411000|王府井大街138号", text("pins"));
         MapView map = (MapView) widget("map").realView_;
         assertEquals(15, map.getZoomLevel());
         assertEquals(2, map.getOverlays().size());

@@ -154,7 +154,7 @@ public class LPAmap extends Component {
     /**
      * Builds a Lua array table indexed from 1. Each entry holds lat and lon as integer
      * microdegrees rather than degrees, plus title and subtitle. If no annotation was ever added,
-     * annotations is null and the loop throws.
+     * the table is empty.
      */
     public LuaObject getAllAnnotations() {
         // A new table is created and captured as a LuaObject. It is then popped and pushed again,
@@ -163,7 +163,7 @@ public class LPAmap extends Component {
         LuaObject x = LUASTATE.getLuaObject(-1);
         LUASTATE.pop(1);
         x.push();
-        for (int i = 0; i < annotations.size(); i++) {
+        for (int i = 0; annotations != null && i < annotations.size(); i++) {
             PoiItem pItem = (PoiItem) annotations.get(i);
             try {
                 LUASTATE.newTable();
