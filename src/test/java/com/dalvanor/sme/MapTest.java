@@ -221,6 +221,13 @@ public class MapTest {
     public void amapPageShowsPinsAndTheUsersLocation() throws Exception {
         show("amap.xml");
         assertEquals("0|2|北京分行营业部|39915000,116411000|王府井大街138号", text("pins"));
+        // the table it returns is all it leaves on the Lua stack
+        int depth = 0;
+        while (Component.LUASTATE.type(depth + 1) != -1) {
+            depth++;
+        }
+        ((LPAmap) widget("map")).getAllAnnotations();
+        assertEquals(-1, Component.LUASTATE.type(depth + 2));
         MapView map = (MapView) widget("map").realView_;
         assertEquals(15, map.getZoomLevel());
         assertEquals(2, map.getOverlays().size());

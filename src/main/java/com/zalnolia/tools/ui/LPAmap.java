@@ -198,6 +198,8 @@ public class LPAmap extends Component {
                 LUASTATE.pushObjectValue(i + 1);
                 LUASTATE.pushObjectValue(y);
                 LUASTATE.setTable(-3);
+                // Pops this entry's x and y, so the stack does not grow with the list.
+                LUASTATE.pop(2);
             } catch (LuaException e) {
                 Utils.printException(e);
             } catch (Exception e) {
