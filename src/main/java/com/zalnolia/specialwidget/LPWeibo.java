@@ -82,8 +82,10 @@ public class LPWeibo extends Component {
 				}
 			}
 
+			// Starts once, when key, secret and category are all set; properties set after that
+			// do not make a new form or sign in again.
 			if (TextUtils.isEmpty(key) || TextUtils.isEmpty(secret)
-					|| TextUtils.isEmpty(category)) {
+					|| TextUtils.isEmpty(category) || category_ != null) {
 				return;
 			}
 			category_ = category.toLowerCase().trim();

@@ -139,6 +139,8 @@ public class ShareTest {
         Sina.sina_access_token = "cached";
         open(weiboPage("k1", null));
         EditText status = find(activity.getWindow().getDecorView(), EditText.class, null);
+        lua("document:getElementsByName('w')[1]:setPropertyByName('link', 'M')"); // a later property: the same form stays
+        assertTrue(status == find(activity.getWindow().getDecorView(), EditText.class, null));
         Button share = find(activity.getWindow().getDecorView(), Button.class, "分享");
         status.setText("");
         share.performClick();
