@@ -3,6 +3,7 @@ package com.zalnolia.specialwidget;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Canvas;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -156,6 +157,8 @@ public class LPDateText extends LPTextFieldView {
 		private String oldText = null;
 
 		private String oldPropertyText = null;
+
+		private String oldPropertyValue = null;
 
 		// 定义这一次文字
 		private String newText = null;
@@ -339,10 +342,20 @@ public class LPDateText extends LPTextFieldView {
 				allowChange = false;
 				oldText = ((LPTextField.MyLPTextField) realView_).getText().toString();
 				oldPropertyText = getPropertyByName("text");
+				oldPropertyValue = (String) property_.get("value");
 			}
 			cancelButton.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					dlg.dismiss();
+					dlg.cancel();
+				}
+			});
+			// The wheels wrote the scrolled date into "text" and "value" while the display was held
+			// back, so cancelling (button or back key) puts both back and forgets the scrolled text.
+			dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					setPropertyByName("text", oldPropertyText);
+					setPropertyByName("value", oldPropertyValue);
+					newText = null;
 				}
 			});
 			confirmButton.setOnClickListener(new OnClickListener() {

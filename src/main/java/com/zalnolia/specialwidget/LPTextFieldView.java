@@ -3,6 +3,7 @@ package com.zalnolia.specialwidget;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -235,7 +236,7 @@ public class LPTextFieldView extends LPTextField {
 
 		private Activity activity = null;
 		private boolean allowChange = false;
-		private String oldText = null, oldPropertyText = null;
+		private String oldText = null, oldPropertyText = null, oldPropertyValue = null;
 		private String newText = null, newPropertyText = null;
 
 		public MyLPTextFieldView(Context context, String v) {
@@ -556,12 +557,24 @@ public class LPTextFieldView extends LPTextField {
 				allowChange = false;
 				oldText = ((MyLPTextField) realView_).getText().toString();
 				oldPropertyText = getPropertyByName("text");
+				oldPropertyValue = (String) property_.get("value");
 			}
 			cancelBtn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					dlg.dismiss();
+					dlg.cancel();
+				}
+			});
+			// The wheels wrote the scrolled date into "text" and "value" while the display was held
+			// back, so cancelling (button or back key) puts both back and forgets the scrolled text.
+			dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					setPropertyByName("text", oldPropertyText);
+					setPropertyByName("value", oldPropertyValue);
+					newText = null;
 				}
 			});
 

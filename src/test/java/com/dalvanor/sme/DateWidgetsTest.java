@@ -70,6 +70,7 @@ public class DateWidgetsTest {
                 "<input type='date' class='t' name='d1' value='2024-01-31'/><br/>"
                 + "<input type='gzdate' class='t' name='d2' value='2024-03-15' style=\"-wap-input-format:'date'\" daterule=\"echo('d2')\"/><br/>"
                 + "<input type='gzdate' class='t' name='d3' value='2024-3-5'/><br/>"
+                + "<input type='gztext' class='t' name='d4' value='2024-03-15' style=\"-wap-input-format:'date'\"/><br/>"
                 + "<input type='button' class='t' name='ok' value='确定' onclick=\"echo('d1')\"/>"
                 + "<label class='t' name='out'></label>"
                 + "<script>function echo(n) local w = document:getElementsByName(n)[1]"
@@ -97,6 +98,17 @@ public class DateWidgetsTest {
         PasswordKeyboardTest.find(dialog.getWindow().getDecorView(), "确认").performClick();
         StartApp.runLooper(200);
         assertEquals("d2=20240316", text("out"));
+        // scrolling and then cancelling keeps the confirmed value
+        tap(d2);
+        next(wheels()[2]);
+        PasswordKeyboardTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消").performClick();
+        StartApp.runLooper(200);
+        assertEquals("20240316", widget("d2").getPropertyByName("value"));
+        tap(widget("d4").realView_);
+        next(wheels()[2]);
+        ((ViewGroup) ((ViewGroup) wheels()[2].getParent().getParent()).getChildAt(0)).getChildAt(0).performClick();
+        StartApp.runLooper(200);
+        assertEquals("2024-03-15", widget("d4").getPropertyByName("value"));
         // a dashed date without zero padding is shown as given
         assertEquals("2024-3-5", ((TextView) widget("d3").realView_).getText().toString());
     }
