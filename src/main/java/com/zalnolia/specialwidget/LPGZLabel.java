@@ -43,9 +43,8 @@ public class LPGZLabel extends LPLabel {
 		if (cssStyle_ != null) {
 			this.textAlign = cssStyle_.getProperty("text-align");
 		}
-		// cssStyle_ is dereferenced here even though the line above allows null, so a missing
-		// style throws.
-		String text_size = cssStyle_.getProperty("font-size");
+		// A label without any style keeps the default text size.
+		String text_size = cssStyle_ != null ? cssStyle_.getProperty("font-size") : null;
 		if (!TextUtils.isEmpty(text_size)) {
 			float after_trance = CGBUtils.getScaledValue(Integer
 					.parseInt(fixedPX(text_size)));

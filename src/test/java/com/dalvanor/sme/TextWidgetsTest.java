@@ -38,6 +38,7 @@ public class TextWidgetsTest {
                 + "<div class='blue'><label class='t' name='inblue'>蓝</label></div><br/>"
                 + "<label class='argb' name='argb'>不透明颜色</label><br/>"
                 + "<label type='gz' class='t' name='gzlab' br='true'>第一行^第二行~完</label><br/>"
+                + "<label type='gz' name='plain'>无样式</label><br/>"
                 + "<a class='t' name='link' onclick=\"mark('link')\">链接</a><br/>"
                 + "<a type='gz' class='t' name='gzlink' onclick=\"mark('gzlink')\">广发链接</a><br/>"
                 + "<img name='pic' src='local:icon.png'/><img type='gz' name='gzpic' src='local:icon.png'/><br/>"
@@ -53,6 +54,8 @@ public class TextWidgetsTest {
         assertEquals(0xFFFF0000, ((android.widget.TextView) widget("inred").realView_).getCurrentTextColor());
         assertEquals(0xFF0000FF, ((android.widget.TextView) widget("inblue").realView_).getCurrentTextColor());
         assertEquals("第一行\n第二行 完", ((android.widget.TextView) widget("gzlab").realView_).getText().toString());
+        // a bank label without any style is laid out too
+        assertTrue(widget("plain").realView_.getHeight() > 0);
         assertTrue(widget("pic").realView_.getBackground() instanceof BitmapDrawable);
         assertTrue(widget("gzpic").realView_.getBackground() instanceof BitmapDrawable);
         for (String name : new String[] {"link", "gzlink", "btn", "gzbtn"}) {
