@@ -107,16 +107,15 @@ public class LPWidgets {
 	 */
 	protected final int getFrontColor()
 	{
-		// If the attribute is missing the exception is logged and color stays "", so parseInt
-		// below throws NumberFormatException to the caller.
-		String color = "";
+		// A missing or malformed attribute is logged and gives 0 (black).
+		int color = 0;
 		try {
-			color = normalizeColor( getAttr( "FrontColor").toString() );
+			// Parsed as base 16, e.g. "#336699" gives 0x336699 = 3368601.
+			color = Integer.parseInt( normalizeColor( getAttr( "FrontColor").toString() ), 16 );
 		} catch (Exception e) {
 			Utils.printException( e );
 		}
-		// Parsed as base 16, e.g. "#336699" gives 0x336699 = 3368601.
-		return Integer.parseInt( color, 16 );
+		return color;
 	}
 	
 	/**
