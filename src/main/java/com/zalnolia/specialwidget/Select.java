@@ -332,9 +332,8 @@ public class Select extends Component {
 			String jsonStr = (String) property_.get("pickerinfo");
 
 			if (target == 1) {
-				// 默认情况， 默认是第一个
-				property_.put("value",
-						(String) (sOption.property_.get("value")));
+				// 默认情况， 默认是第一个; a selected or default option keeps its value
+				optionValue = (String) property_.get("value");
 				String province = optionValue.substring(0,
 						optionValue.indexOf("_"));
 				String city = optionValue.substring(

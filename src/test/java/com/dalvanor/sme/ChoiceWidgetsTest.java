@@ -49,6 +49,9 @@ public class ChoiceWidgetsTest {
                 + "<option value='02' onclick=\"echo('acct')\">定期</option></select><br/>"
                 + "<select type='gz' class='t' name='term'><option type='gz' value='3'>三个月</option>"
                 + "<option type='gz' value='6' onclick=\"echo('term')\">六个月</option></select><br/>"
+                + "<select type='double' class='t' name='area' accessory='wheel_select://json' target='1'"
+                + " pickerinfo='[{\"广东\":[{\"广州\":{\"vin\":\"1\"}}]},{\"北京\":[{\"北京\":{\"vin\":\"2\"}}]}]'>"
+                + "<option type='gz' value='广东_广州'>广州</option><option type='gz' value='北京_北京' selected='true'>北京</option></select><br/>"
                 + "<select type='double' class='t' name='city' accessory='wheel_select://json' target='2' pickerinfo='" + cities + "'>"
                 + "<option type='gz' value='广东_44:广州_4401'>广州</option></select><br/>"
                 + "<input type='button' class='t' name='ok' value='确定' onclick=\"echo('city')\"/>" + ECHO);
@@ -66,6 +69,9 @@ public class ChoiceWidgetsTest {
         tap(((Component) widget("term").childrenList_.get(1)).realView_);
         assertEquals("term=6", text("out"));
         assertEquals("六个月", ((Select) widget("term")).text_);
+        // a target 1 select keeps the value of its selected option
+        assertEquals("北京_北京", widget("area").getPropertyByName("value"));
+        assertEquals("北京", ((Select) widget("area")).text_);
         // Select type double: province and city wheels, the province turned by a drag
         Select city = (Select) widget("city");
         tap(city.realView_);
