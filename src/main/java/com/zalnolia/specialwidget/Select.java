@@ -94,6 +94,7 @@ public class Select extends Component {
 	// for picker
 	public WView wideTypePicker;
 	public WView thinTypePicker;
+	AlertDialog pickerDialog_;
 	int wideCurrentItem = 0;
 	int cit = 0;
 
@@ -496,8 +497,9 @@ public class Select extends Component {
 				requestFocus();
 				if (attrAccessory_ != null
 						&& attrAccessory_.equals("wheel_select://json")) {
-					// Wheel selects reuse the dialog built by creatPickSelect; if it was never
-					// built, tapping does nothing.
+					// Wheel selects reuse the dialog creatPickSelect built for this select; if it
+					// was never built, tapping does nothing.
+					EMPView.mid_.pickerDialog = pickerDialog_;
 					if (EMPView.mid_.pickerDialog != null)
 						EMPView.mid_.pickerDialog.show();
 
@@ -531,6 +533,7 @@ public class Select extends Component {
 			requestFocus();
 			if (attrAccessory_ != null
 					&& attrAccessory_.equals("wheel_select://json")) {
+				EMPView.mid_.pickerDialog = pickerDialog_;
 				if (EMPView.mid_.pickerDialog != null)
 					EMPView.mid_.pickerDialog.show();
 
@@ -978,7 +981,7 @@ public class Select extends Component {
 		}
 		// A new dialog replaces any earlier one on each call, so the buttons capture this Select's
 		// pickers.
-		EMPView.mid_.pickerDialog = new AlertDialog.Builder(empView).create();
+		pickerDialog_ = EMPView.mid_.pickerDialog = new AlertDialog.Builder(empView).create();
 		EMPView.mid_.pickerDialog.setView(pickerContainer);
 		EMPView.mid_.pickerDialog.setButton(empView.getString(R.string.sure),
 				new DialogInterface.OnClickListener() {

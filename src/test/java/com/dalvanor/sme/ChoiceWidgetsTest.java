@@ -72,6 +72,9 @@ public class ChoiceWidgetsTest {
         // a target 1 select keeps the value of its selected option
         assertEquals("北京_北京", widget("area").getPropertyByName("value"));
         assertEquals("北京", ((Select) widget("area")).text_);
+        tap(widget("area").realView_);
+        assertTrue(((Select) widget("area")).wideTypePicker.isShown());
+        EMPView.mid_.pickerDialog.dismiss();
         // Select type double: province and city wheels, the province turned by a drag
         Select city = (Select) widget("city");
         tap(city.realView_);
