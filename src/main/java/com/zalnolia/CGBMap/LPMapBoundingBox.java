@@ -211,8 +211,11 @@ public class LPMapBoundingBox implements Parcelable{
 	}
 	/** save object in parcel */
 	public void writeToParcel(Parcel out, int flags) {
-	    // Only mData is parcelled; the four bounds are not written.
-	    out.writeInt(mData);
+	    // The four bounds in the order of save(): minLon, minLat, maxLon, maxLat.
+	    out.writeInt(minLon_);
+	    out.writeInt(minLat_);
+	    out.writeInt(maxLon_);
+	    out.writeInt(maxLat_);
 	}
 	public static final Parcelable.Creator<LPMapBoundingBox> CREATOR
 	        = new Parcelable.Creator<LPMapBoundingBox>() {
@@ -226,7 +229,10 @@ public class LPMapBoundingBox implements Parcelable{
 	};
 	/** recreate object from parcel */
 	private LPMapBoundingBox(Parcel in) {
-	    mData = in.readInt();
+	    minLon_ = in.readInt();
+	    minLat_ = in.readInt();
+	    maxLon_ = in.readInt();
+	    maxLat_ = in.readInt();
 	}
 	private int mData;
 

@@ -22,6 +22,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -294,6 +295,11 @@ public class MapTest {
             until(map, () -> draw(map).bitmaps(128, 128) >= 4);
             assertTrue(draw(map).bitmaps(128, 128) >= 4);
             assertEquals(4, draw(map).bitmaps(20, 20)); // three branches (one has no place) and me
+            LPMapBoundingBox shown = EMPView.mid_.mapView_.getDisplayArea();
+            Parcel parcel = Parcel.obtain(); // the shown area passed on in an Intent
+            shown.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            assertEquals(shown.toString(), LPMapBoundingBox.CREATOR.createFromParcel(parcel).toString());
 
             LPMapPoint head = EMPView.mid_.bmPoint_.get(0);
             assertEquals("北京分行营业部", head.getName_());
