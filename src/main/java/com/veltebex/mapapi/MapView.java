@@ -480,6 +480,7 @@ public class MapView extends ViewGroup implements
 
 		public DoubleTapGestureDetector(GestureDetector.OnGestureListener listener) {
 			super(listener);
+			setOnDoubleTapListener(this);
 		}
 		
 		@Override

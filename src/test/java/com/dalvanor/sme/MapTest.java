@@ -570,6 +570,14 @@ public class MapTest {
         }
         assertTrue(on > 0 && off > 0);
         overlay(map, com.veltebex.mapapi.MyLocationOverlay.class).disableMyLocation(); // its blink would draw into later tests
+
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < 2; i++) { // a double tap zooms in
+            map.dispatchTouchEvent(MotionEvent.obtain(t, t + 200 * i, MotionEvent.ACTION_DOWN, 300, 60, 0));
+            map.dispatchTouchEvent(MotionEvent.obtain(t, t + 200 * i + 50, MotionEvent.ACTION_UP, 300, 60, 0));
+        }
+        StartApp.runLooper(500); // the page keeps redrawing here, so the clock is moved by runLooper
+        assertEquals(12, map.getZoomLevel());
     }
 
     @Test
