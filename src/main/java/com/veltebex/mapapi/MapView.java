@@ -1206,12 +1206,12 @@ public class MapView extends ViewGroup implements
 	
 	@Override
 	protected MapView.LayoutParams generateDefaultLayoutParams() {
-		return (MapView.LayoutParams) super.generateDefaultLayoutParams();
+		return new MapView.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 	}
 
 	@Override
 	public MapView.LayoutParams generateLayoutParams(AttributeSet attrs) {
-		return (MapView.LayoutParams) super.generateLayoutParams(attrs);
+		return new MapView.LayoutParams(getContext(), attrs);
 	}
 
 	@Override

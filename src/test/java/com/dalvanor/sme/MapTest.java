@@ -578,6 +578,10 @@ public class MapTest {
         }
         StartApp.runLooper(500); // the page keeps redrawing here, so the clock is moved by runLooper
         assertEquals(12, map.getZoomLevel());
+
+        View sheet = android.view.LayoutInflater.from(activity).inflate(R.layout.alert1, map, false); // a layout for the map
+        assertTrue(sheet.getLayoutParams() instanceof com.veltebex.mapapi.MapView.LayoutParams);
+        map.addView(new View(activity)); // given the map's default layout parameters
     }
 
     @Test
