@@ -47,7 +47,8 @@ public abstract class ItemizedOverlay extends Overlay implements Overlay.Snappab
 
 	/**
 	 * Stays null when the constructor gets null, and the two sizes below then stay 0. drawItem
-	 * sizes every marker, per-item ones included, by these two values.
+	 * and onTap size each marker by its own intrinsic size; these two values serve only items
+	 * without a marker.
 	 */
 	private Drawable defaultMarker = null;
 	private int defaultMarkerWidth;// 默认的导航点mark的width
@@ -105,8 +106,8 @@ public abstract class ItemizedOverlay extends Overlay implements Overlay.Snappab
 
 		// The rect starts with its top-left at the point. boundCenterBottom then shifts it so the
 		// point is the bottom center: a 20x30 marker at (100,200) ends at (90,170)-(110,200).
-		Rect markerRect = new Rect(curScreenCoords.x, curScreenCoords.y, curScreenCoords.x + defaultMarkerWidth,
-				curScreenCoords.y + defaultMarkerHeight);
+		Rect markerRect = new Rect(curScreenCoords.x, curScreenCoords.y, curScreenCoords.x + marker.getIntrinsicWidth(),
+				curScreenCoords.y + marker.getIntrinsicHeight());
 		marker.setBounds(markerRect);
 		boundCenterBottom(marker);
 
@@ -396,10 +397,11 @@ public abstract class ItemizedOverlay extends Overlay implements Overlay.Snappab
 
 		for (int i = 0; i < mItemList.size(); i++) {
 			final OverlayItem item = mItemList.get(i);
-			// The hit box uses the default marker's size and the same bottom-center anchor as
-			// drawing. Rect.contains excludes the right and bottom edges.
-			float iconHeight = defaultMarkerHeight;
-			float iconWidth = defaultMarkerWidth;
+			// The hit box uses the item's marker size (the default's when it has none) and the
+			// same bottom-center anchor as drawing. Rect.contains excludes the right and bottom edges.
+			Drawable marker = item.getMarker(0);
+			float iconHeight = marker != null ? marker.getIntrinsicHeight() : defaultMarkerHeight;
+			float iconWidth = marker != null ? marker.getIntrinsicWidth() : defaultMarkerWidth;
 
 			// Converts from node position to screen-rect.
 			GeoPoint gpMarker = item.mGeoPoint;

@@ -526,6 +526,14 @@ public class MapTest {
         GeoPoint here = new GeoPoint(3990880, 11641020);
         new PushpinOverlay(null, Arrays.asList(new com.veltebex.mapapi.PushpinItem(here, "北京分行营业部", "东长安街1号")))
                 .onTap(here, map); // no default marker, allowed
+        com.veltebex.mapapi.PushpinItem own = new com.veltebex.mapapi.PushpinItem(here, "北京分行营业部", "东长安街1号");
+        own.setMarker(activity.getResources().getDrawable(R.drawable.map_red_pin)); // a marker of its own, no default one
+        PushpinOverlay mine = new PushpinOverlay(null, Arrays.asList(own));
+        mine.setOnFocusChangeListener((source, item) -> { });
+        mine.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)), map, false);
+        int w = own.getMarker(0).getIntrinsicWidth(), h = own.getMarker(0).getIntrinsicHeight();
+        assertEquals(new Rect(pin.x - w / 2, pin.y - h, pin.x - w / 2 + w, pin.y), own.getMarker(0).getBounds());
+        assertTrue(mine.onTap(map.getProjection().fromPixels(pin.x, pin.y - h / 2), map));
 
         PoiOverlay pois = overlay(map, PoiOverlay.class);
         List<String> events = new ArrayList<String>();
