@@ -16,7 +16,8 @@ class MapMessageHandler extends Handler {
 
 	@Override
 	public void handleMessage(Message msg) {
-		// MSG_GRID_OK and MSG_GRID_CACHE carry a GridMap in obj and restart first-frame tracking.
+		// MSG_GRID_OK and MSG_GRID_CACHE carry a GridMap in obj (null when its data ran out of
+		// memory) and restart first-frame tracking.
 		if (msg.what == 99) {
 			Toast.makeText(mapView.activity, "拿到消息", Toast.LENGTH_LONG).show();
 		}

@@ -886,7 +886,7 @@ public class MapView extends ViewGroup implements
 	 */
 	void updateMapCache(GridMap map) {
 		
-		if(map.data != null){
+		if(map != null && map.data != null){
 			//把所有data为null的tile从Vector中删除
 			for (int i = 0; i<mapVector.size(); i++) 
 			{

@@ -183,14 +183,13 @@ public class MapCurrTrafficRequestManager {
 									// the check above skips it next time.
 									map.timestamp = Constant.CURR_TRAFFIC_TIMESTAMP;
 								} catch (OutOfMemoryError e) {
-									// On out of memory the thread ends here; the map stays in the
-									// request list and this worker no longer takes maps.
+									// On out of memory the map leaves the request list below without
+									// traffic data, and this worker goes on taking maps.
 									System.gc();
 									if (MapView.mapVectorMax > MapView.mapVectorMin)
 										MapView.mapVectorMax = MapView.mapVector.size() - 1;
 									e.printStackTrace();
 									map.trafficdata = null;
-									return;
 								}
 								GridMap m = map;
 								// Leaving the request list frees a dispatch slot; clearing map

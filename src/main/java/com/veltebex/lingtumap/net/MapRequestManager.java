@@ -157,9 +157,8 @@ public class MapRequestManager {
 										MapView.mapVectorMax = MapView.mapVector.size() - 1;
 									e.printStackTrace();
 									map.data = null;
-									// After out of memory this thread exits and no message is sent
-									// for the map.
-									return;
+									// After out of memory the map leaves the request list below and
+									// is reported with a null obj, so it is asked for again.
 								}
 								GridMap m = map;
 								// Removing from the request list before clearing map frees the
