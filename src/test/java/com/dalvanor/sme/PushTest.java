@@ -151,7 +151,8 @@ public class PushTest {
     @Test
     public void aNotificationIsShownAndItsLinkOpened() throws Exception {
         login("u3", true);
-        await(() -> server.online("u3"), 5000);
+        // the node sync comes after the notification listener is added
+        synced();
         server.notify("u3", "1234567890", "到账提醒", "入账100元", "http://127.0.0.1/notice");
         await(() -> notifications().size() == 1, 5000);
         Notification n = notifications().get(0);
