@@ -168,13 +168,13 @@ public class LPMapBoundingBox implements Parcelable{
 	public void scrollDown(int step) { minLat_ += step; maxLat_ += step; }
 	
 	/**
-	 * Shifts every edge by step/2 and keeps the size unchanged.
+	 * Moves every edge inward by step/2, so each span shrinks by step.
 	 */
 	public void zoomIn(int step){
 		minLat_+=step/2;
 		minLon_+=step/2;
-		maxLat_+=step/2;
-		maxLon_+=step/2;
+		maxLat_-=step/2;
+		maxLon_-=step/2;
 	}  
 	
 	public void zoomOut(int step) {
@@ -182,8 +182,8 @@ public class LPMapBoundingBox implements Parcelable{
 		if (lonLen()>step && latLen()>step) {
 		minLat_-=step/2;
 		minLon_-=step/2;
-		maxLat_-=step/2;
-		maxLon_-=step/2;
+		maxLat_+=step/2;
+		maxLon_+=step/2;
 		}
 	}
 	
