@@ -63,6 +63,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadInfo;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -233,6 +234,14 @@ public class MapTest {
         assertEquals(15, map.getZoomLevel());
         assertEquals(2, map.getOverlays().size());
         assertEquals("0,0,0", text("where"));
+        // the page chose satellite; live traffic, then road, which goes back to the plain map
+        Field satellite = MapView.class.getDeclaredField("satellite_"), traffic = MapView.class.getDeclaredField("traffic_");
+        satellite.setAccessible(true);
+        traffic.setAccessible(true);
+        Component.LUASTATE.LdoString("document:getElementsByName('map')[1]:setMapType('other')");
+        assertEquals("true,true", satellite.get(map) + "," + traffic.get(map));
+        Component.LUASTATE.LdoString("document:getElementsByName('map')[1]:setMapType('road')");
+        assertEquals("false,false", satellite.get(map) + "," + traffic.get(map));
 
         fix(LocationManager.GPS_PROVIDER, 39.9101, 116.4123);
         StartApp.runLooper(100);

@@ -266,12 +266,14 @@ public class LPAmap extends Component {
 
     /** 设置地图的类型：road（标准地图），other（实时） */
     public void setMapType(String type) {
-        // An unknown type or null leaves the map unchanged. Earlier modes are never switched off,
-        // so calling with "other" after "satellite" enables both.
+        // An unknown type or null leaves the map unchanged. "road" switches satellite and live
+        // traffic off; "other" after "satellite" enables both.
         if (type != null) {
             if (type.equals("road")) {
                 // 2D 矢量地图
                 mapView.setStreetView(true);
+                mapView.setSatellite(false);
+                mapView.setTraffic(false);
             } else if (type.equals("satellite")) {
                 // 2D 卫星视图
                 mapView.setSatellite(true);
