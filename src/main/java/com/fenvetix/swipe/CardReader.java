@@ -228,6 +228,11 @@ public class CardReader extends BroadcastReceiver {
 	public void close() {
 		this.context.unregisterReceiver(this);
 		this.worker.abortDevice();
+		this.headsetTimer.cancel();
+		// The reader's own looper thread, started when it was made off a looper, ends too.
+		if (this.looper == null) {
+			this.handler.getLooper().quit();
+		}
 	}
 
 	public String readKsn() {

@@ -1,6 +1,7 @@
 package com.dalvanor.sme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 import android.content.Intent;
@@ -28,6 +29,8 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 /**
  * The card-reader widget (swiper) and its Lua (fenvetix:*) on a page. The readers answer through the microphone
@@ -56,10 +59,17 @@ public class CardReaderTest {
     @Test
     public void setTypeChoosesTheReader() throws Exception {
         assertEquals(SwiperType.Q2_01, EMPView.swiperController.getSwiperType());
+        Set<Thread> before = timerThreads();
         lua("fenvetix:setType('card', 'Q2_02')");
         assertEquals(SwiperType.Q2_02, EMPView.swiperController.getSwiperType());
+        Set<Thread> reader = timerThreads();
+        reader.removeAll(before);
         lua("fenvetix:setType('card', 'Q2_03')");
         assertEquals(SwiperType.Q2_03, EMPView.swiperController.getSwiperType());
+        // the reader let go stops watching the headset: its timer thread ends
+        Thread timer = reader.iterator().next();
+        timer.join(1000);
+        assertFalse(timer.isAlive());
         // The PAY-Fi reader sits behind the Wi-Fi's DHCP gateway.
         android.net.DhcpInfo dhcp = new android.net.DhcpInfo();
         dhcp.gateway = 0x0100007f;
@@ -67,6 +77,10 @@ public class CardReaderTest {
                 .getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
         lua("fenvetix:setType('card', 'PAYFi')");
         assertEquals(SwiperType.PAYFi, EMPView.swiperController.getSwiperType());
+    }
+
+    private static Set<Thread> timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
     }
 
     @Test
