@@ -6,12 +6,15 @@ import static com.dalvanor.sme.LuaPage.run;
 import static com.dalvanor.sme.LuaPage.widget;
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.zalnolia.tools.crypto.Base64;
+import com.zalnolia.tools.datastorage.PackageManagerAndroid;
+import com.zalnolia.tools.datastorage.PreferenceDB;
 import com.zalnolia.tools.ui.Component;
 import com.zalnolia.tools.utils.Utils;
 
@@ -19,6 +22,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.security.cert.Certificate;
+import java.util.TreeMap;
 
 import javax.crypto.Cipher;
 
@@ -26,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** utility, secrecy, database, file and json from page scripts. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +48,16 @@ public class LuaDataTest {
                 + " out(b, utility:base64Decode(b), utility:escapeURI('a b&中'), utility:unescapeURI('a%20b%26c'),"
                 + " utility:unescapeURL('a+b%26c'), utility:trim('  x y '), utility:length('中文ab'), utility:length(nil))");
         assertEquals("5Lit5paHYWI=,中文ab,a%20b%26%e4%b8%ad,a b&c,a b&c,x y,4,-1", out());
+    }
+
+    @Test
+    public void aFullFifoListDropsItsOldestEntryInTheStoreToo() throws Exception {
+        PreferenceDB list = EMPView.mid_.pm_.messageSummaryDB_;
+        for (String title : new String[] {"a", "b", "c", "d", "e"}) {
+            list.write(title, "m" + title, true, 3);
+        }
+        assertEquals("{c&0=mc, d&1=md, e&2=me}", new TreeMap<>(RuntimeEnvironment.getApplication()
+                .getSharedPreferences(PackageManagerAndroid.MSGSUM_DB, Context.MODE_PRIVATE).getAll()).toString());
     }
 
     @Test

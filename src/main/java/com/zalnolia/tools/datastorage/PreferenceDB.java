@@ -233,6 +233,7 @@ public class PreferenceDB extends RmsDatabase {
 						int seq = Integer.parseInt(sysKey.substring(position + 1));
 						if (seq == 0) {
 							records.remove(sysKey);
+							delete(sysKey);
 							break;
 						}
 					}
@@ -248,8 +249,10 @@ public class PreferenceDB extends RmsDatabase {
 							seq--;
 							model = (Record) records.get(sysKey);
 							records.remove(sysKey);
+							delete(sysKey);
 							model.key = realKey.concat("&").concat(String.valueOf(seq));
 							records.put(realKey.concat("&").concat(String.valueOf(seq)), model);
+							save(model.key, model.getValue());
 						}
 					}
 				}
