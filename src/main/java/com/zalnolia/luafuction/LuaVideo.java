@@ -210,5 +210,7 @@ public class LuaVideo implements MediaPlayer.OnPreparedListener, SurfaceHolder.C
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         Log.i(TAG, "surfaceDestroyed");
+        // Stopped here, the player is prepared again by surfaceCreated when the surface comes back.
+        mediaPlayer_.stop();
     }
 }

@@ -93,10 +93,19 @@ public class LuaMediaTest {
 
         open("", "v = video:load('clip.mp4') seen:add(v) video:play(v) video:play(nil)");
         MediaPlayer player = (MediaPlayer) seen.get(0);
+        // a call in the wrong state throws, as on a device
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
         Dialog dialog = ShadowDialog.getLatestDialog();
         SurfaceView surface = (SurfaceView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
         // the host's surface comes up
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        StartApp.runLooper(50);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+        // the user leaves (Home) and comes back: the surface goes and comes again, playback resumes
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(surface.getHolder());
             callback.surfaceCreated(surface.getHolder());
         }
         StartApp.runLooper(50);
