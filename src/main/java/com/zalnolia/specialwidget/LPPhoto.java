@@ -11,6 +11,7 @@ import android.os.Message;
 import android.provider.MediaStore;
 
 import com.dalvanor.sme.ConfigManager;
+import com.dalvanor.sme.PhotoProvider;
 import com.zalnolia.tools.crypto.Base64;
 import com.zalnolia.tools.ui.BaseView;
 import com.zalnolia.tools.utils.Utils;
@@ -61,7 +62,7 @@ public class LPPhoto {
 		photoFile_ = new File(activity.getCacheDir(), "photo.jpg");
 		photoFile_.delete();
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile_));
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, PhotoProvider.uriFor(activity, photoFile_));
 		start(intent);
 	}
 

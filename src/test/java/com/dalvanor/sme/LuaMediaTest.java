@@ -29,6 +29,7 @@ import com.zalnolia.tools.ui.Component;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.CRC32;
@@ -123,7 +124,10 @@ public class LuaMediaTest {
         ShadowActivity shadow = shadowOf(activity);
         Intent camera = shadow.getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        writePhoto(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        // the camera app writes through the content Uri it was given
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        writePhoto(activity.getContentResolver().openOutputStream(output));
         shadow.receiveResult(camera, Activity.RESULT_OK, null);
         StartApp.runLooper(50);
         assertTrue(out().matches("camera,[1-9][0-9]*"));
@@ -132,7 +136,7 @@ public class LuaMediaTest {
         Intent album = shadow.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, album.getAction());
         File picked = new File(activity.getCacheDir(), "picked.png");
-        writePhoto(picked);
+        writePhoto(new FileOutputStream(picked));
         shadow.receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         StartApp.runLooper(50);
         assertTrue(out().matches("album,[1-9][0-9]*"));
@@ -143,8 +147,7 @@ public class LuaMediaTest {
         assertEquals("album,0", out());
     }
 
-    private static void writePhoto(File file) throws Exception {
-        FileOutputStream out = new FileOutputStream(file);
+    private static void writePhoto(OutputStream out) throws Exception {
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
     }
