@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.io.OutputStream;
 
 import unnamed.JsGeolocationInterface;
 import unnamed.JsContactInterface;
@@ -126,8 +126,12 @@ public class WebWidgetsTest {
         ((JsCameraInterface) web.getJavascriptInterface("camera")).takePicture("photo");
         Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        File picture = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        Files.write(picture.toPath(), new byte[] {1, 2, 3});
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        try (OutputStream camera = activity.getContentResolver().openOutputStream(output)) {
+            camera.write(new byte[] {1, 2, 3});
+        }
+        File picture = new File(activity.getCacheDir(), "camera.jpg");
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
         assertEquals("javascript:var cameratmp = photo; cameratmp(0," + JSONObject.quote(picture.getPath()) + ");", answer());
         // contacts: added, then read back

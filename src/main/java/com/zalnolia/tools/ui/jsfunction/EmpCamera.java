@@ -2,13 +2,13 @@ package com.zalnolia.tools.ui.jsfunction;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
+import com.dalvanor.sme.PhotoProvider;
 import com.zalnolia.tools.ui.BaseView;
 import com.zalnolia.tools.ui.LPWebView;
 import com.zalnolia.tools.utils.Utils;
@@ -43,7 +43,7 @@ public class EmpCamera implements Handler.Callback {
 		if (activity instanceof BaseView)
 			((BaseView) activity).cameraHandler_ = new Handler(Looper.getMainLooper(), this);
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo_));
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, PhotoProvider.uriFor(activity, photo_));
 		activity.startActivityForResult(intent, Utils.REQUEST_CODE_CAMERA);
 	}
 
