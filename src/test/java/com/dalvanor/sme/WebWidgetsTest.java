@@ -91,7 +91,12 @@ public class WebWidgetsTest {
         file.write("note.txt", "你好", "done");
         assertEquals("javascript:var writemp = done;  writemp(0);", answer());
         file.read("note.txt", "text", "show");
-        assertEquals("javascript:var readtmp = show;  readtmp(0 , '你好');", answer());
+        assertEquals("javascript:var readtmp = show;  readtmp(0 , \"你好\");", answer());
+        // a quote and a line break in the text stay inside the script's string
+        file.write("quote.txt", "it's\nok", "done");
+        answer();
+        file.read("quote.txt", "text", "show");
+        assertEquals("javascript:var readtmp = show;  readtmp(0 , \"it's\\nok\");", answer());
         // geolocation: the last fix of the GPS
         LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

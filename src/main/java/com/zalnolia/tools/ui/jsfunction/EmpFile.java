@@ -12,6 +12,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
+import org.json.JSONObject;
+
 import unnamed.LoadUrlRunnable;
 
 /**
@@ -115,7 +117,7 @@ public class EmpFile{
 							result = codeFour;
 							Utils.printException(e);
 						}
-						jsFunction = " readtmp("+result+" , '"+ content+"');";
+						jsFunction = " readtmp("+result+" , "+ JSONObject.quote(content)+");";
 					}else{
 						jsFunction = " readtmp(0 , "+file+");";
 					}
