@@ -97,6 +97,9 @@ public class WebWidgetsTest {
         answer();
         file.read("quote.txt", "text", "show");
         assertEquals("javascript:var readtmp = show;  readtmp(0 , \"it's\\nok\");", answer());
+        // read as bytes: an array of the file's (signed) bytes, "你好" in UTF-8
+        file.read("note.txt", "bytes", "show");
+        assertEquals("javascript:var readtmp = show;  readtmp(0 , [-28, -67, -96, -27, -91, -67]);", answer());
         // geolocation: the last fix of the GPS
         LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 
@@ -119,7 +120,7 @@ public class EmpFile{
 						}
 						jsFunction = " readtmp("+result+" , "+ JSONObject.quote(content)+");";
 					}else{
-						jsFunction = " readtmp(0 , "+file+");";
+						jsFunction = " readtmp(0 , "+Arrays.toString(file)+");";
 					}
 				}
 			}else{
