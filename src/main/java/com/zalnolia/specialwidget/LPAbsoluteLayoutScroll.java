@@ -41,7 +41,7 @@ public class LPAbsoluteLayoutScroll extends LPLayout{
     int currentPageIndex_ = 0;
     AbsoluteLayoutScroll abScroll = null;
     public static View iv_ = null;
-    String showPage_;
+    String showPage_ = "no";
     CustomTouch customTouch_=null;
     static Bitmap otherPageImg_=null;
     static Bitmap currentPageImg_ = null;
@@ -68,12 +68,12 @@ public class LPAbsoluteLayoutScroll extends LPLayout{
         }
         absls.setBackgroundDrawable(new BitmapDrawable((background)));
 
-        String status = property_.get("loginstatus").toString();
+        String status = (String) property_.get("loginstatus");
         EMPView ev = (EMPView)getActivity();
         if(status!=null){
             ev.loginStatus_ = status;
         }
-        String showpage = property_.get("showPage").toString();
+        String showpage = (String) property_.get("showPage");
         if(showpage!=null&&!showpage.equals("")){
             showPage_ = showpage;
         }
@@ -86,8 +86,8 @@ public class LPAbsoluteLayoutScroll extends LPLayout{
         if("M040".equals(Build.MODEL) && "mx2".equals(Build.DEVICE) && "meizu_mx2".equals(Build.PRODUCT)
                 || "mx3".equals(Build.DEVICE) && "meizu_mx3".equals(Build.PRODUCT))
             verticalSpace = 2;
-        // showPage_ must be non-null here. Only "yes" (grid paging) and "no" (children added in
-        // order) lay out children; any other value adds none and leaves pageSize at 0.
+        // showPage_ is "no" (children added in order) unless the page sets it. Only "yes" (grid
+        // paging) and "no" lay out children; any other value adds none and leaves pageSize at 0.
         if (!showPage_.equals("yes") && showPage_ != "yes") {
             if (showPage_.equals("no") || showPage_ == "no") {
                 //不分页时依次加入子控件，并记录最大高度
@@ -125,7 +125,7 @@ public class LPAbsoluteLayoutScroll extends LPLayout{
                 int buttomHeight = Integer.parseInt(fixedPX(compTemp.cssStyle().getProperty("height")));
                 int buttomWidth = Integer.parseInt(fixedPX(compTemp.cssStyle().getProperty("width")));
                 int rowcount = 4;
-                String _rowCount = property_.get("rowcount").toString();
+                String _rowCount = (String) property_.get("rowcount");
                 if(_rowCount != null && !_rowCount.equals("")){
                     rowcount = Integer.parseInt(_rowCount);
                 }

@@ -104,6 +104,15 @@ public class MotionWidgetsTest {
     }
 
     @Test
+    public void pagescrollWithoutPagingAttributesLaysOutInOrder() throws Exception {
+        Pages.open(".ps{width:320px;height:100px;}.g{width:80px;height:80px;}",
+                "<pagescroll class='ps' name='ps'><grid class='g' name='g1' value='转账'/><grid class='g' value='理财'/></pagescroll>");
+        AbsoluteLayout pages = child(widget("ps").realView_, LPAbsoluteLayoutScroll.AbsoluteLayoutScroll.class);
+        assertEquals(2, pages.getChildCount());
+        assertTrue(widget("g1").realView_.isShown() && widget("g1").realView_.getWidth() > 0);
+    }
+
+    @Test
     public void cutoverSlidesTheNewPageInAndTransitionRotatesIn3D() throws Exception {
         Component.LUASTATE.pushObjectValue("<html><body><label name='second'>第二页</label></body></html>");
         Component.LUASTATE.setGlobal("second");
