@@ -51,7 +51,7 @@ public class ChartWidgetsTest {
                 "<div class='box'><sector class='sa' name='pie' percent='0.25' value='活期' selected='selected' onclick=\"mark('活期')\"/>"
                 + "<sector class='sb' name='pie' percent='0.75' value='定期' onclick=\"mark('定期')\"/></div><br/>"
                 + "<plot class='plot' name='plot1' selectedType='1'>" + SCALES
-                + "<line class='line'><li class='pt' value='50' name='p1'/><li class='pt' value='100' name='p2'/>"
+                + "<line class='line' name='line1'><li class='pt' value='50' name='p1'/><li class='pt' value='100' name='p2' onclick=\"mark('二月')\"/>"
                 + "<li class='pt' value='25' name='p3' onclick=\"mark('三月')\"/></line></plot><br/>"
                 + "<plot class='plot'>" + SCALES + "<bar name='bars' class='line'><li class='bar' value='50'/><li class='bar' value='100'/>"
                 + "<li class='bar' value='25' onclick=\"mark('柱')\"/></bar>"
@@ -77,6 +77,13 @@ public class ChartWidgetsTest {
         touch(seek, MotionEvent.ACTION_DOWN, at, 5);
         touch(seek, MotionEvent.ACTION_UP, at, 5);
         assertEquals("三月", text("out"));
+        // a tap on a point as drawn runs its onclick
+        Component line = widget("line1");
+        float px = widget("p2").left_, py = line.height_ - widget("p2").top_;
+        touch(line.realView_, MotionEvent.ACTION_DOWN, px, py);
+        touch(line.realView_, MotionEvent.ACTION_UP, px, py);
+        StartApp.runLooper(100);
+        assertEquals("二月", text("out"));
         // the bars: heights follow the values, a touch runs the bar's onclick
         ViewGroup bars = (ViewGroup) widget("bars").realView_;
         assertEquals(2 * bars.getChildAt(0).getHeight(), bars.getChildAt(1).getHeight(), 1);

@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Shader;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.AbsoluteLayout;
 
 import com.zalnolia.tools.ui.Component;
@@ -292,11 +293,12 @@ public class LPLinePlotLayout extends Component implements Chart {
 				float x = ev.getX();
 				float y = ev.getY();
 				int size = childrenList_.size();
+				int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
 				for (int i = 0; i < size; i++) {
 					Component tag = (Component) childrenList_.get(i);
-					// A click only fires when the release point equals a point's stored left_ and
-					// top_ exactly, with top_ compared in its bottom-up form.
-					if (tag.left_ == x && tag.top_ == y) {
+					// A click fires when the release point is within the touch slop of a point as
+					// drawn, at left_ and height_ minus the bottom-up top_.
+					if (Math.abs(tag.left_ - x) <= slop && Math.abs(height_ - tag.top_ - y) <= slop) {
 						String click = tag.getPropertyByName("onclick");
 						if (click != null && !click.equals("")) {
 							value = onClick(click);
