@@ -46,7 +46,7 @@ public class LPAdvertisement extends Component {
 	static Bitmap currentPageImg_ = null;
 
 	/**当前页码*/
-	static int currentPageIndex_ = 0;
+	int currentPageIndex_ = 0;
 
 	LPAdvertisement itself;
 
@@ -56,7 +56,7 @@ public class LPAdvertisement extends Component {
 	int imgHeight_;
 
 	/**总共页数*/
-	static int gridcount;
+	int gridcount;
 
 	public Vector<String> imageUrlRemote_;
 
@@ -132,8 +132,7 @@ public class LPAdvertisement extends Component {
 			}
 			//求取极小值
 			int covers_ = Math.min(temps.length, index_.length);
-			// gridcount is static, so every instance shares one page count, and the last one built
-			// sets it.
+			// Each advertisement keeps its own page count.
 			gridcount = covers_;
 			//判断总共页数
 			if (covers_ > 0) {
@@ -483,7 +482,7 @@ public class LPAdvertisement extends Component {
 	/**
 	 * 负责轮转围内部的滚动点填充
 	 */
-	final static class TV extends TextView {
+	final class TV extends TextView {
 
 		public TV(Context context) {
 			super(context);

@@ -6,10 +6,14 @@ import static com.dalvanor.sme.Pages.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ViewFlipper;
 
 import org.junit.Before;
@@ -70,5 +74,35 @@ public class TextWidgetsTest {
         adv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 80, 0));
         adv.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 80, 0));
         assertEquals(1, flipper.getDisplayedChild());
+    }
+
+    /** The dots a carousel's strip draws along their middle row: 'o' lit, '.' unlit. */
+    private static String dots(View adv) {
+        View strip = ((ViewGroup) ((ViewGroup) adv).getChildAt(0)).getChildAt(1);
+        Bitmap lit = BitmapFactory.decodeResource(strip.getResources(), R.drawable.lightspot);
+        Bitmap gray = BitmapFactory.decodeResource(strip.getResources(), R.drawable.grayspot);
+        Bitmap b = Bitmap.createBitmap(strip.getWidth(), strip.getHeight(), Bitmap.Config.ARGB_8888);
+        strip.draw(new Canvas(b));
+        int cx = lit.getWidth() / 2, cy = lit.getHeight() / 2;
+        StringBuilder s = new StringBuilder();
+        char last = ' ';
+        for (int x = 0; x < b.getWidth(); x++) {
+            int p = b.getPixel(x, 2 + cy);
+            char c = p == lit.getPixel(cx, cy) ? 'o' : p == gray.getPixel(cx, cy) ? '.' : ' ';
+            if (c != last && c != ' ') {
+                s.append(c);
+            }
+            last = c;
+        }
+        return s.toString();
+    }
+
+    @Test
+    public void twoCarouselsEachDrawTheirOwnDots() throws Exception {
+        Pages.open(".adv{height:120px;}",
+                "<adv name='adv2' src='local:icon.png;local:icon1.png' url='a;b' class='adv'/><br/>"
+                + "<adv name='adv3' src='local:icon.png;local:icon1.png;local:icon.png' url='a;b;c' class='adv'/>");
+        assertEquals("o.", dots(widget("adv2").realView_));
+        assertEquals("o..", dots(widget("adv3").realView_));
     }
 }
