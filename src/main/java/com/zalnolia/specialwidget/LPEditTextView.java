@@ -177,6 +177,7 @@ public class LPEditTextView extends Component {
 				xDown = (int) event.getX();
 				yDown = (int) event.getY();
 				ismove_ = false;
+				hasMoved_ = getScrollY();
 				EMPView.lpsv_ = this;
 				setFocus(true);
 				break;
@@ -203,8 +204,8 @@ public class LPEditTextView extends Component {
 				}
 				break;
 			case MotionEvent.ACTION_MOVE:
-				// distance_ is never changed in this class, so unless set from outside this
-				// scrolls back to the last tap's offset.
+				// The text follows the finger from the scroll the drag started at.
+				distance_ = yDown - y;
 				scrollTo(0, distance_+hasMoved_);
 				break;
 			

@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
@@ -66,5 +69,28 @@ public class TextEntryTest {
         assertTrue(shadowOf(imm).isSoftInputVisible());
         tap(widget("ok").realView_);
         assertFalse(shadowOf(imm).isSoftInputVisible());
+    }
+
+    private static void drag(View v, float y0, float y1) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y0, 0));
+        for (int i = 1; i <= 5; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 50, y0 + (y1 - y0) * i / 5, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, y1, 0));
+    }
+
+    @Test
+    public void aDragScrollsTheContactArea() throws Exception {
+        Pages.open(".a{font-size:15px;width:300px;height:60px;}", "<textarea type='contact' class='a' name='ev'></textarea>");
+        EditText ev = (EditText) widget("ev").realView_;
+        ev.setText("a line\n".repeat(20));
+        StartApp.runLooper(100);
+        // a drag up by 30 px scrolls the text by at least as much, and a second drag goes on from there
+        drag(ev, 50, 20);
+        int first = ev.getScrollY();
+        assertTrue("scrolled to " + first, first >= 30);
+        drag(ev, 50, 20);
+        assertTrue("scrolled to " + ev.getScrollY(), ev.getScrollY() >= first + 30);
     }
 }
