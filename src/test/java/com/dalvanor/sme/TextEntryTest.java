@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +22,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Text fields and areas: hint, max length, typing back to the page's Lua, the soft keyboard. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +79,30 @@ public class TextEntryTest {
         assertTrue(shadowOf(imm).isSoftInputVisible());
         tap(widget("ok").realView_);
         assertFalse(shadowOf(imm).isSoftInputVisible());
+    }
+
+    /** Robolectric's canvas, noting the colour of each path it fills (it draws no pixels for paths). */
+    @Implements(Canvas.class)
+    public static class PathFills extends ShadowLegacyCanvas {
+        static final List<Integer> COLOURS = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void drawPath(Path path, Paint paint) {
+            if (paint.getStyle() == Paint.Style.FILL) {
+                COLOURS.add(paint.getColor());
+            }
+            super.drawPath(path, paint);
+        }
+    }
+
+    @Test
+    @Config(shadows = PathFills.class)
+    public void aBorderedAreaShowsItsBackgroundColour() throws Exception {
+        Pages.open(".a{font-size:15px;width:300px;height:60px;background-color:#2E9E44;}",
+                "<textarea class='a' name='ta' border='1'></textarea>");
+        // the last background drawn is filled with the class's colour, not white
+        assertEquals(0xFF2E9E44, (int) PathFills.COLOURS.get(PathFills.COLOURS.size() - 1));
     }
 
     private static void drag(View v, float y0, float y1) {

@@ -262,12 +262,13 @@ public class LPTextArea extends Component {
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 		Path path = new Path();
-		// With a border, a white rounded fill is drawn first, then the same path is drawn again as
-		// a 0.5px black stroke; the path holds the rectangle twice, which looks the same.
+		// With a border, a rounded fill in the given colour (white when none is given) is drawn
+		// first, then the same path is drawn again as a 0.5px black stroke; the path holds the
+		// rectangle twice, which looks the same.
 		if (!isBorder) {
 			paint.setColor(Color.parseColor(bakColor));
 		} else {
-			paint.setColor(Color.WHITE);
+			paint.setColor(TextUtils.isEmpty(bakColor) ? Color.WHITE : Color.parseColor(bakColor));
 			path.addRoundRect(new RectF(1f, 1f, width_ - 1,
 					height_ - 2), rect, Path.Direction.CW);
 			canvas.drawPath(path, paint);
