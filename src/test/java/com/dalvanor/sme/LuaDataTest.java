@@ -51,12 +51,14 @@ public class LuaDataTest {
     }
 
     @Test
-    public void aFullFifoListDropsItsOldestEntryInTheStoreToo() throws Exception {
+    public void aFullFifoListDropsAndMovesItsEntriesInTheStoreToo() throws Exception {
         PreferenceDB list = EMPView.mid_.pm_.messageSummaryDB_;
         for (String title : new String[] {"a", "b", "c", "d", "e"}) {
             list.write(title, "m" + title, true, 3);
         }
-        assertEquals("{c&0=mc, d&1=md, e&2=me}", new TreeMap<>(RuntimeEnvironment.getApplication()
+        // an entry written again moves to the end
+        list.write("d", "md2", true, 3);
+        assertEquals("{c&0=mc, d&2=md2, e&1=me}", new TreeMap<>(RuntimeEnvironment.getApplication()
                 .getSharedPreferences(PackageManagerAndroid.MSGSUM_DB, Context.MODE_PRIVATE).getAll()).toString());
     }
 

@@ -275,6 +275,7 @@ public class PreferenceDB extends RmsDatabase {
 						}
 						if (position == seq) {
 							records.remove(sysKey);
+							delete(sysKey);
 							break;
 						}
 					}
@@ -311,12 +312,15 @@ public class PreferenceDB extends RmsDatabase {
 				int index = Integer.parseInt(sysKey.substring(position + 1));
 				if (index > seq) {
 					records.remove(sysKey);
+					delete(sysKey);
 					model.key = realKey.concat("&").concat(String.valueOf(index - 1));
 					records.put(realKey.concat("&").concat(String.valueOf(index - 1)), model);
+					save(model.key, model.getValue());
 				}
 			}
 			model = readRmsRecord(key);
 			records.remove(key);
+			delete(key);
 			model.key = instanceKey.concat("&").concat(String.valueOf(keys.length - 1));
 			records.put(instanceKey.concat("&").concat(String.valueOf(keys.length - 1)), model);
 		}
