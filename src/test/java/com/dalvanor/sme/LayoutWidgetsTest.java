@@ -70,4 +70,12 @@ public class LayoutWidgetsTest {
         assertEquals(widget("box"), widget("in").parentComponent_);
         assertEquals("body", widget("end").parentComponent_.getTag());
     }
+
+    @Test
+    public void widgetsAfterACssLinkKeepTheirParents() throws Exception {
+        Pages.open(".box{width:300px;height:80px;}", "<div class='box' name='box'><link type='text/css' ref='none.css'/>"
+                + "<label name='in'>内</label></div><label name='out'>外</label>");
+        assertEquals(widget("box"), widget("in").parentComponent_);
+        assertEquals("body", widget("out").parentComponent_.getTag());
+    }
 }

@@ -418,6 +418,11 @@ public class AtomParser extends DefaultHandler {
 			}
 			tagStack.pop();
 			textBuffer = null;
+		} else if (localName.equalsIgnoreCase("link") && (copyStack.isEmpty()
+				|| !"link".equalsIgnoreCase(((ComponentCopy) copyStack.peek()).nodeName_))) {
+			// A css link pushed no component in startElement, so only tagStack is popped here.
+			tagStack.pop();
+			textBuffer = null;
 		} else {
 			// <body>中的元素
 			if ((tagStack.indexOf("body") != -1) && mode == ENTIRE) {
