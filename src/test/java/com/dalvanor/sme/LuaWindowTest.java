@@ -97,6 +97,10 @@ public class LuaWindowTest {
                         + " #labels, byName[1]:getStyleByName('color'), #document:getElementsByName('none'))");
         assertEquals("1,甲,2,丁,3,#FF0000,0", out());
         assertEquals("丁", widget("c").getPropertyByName("value"));
+
+        // markup with a missing end tag, ending in a newline: the error is on its last, empty line
+        run("document:getElementsByName('a')[1]:setInnerHTML('<label>x\\n')");
+        assertTrue(dialog().startsWith("XML报文错误|"));
     }
 
     @Test

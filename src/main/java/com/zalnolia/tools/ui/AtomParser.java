@@ -499,7 +499,7 @@ public class AtomParser extends DefaultHandler {
 		}
 		
 		if (xml != null) {
-			String[] lines = xml.split("\n");
+			String[] lines = xml.split("\n", -1);
 			// 显示前1/2 行 后1/2 行出错的代码
 			int count = e.getLineNumber() - 1;
 			if (count > 0)
