@@ -247,10 +247,10 @@ public class LuaUtility {
             private ClientHello ch;
 
             @Override
-            public void run(WaitDialog dlg) {
+            public void run(WaitDialog dlg) throws Exception {
                 try {
-                    // When the ClientHello constructor throws, the error is only logged, so the
-                    // onSuccess and onFailure outcome is left to the WaitDialog task.
+                    // When the ClientHello constructor throws, the error is logged and the task ends
+                    // in onFailure with the network error text, as HttpManager reports one.
                     ch = new ClientHello(ConfigManager.currentView_,
                             ConfigManager.SERVER_URI,
                             EMPView.mid_.midletVersion_,
@@ -260,6 +260,7 @@ public class LuaUtility {
                             + "Android-Version=android2.2&", "xx_ca.png", temp);
                 } catch (Exception e) {
                     Utils.printException(e);
+                    throw new Exception(Utils.getConstantStringFromAsset("HTTP_Exception"));
                 }
 
             }

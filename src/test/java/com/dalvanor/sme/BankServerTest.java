@@ -133,6 +133,15 @@ public class BankServerTest {
     }
 
     @Test
+    public void failedHandshakeIsShownNotTheFirstPageAgain() throws Exception {
+        Component first = ComponentCopy.COMPONENT;
+        server.stop();
+        Component.LUASTATE.LdoString("utility:tls();");
+        waitFor(() -> shows("网络异常，请稍后再试"));
+        assertSame(first, ComponentCopy.COMPONENT);
+    }
+
+    @Test
     public void imageComesThroughGetPicUri() throws Exception {
         LPImageItem logo = (LPImageItem) widget("logo");
         waitFor(() -> logo.unFocusImg_ != null);
