@@ -119,16 +119,24 @@ public class LuaTransition {
 	}
 	
 	/**
-	 * The function is called once, right away, with the component as its only argument; nothing is
-	 * kept for later.
+	 * The function is called when the animation running on the component's view ends, with the
+	 * component as its only argument.
 	 */
-	public void setStopListener(Object component,LuaObject func){
-		Object[] inputObjects = {component	};
-		try {
-			func.call(inputObjects);
-		} catch (LuaException e) {
-			Utils.printException(e);
-		}
+	public void setStopListener(Object component,final LuaObject func){
+		final Object[] inputObjects = {component	};
+		((Component) component).getAnimation().setAnimationListener(new Animation.AnimationListener() {
+			public void onAnimationStart(Animation animation) {
+			}
+			public void onAnimationRepeat(Animation animation) {
+			}
+			public void onAnimationEnd(Animation animation) {
+				try {
+					func.call(inputObjects);
+				} catch (LuaException e) {
+					Utils.printException(e);
+				}
+			}
+		});
 	}
 	public void setStartListener(Object  component,LuaObject  func){
 		Object[] inputObjects = {component};

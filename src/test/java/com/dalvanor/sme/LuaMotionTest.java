@@ -114,8 +114,9 @@ public class LuaMotionTest {
         assertEquals(0, Component.LUASTATE.LdoString("local a = document:getElementsByName('a')[1]"
                 + " transition:scale(document:getElementsByName('box')[1], 2, 2, 1) transition:translateX(a, 10, 1)"
                 + " transition:setStopListener(a, function(c) out('stop', c == a) end)"));
+        assertEquals("start,true", out());
+        StartApp.runLooper(2000);
         assertEquals("stop,true", out());
-        StartApp.runLooper(1000);
         assertEquals(left + Utils.getScaledValueX(10), widget("a").left_);
         assertEquals(2 * width, widget("box").getLayoutParams().width);
     }
